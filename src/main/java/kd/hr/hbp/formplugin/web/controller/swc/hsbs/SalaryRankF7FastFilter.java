@@ -1,0 +1,26 @@
+/*
+ * Restricts the salary rank pick list to rows whose type is STANDARD. The condition is added on
+ * top of whatever the parent's core filter adds.
+ */
+package kd.hr.hbp.formplugin.web.controller.swc.hsbs;
+
+import com.google.common.collect.Lists;
+
+import java.util.List;
+
+import kd.bos.base.AbstractBasedataController;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.orm.query.QFilter;
+
+public final class SalaryRankF7FastFilter extends AbstractBasedataController {
+
+    private static final long serialVersionUID = 3402653948042410421L;
+
+    @Override
+    public void buildBaseDataCoreFilter(BaseDataCustomControllerEvent event) {
+        super.buildBaseDataCoreFilter(event);
+        List<QFilter> qFilters = Lists.newArrayListWithCapacity(16);
+        qFilters.add(new QFilter("type", "=", "STANDARD"));
+        event.addQFilters(qFilters);
+    }
+}
