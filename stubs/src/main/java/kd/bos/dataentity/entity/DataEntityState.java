@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the change state of one data entity.
+ * Dirty properties are those set since the dirty flag was last cleared; business-changed
+ * properties are those whose value differs from the value held when the entity was last marked
+ * unchanged (after it was loaded or shown). A row added to an entry after that is push-changed.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DataEntityState implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient DynamicObject owner;
+    private final transient Set<IDataEntityProperty> dirty = new LinkedHashSet<>();
+    private final Map<String, Object> unchanged = new HashMap<>();
+    private boolean fromDatabase;
+    private boolean pushChanged;
+
+    DataEntityState(DynamicObject owner) {
+        this.owner = owner;
+    }
+
+    void markDirty(IDataEntityProperty property) {
+        dirty.add(property);
+    }
+
+    public void setDirty(boolean value) {
+        if (!value) {
+            dirty.clear();
+        }
+    }
+
+    public boolean getDataEntityDirty() {
+        return !dirty.isEmpty();
+    }
+
+    public List<IDataEntityProperty> GetDirtyProperties() {
+        return new ArrayList<>(dirty);
+    }
+
+    public List<IDataEntityProperty> getBizChangedProperties() {
+        List<IDataEntityProperty> changed = new ArrayList<>();
+        for (DynamicProperty property : owner.getDataEntityType().getProperties()) {
+            if (!DynamicProperty.ENTRY.equals(property.getType())
+                    && !Objects.equals(unchanged.get(property.getName()), owner.get(property.getName()))) {
+                changed.add(property);
+            }
+        }
+        return changed;
+    }
+
+    /** Takes the current values, and the rows of the entries, as the unchanged state. */
+    public void markUnchanged() {
+        pushChanged = false;
+        for (DynamicProperty property : owner.getDataEntityType().getProperties()) {
+            Object value = owner.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(row -> row.getDataEntityState().markUnchanged());
+            } else {
+                unchanged.put(property.getName(), value);
+            }
+        }
+    }
+
+    public boolean isPushChanged() {
+        return pushChanged;
+    }
+
+    public void setPushChanged(boolean pushChanged) {
+        this.pushChanged = pushChanged;
+    }
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+}

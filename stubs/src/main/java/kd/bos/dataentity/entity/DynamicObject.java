@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the host platform's API (not the platform): a data entity over a dynamic object
+ * type. Values are stored converted to their property's type; reads follow dotted paths through
+ * referenced objects ("org.number", "activityins.id"). Each change is tracked in the entity state.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DynamicObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient DynamicObjectType type;
+    private final Map<String, Object> values = new HashMap<>();
+    private final DataEntityState state = new DataEntityState(this);
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (DynamicProperty property : type.getProperties()) {
+            values.put(property.getName(), property.getDefaultValue(this));
+        }
+        state.markUnchanged();
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public Object get(String path) {
+        int dot = path.indexOf('.');
+        if (dot < 0) {
+            return values.get(property(path).getName());
+        }
+        Object head = get(path.substring(0, dot));
+        return head instanceof DynamicObject ? ((DynamicObject) head).get(path.substring(dot + 1)) : null;
+    }
+
+    public void set(String name, Object value) {
+        DynamicProperty property = property(name);
+        Object converted = property.convert(value);
+        Object old = values.put(name, converted);
+        if (!Objects.equals(old, converted)) {
+            state.markDirty(property);
+        }
+    }
+
+    private DynamicProperty property(String name) {
+        DynamicProperty property = type.getProperty(name);
+        if (property == null) {
+            throw new IllegalArgumentException("Property " + name + " is not in entity " + type.getName());
+        }
+        return property;
+    }
+
+    public String getString(String path) {
+        Object value = get(path);
+        return value == null ? null : value.toString();
+    }
+
+    public long getLong(String path) {
+        Object value = get(path);
+        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
+    public int getInt(String path) {
+        Object value = get(path);
+        return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+    }
+
+    public boolean getBoolean(String path) {
+        Object value = get(path);
+        return value instanceof Boolean ? (Boolean) value : value != null && "1".equals(value.toString());
+    }
+
+    public Date getDate(String path) {
+        return (Date) get(path);
+    }
+
+    public BigDecimal getBigDecimal(String path) {
+        return (BigDecimal) get(path);
+    }
+
+    public DynamicObject getDynamicObject(String path) {
+        return (DynamicObject) get(path);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String path) {
+        return (DynamicObjectCollection) get(path);
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the rows of an entry, a List.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient DynamicObjectType type;
+    private final transient Object parent;
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    /** Adds and returns a new row of this entry's type. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the host platform's API (not the platform): a text with one value per language.
+ */
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+
+public class LocaleString implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    /** The value in the current language, else the first value there is. */
+    public String getLocaleValue() {
+        String value = values.get(RequestContext.get().getLang());
+        return value != null || values.isEmpty() ? value : values.values().iterator().next();
+    }
+
+    public void setLocaleValue(String value) {
+        values.put(RequestContext.get().getLang(), value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LocaleString && values.equals(((LocaleString) o).values);
+    }
+
+    @Override
+    public int hashCode() {
+        return values.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        String value = getLocaleValue();
+        return value == null ? "" : value;
+    }
+}

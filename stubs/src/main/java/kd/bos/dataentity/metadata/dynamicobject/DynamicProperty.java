@@ -1,0 +1,124 @@
+/*
+ * Stand-in for the host platform's API (not the platform): a typed property of a dynamic object
+ * type. The type decides the default value and how a value given to DynamicObject.set is stored:
+ * a basedata property set by id loads the referenced object from the store.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class DynamicProperty implements IDataEntityProperty {
+
+    public static final String TEXT = "text";
+    public static final String LONG = "long";
+    public static final String INTEGER = "integer";
+    public static final String DECIMAL = "decimal";
+    public static final String DATE = "date";
+    public static final String BOOLEAN = "boolean";
+    public static final String COMBO = "combo";
+    public static final String LOCALE_TEXT = "localetext";
+    public static final String BASEDATA = "basedata";
+    public static final String ENTRY = "entry";
+    /** A value kept as given, as in the rows of a query. */
+    public static final String OBJECT = "object";
+
+    private final String name;
+    private final String type;
+    private final LocaleString displayName;
+    private String baseEntityId;
+    private DynamicObjectType itemType;
+
+    public DynamicProperty(String name, String type, LocaleString displayName) {
+        this.name = name;
+        this.type = type;
+        this.displayName = displayName;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    /** The row type of an entry property. */
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(DynamicObjectType itemType) {
+        this.itemType = itemType;
+    }
+
+    public Object getDefaultValue(DynamicObject owner) {
+        switch (type) {
+            case TEXT:
+            case COMBO:
+                return "";
+            case LONG:
+                return 0L;
+            case INTEGER:
+                return 0;
+            case DECIMAL:
+                return BigDecimal.ZERO;
+            case BOOLEAN:
+                return Boolean.FALSE;
+            case ENTRY:
+                return new DynamicObjectCollection(itemType, owner);
+            default:
+                return null;
+        }
+    }
+
+    /** Converts a value given for this property to the type it is stored as. */
+    public Object convert(Object value) {
+        if (value == null || OBJECT.equals(type)) {
+            return value == null ? getDefaultValue(null) : value;
+        }
+        switch (type) {
+            case TEXT:
+            case COMBO:
+                return value.toString();
+            case LONG:
+                return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+            case INTEGER:
+                return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+            case DECIMAL:
+                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+            case BOOLEAN:
+                return value instanceof Boolean ? value
+                        : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+            case DATE:
+                return value instanceof Number ? new Date(((Number) value).longValue()) : value;
+            case LOCALE_TEXT:
+                return value instanceof LocaleString ? value : new LocaleString(value.toString());
+            case BASEDATA:
+                return value instanceof DynamicObject ? value
+                        : BusinessDataServiceHelper.loadSingle(value, baseEntityId);
+            default:
+                return value;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's API (not the platform): resource texts. The stand-in has no
+ * language packs, so the text given by the caller is the text shown, formatted with its args.
+ */
+package kd.bos.dataentity.resource;
+
+public final class ResManager {
+
+    private ResManager() {
+    }
+
+    public static String loadKDString(String text, String resourceId, String bundle, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+}

@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the host platform's API (not the platform): entity types built from the JSON
+ * metadata. "entityType" is "bill" (with "billStatus"), "basedata" (with "nameProperty" and
+ * "numberProperty") or absent; "fields" lists {key, type, name, baseEntityId}, and a field of type
+ * "entry" lists its own "fields". "bizAppNumber", "controlFunction" and "permissionItems" answer
+ * the other lookups.
+ */
+package kd.bos.entity;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.metadata.MetadataJson;
+
+public final class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityId) {
+        MainEntityType type = TYPES.get(entityId);
+        if (type == null) {
+            type = build(entityId, MetadataJson.get(entityId));
+            TYPES.put(entityId, type);
+        }
+        return type;
+    }
+
+    public static String getBizAppNumber(String entityId) {
+        return MetadataJson.get(entityId).getString("bizAppNumber");
+    }
+
+    public static PermissionControlType getPermissionControlType(String entityId) {
+        return new PermissionControlType(MetadataJson.get(entityId).getBooleanValue("controlFunction"));
+    }
+
+    public static Set<String> getPermissionItems(String entityId) {
+        JSONArray items = MetadataJson.get(entityId).getJSONArray("permissionItems");
+        return items == null ? new LinkedHashSet<>() : new LinkedHashSet<>(items.toJavaList(String.class));
+    }
+
+    private static MainEntityType build(String id, JSONObject json) {
+        MainEntityType type;
+        if ("bill".equals(json.getString("entityType"))) {
+            type = new BillEntityType(id, json.getString("billStatus"));
+        } else if ("basedata".equals(json.getString("entityType"))) {
+            type = new BasedataEntityType(id, json.getString("nameProperty"), json.getString("numberProperty"));
+        } else {
+            type = new MainEntityType(id);
+        }
+        type.setDisplayName(text(json.getString("name")));
+        addFields(type, type, json.getJSONArray("fields"));
+        return type;
+    }
+
+    private static void addFields(MainEntityType main, EntityType owner, JSONArray fields) {
+        for (int i = 0; fields != null && i < fields.size(); i++) {
+            JSONObject field = fields.getJSONObject(i);
+            DynamicProperty property = new DynamicProperty(field.getString("key"), field.getString("type"),
+                    text(field.getString("name")));
+            property.setBaseEntityId(field.getString("baseEntityId"));
+            if (DynamicProperty.ENTRY.equals(property.getType())) {
+                EntityType entry = new EntityType(property.getName());
+                entry.setDisplayName(property.getDisplayName());
+                addFields(main, entry, field.getJSONArray("fields"));
+                property.setItemType(entry);
+                main.addEntity(entry);
+            }
+            owner.addProperty(property);
+        }
+    }
+
+    private static LocaleString text(String value) {
+        return value == null ? null : new LocaleString(value);
+    }
+}

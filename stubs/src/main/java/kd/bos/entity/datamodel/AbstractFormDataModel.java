@@ -1,0 +1,115 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the data model of a view, over one data entity. A value set that differs from the one held marks the data changed and is reported to the listener (the view, which passes propertyChanged to its plug-ins).
+ */
+package kd.bos.entity.datamodel;
+
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class AbstractFormDataModel implements IDataModel {
+
+    private final MainEntityType type;
+    private final Consumer<PropertyChangedArgs> listener;
+    private DynamicObject dataEntity;
+    private boolean dataChanged;
+
+    public AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> listener) {
+        this.type = type;
+        this.listener = listener;
+    }
+
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        change(dataEntity, key, value, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        change(getEntryEntity(entryOf(key)).get(rowIndex), key, value, rowIndex);
+    }
+
+    private void change(DynamicObject target, String key, Object value, int rowIndex) {
+        Object old = target.get(key);
+        target.set(key, value);
+        Object now = target.get(key);
+        if (!Objects.equals(old, now)) {
+            dataChanged = true;
+            listener.accept(new PropertyChangedArgs(this, target.getDataEntityType().getProperty(key),
+                    new ChangeData[]{new ChangeData(rowIndex, target, old, now)}));
+        }
+    }
+
+    private String entryOf(String key) {
+        for (EntityType entity : type.getAllEntities().values()) {
+            if (entity != type && entity.getProperty(key) != null) {
+                return entity.getName();
+            }
+        }
+        throw new IllegalArgumentException("No entry of " + type.getName() + " has field " + key);
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** Adds a row to the entry, marked as added, and returns its index. */
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew().getDataEntityState().setPushChanged(true);
+        dataChanged = true;
+        return rows.size() - 1;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.getProperty(key);
+    }
+}

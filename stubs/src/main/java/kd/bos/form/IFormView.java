@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the host platform's API (not the platform): a shown form: its parameter, data model, controls, page cache and what it shows.
+ */
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T extends Control> T getControl(String key);
+
+    Control getRootControl();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    <T> T getService(Class<T> type);
+
+    void setStatus(OperationStatus status);
+
+    void showForm(FormShowParameter parameter);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                     ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);
+
+    OperationResult invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void sendFormAction(IFormView view);
+
+    void cacheFormShowParameter();
+}

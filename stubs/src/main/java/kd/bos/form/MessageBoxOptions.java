@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the buttons of a confirm box.
+ */
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo
+}

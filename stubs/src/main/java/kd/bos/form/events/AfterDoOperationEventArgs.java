@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the host platform's API (not the platform): raised after an operation ran, with its result.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String operateKey;
+    private final transient OperationResult operationResult;
+
+    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+        super(source);
+        this.operateKey = operateKey;
+        this.operationResult = operationResult;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+}

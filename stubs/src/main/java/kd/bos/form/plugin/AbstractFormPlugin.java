@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the base of form plug-ins. The host creates one per plug-in named on the form, hands it the view, and calls its hooks as the form opens and the user acts; the hooks do nothing here.
+ */
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public abstract class AbstractFormPlugin implements ClickListener {
+
+    private IFormView view;
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    /** Registers this plug-in to hear clicks on the controls with these keys. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control != null) {
+                control.addClickListener(this);
+            }
+        }
+    }
+
+    public void initialize() {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeCheckDataPermission(BeforeDoCheckDataPermissionArgs e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+}

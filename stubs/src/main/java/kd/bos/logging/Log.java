@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host platform's API (not the platform): a logger.
+ */
+package kd.bos.logging;
+
+public interface Log {
+
+    boolean isInfoEnabled();
+
+    void info(String message, Object... args);
+
+    void warn(String message, Object... args);
+
+    void error(String message, Object... args);
+}

@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the host platform's database (not the platform): one in-memory store of data
+ * entities per entity id, behind the service helpers. Saved objects are copied in, and every read
+ * gives a fresh copy marked as loaded from the database, so a caller never changes stored data
+ * without saving it.
+ */
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.query.QFilter;
+
+public final class MemoryStore {
+
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+
+    private MemoryStore() {
+    }
+
+    /** Empties the store (a fresh database for a test). */
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    /** Stores a copy of the object, giving it a new id when it has none. */
+    public static synchronized DynamicObject save(DynamicObject object) {
+        if (object.getLong("id") == 0L) {
+            object.set("id", IDS.incrementAndGet());
+        }
+        TABLES.computeIfAbsent(object.getDataEntityType().getName(), k -> new LinkedHashMap<>())
+                .put(object.getPkValue(), copy(object));
+        object.getDataEntityState().setFromDatabase(true);
+        return object;
+    }
+
+    public static synchronized DynamicObject loadSingle(Object pk, String entity) {
+        DynamicObject stored = table(entity).get(pk instanceof Number ? ((Number) pk).longValue() : pk);
+        return stored == null ? null : copy(stored);
+    }
+
+    /** Copies of the rows that meet every filter; null filters are skipped. */
+    public static synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject stored : table(entity).values()) {
+            if (filters == null || Arrays.stream(filters).filter(Objects::nonNull).allMatch(f -> f.test(stored))) {
+                rows.add(copy(stored));
+            }
+        }
+        return rows;
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.getOrDefault(entity, new LinkedHashMap<>());
+    }
+
+    private static DynamicObject copy(DynamicObject source) {
+        DynamicObject target = new DynamicObject(source.getDataEntityType());
+        for (DynamicProperty property : source.getDataEntityType().getProperties()) {
+            Object value = source.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(property.getName());
+                ((DynamicObjectCollection) value).forEach(row -> rows.add(copy(row)));
+            } else {
+                target.set(property.getName(), value);
+            }
+        }
+        target.getDataEntityState().markUnchanged();
+        target.getDataEntityState().setDirty(false);
+        target.getDataEntityState().setFromDatabase(true);
+        return target;
+    }
+}
