@@ -159,8 +159,7 @@ public class HRCloseCheckFormPlugin extends AbstractFormPlugin {
                     }
                 }
                 if (CollectionUtils.isNotEmpty(entryAddRows)) {
-                    allEntryMsg.add(String.format(entryAddMsg, entryName, StringUtils.join(entryAddRows, ","))
-                            + System.lineSeparator());
+                    allEntryMsg.add(String.format(entryAddMsg, entryName, StringUtils.join(entryAddRows, ",")));
                 }
             }
         }

@@ -91,7 +91,7 @@ public final class HRDynamicFormMapPlugin extends HRDynamicFormBasePlugin implem
         // unchanged.
         if (filedValue.contains("=")) {
             String[] split = HRStringUtils.split(filedValue, "=");
-            if (!ObjectUtils.isEmpty(split) && StringUtils.isNotBlank(split[1])) {
+            if (!ObjectUtils.isEmpty(split) && split.length > 1 && StringUtils.isNotBlank(split[1])) {
                 filedValue = HRStringUtils.replace(split[1], "}", "").trim();
             }
         }

@@ -287,8 +287,9 @@ public class FormView implements IBillView {
             return result;
         }
         String newBillStatus = BILL_STATUS_AFTER.get(operateKey);
-        if (newBillStatus != null && entityType instanceof BillEntityType) {
-            model.getDataEntity().set(((BillEntityType) entityType).getBillStatus(), newBillStatus);
+        String billStatusField = entityType instanceof BillEntityType ? ((BillEntityType) entityType).getBillStatus() : null;
+        if (newBillStatus != null && billStatusField != null) {
+            model.getDataEntity().set(billStatusField, newBillStatus);
         }
         if (newBillStatus != null || "save".equals(operateKey)) {
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
