@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's API (not the platform): who is asking, in which language. One
- * context for the whole process; a host driver or test sets the user.
+ * context for the whole process, of user 1.
  */
 package kd.bos.context;
 
@@ -8,8 +8,8 @@ public final class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
 
-    private long currUserId = 1L;
-    private String lang = "zh_CN";
+    private final long currUserId = 1L;
+    private final String lang = "zh_CN";
 
     private RequestContext() {
     }
@@ -20,10 +20,6 @@ public final class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
-    }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
     }
 
     public String getLang() {

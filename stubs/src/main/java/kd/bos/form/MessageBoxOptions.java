@@ -4,5 +4,5 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo
+    OKCancel, YesNo
 }

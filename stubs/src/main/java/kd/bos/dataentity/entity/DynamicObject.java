@@ -6,8 +6,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -87,18 +85,6 @@ public class DynamicObject implements Serializable {
     public boolean getBoolean(String path) {
         Object value = get(path);
         return value instanceof Boolean ? (Boolean) value : value != null && "1".equals(value.toString());
-    }
-
-    public Date getDate(String path) {
-        return (Date) get(path);
-    }
-
-    public BigDecimal getBigDecimal(String path) {
-        return (BigDecimal) get(path);
-    }
-
-    public DynamicObject getDynamicObject(String path) {
-        return (DynamicObject) get(path);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String path) {

@@ -41,22 +41,22 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        change(dataEntity, key, value, 0);
+        change(dataEntity, key, value);
     }
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
-        change(getEntryEntity(entryOf(key)).get(rowIndex), key, value, rowIndex);
+        change(getEntryEntity(entryOf(key)).get(rowIndex), key, value);
     }
 
-    private void change(DynamicObject target, String key, Object value, int rowIndex) {
+    private void change(DynamicObject target, String key, Object value) {
         Object old = target.get(key);
         target.set(key, value);
         Object now = target.get(key);
         if (!Objects.equals(old, now)) {
             dataChanged = true;
             listener.accept(new PropertyChangedArgs(this, target.getDataEntityType().getProperty(key),
-                    new ChangeData[]{new ChangeData(rowIndex, target, old, now)}));
+                    new ChangeData[]{new ChangeData(now)}));
         }
     }
 

@@ -7,14 +7,12 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
 
     private String key;
-    private IFormView view;
     private boolean invisible;
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
@@ -24,14 +22,6 @@ public class Control {
 
     public void setKey(String key) {
         this.key = key;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public void setView(IFormView view) {
-        this.view = view;
     }
 
     public boolean isInvisible() {

@@ -221,7 +221,6 @@ public class FormView implements IBillView {
     }
 
     private void add(Control control, Container parent) {
-        control.setView(this);
         parent.getItems().add(control);
         controls.put(control.getKey(), control);
     }

@@ -26,8 +26,6 @@ public class DynamicProperty implements IDataEntityProperty {
     public static final String LOCALE_TEXT = "localetext";
     public static final String BASEDATA = "basedata";
     public static final String ENTRY = "entry";
-    /** A value kept as given, as in the rows of a query. */
-    public static final String OBJECT = "object";
 
     private final String name;
     private final String type;
@@ -94,8 +92,8 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** Converts a value given for this property to the type it is stored as. */
     public Object convert(Object value) {
-        if (value == null || OBJECT.equals(type)) {
-            return value == null ? getDefaultValue(null) : value;
+        if (value == null) {
+            return getDefaultValue(null);
         }
         switch (type) {
             case TEXT:
