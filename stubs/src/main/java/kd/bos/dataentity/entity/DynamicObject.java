@@ -24,7 +24,7 @@ public class DynamicObject implements Serializable {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty property : type.getProperties()) {
-            values.put(property.getName(), property.getDefaultValue(this));
+            values.put(property.getName(), property.getDefaultValue());
         }
         state.markUnchanged();
     }

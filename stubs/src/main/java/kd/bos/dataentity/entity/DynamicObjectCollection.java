@@ -12,19 +12,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType type;
-    private final transient Object parent;
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Adds and returns a new row of this entry's type. */

@@ -70,7 +70,7 @@ public class DynamicProperty implements IDataEntityProperty {
         this.itemType = itemType;
     }
 
-    public Object getDefaultValue(DynamicObject owner) {
+    public Object getDefaultValue() {
         switch (type) {
             case TEXT:
             case COMBO:
@@ -84,7 +84,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case BOOLEAN:
                 return Boolean.FALSE;
             case ENTRY:
-                return new DynamicObjectCollection(itemType, owner);
+                return new DynamicObjectCollection(itemType);
             default:
                 return null;
         }
@@ -93,7 +93,7 @@ public class DynamicProperty implements IDataEntityProperty {
     /** Converts a value given for this property to the type it is stored as. */
     public Object convert(Object value) {
         if (value == null) {
-            return getDefaultValue(null);
+            return getDefaultValue();
         }
         switch (type) {
             case TEXT:
