@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's API (not the platform): who is asking, in which language. One
- * context for the whole process, of user 1.
+ * context for the whole process, of user 1 in organization 100000.
  */
 package kd.bos.context;
 
@@ -9,6 +9,7 @@ public final class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private final long currUserId = 1L;
+    private final long orgId = 100000L;
     private final String lang = "zh_CN";
 
     private RequestContext() {
@@ -20,6 +21,10 @@ public final class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
+    }
+
+    public long getOrgId() {
+        return orgId;
     }
 
     public String getLang() {

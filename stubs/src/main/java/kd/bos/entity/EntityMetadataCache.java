@@ -1,9 +1,10 @@
 /*
  * Stand-in for the host platform's API (not the platform): entity types built from the JSON
  * metadata. "entityType" is "bill" (with "billStatus"), "basedata" (with "nameProperty" and
- * "numberProperty") or absent; "fields" lists {key, type, name, baseEntityId}, and a field of type
- * "entry" lists its own "fields". "bizAppNumber", "controlFunction" and "permissionItems" answer
- * the other lookups.
+ * "numberProperty") or absent; "fields" lists {key, type, name, baseEntityId, other settings}, and a
+ * field of type "entry" lists its own "fields". Types basedata, mulbasedata and the HR types
+ * adminorg, muladminorg, position and mulposition give the platform's property classes.
+ * "bizAppNumber", "controlFunction" and "permissionItems" answer the other lookups.
  */
 package kd.bos.entity;
 
@@ -17,6 +18,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.ext.hr.entity.property.AdminOrgFieldProp;
+import kd.bos.ext.hr.entity.property.MulAdminOrgFieldProp;
+import kd.bos.ext.hr.entity.property.MulPositionFieldProp;
+import kd.bos.ext.hr.entity.property.PositionFieldProp;
 import kd.bos.metadata.MetadataJson;
 
 public final class EntityMetadataCache {
@@ -65,9 +72,9 @@ public final class EntityMetadataCache {
     private static void addFields(MainEntityType main, EntityType owner, JSONArray fields) {
         for (int i = 0; fields != null && i < fields.size(); i++) {
             JSONObject field = fields.getJSONObject(i);
-            DynamicProperty property = new DynamicProperty(field.getString("key"), field.getString("type"),
-                    text(field.getString("name")));
+            DynamicProperty property = newProperty(field);
             property.setBaseEntityId(field.getString("baseEntityId"));
+            property.setAttributes(field);
             if (DynamicProperty.ENTRY.equals(property.getType())) {
                 EntityType entry = new EntityType(property.getName());
                 entry.setDisplayName(property.getDisplayName());
@@ -76,6 +83,28 @@ public final class EntityMetadataCache {
                 main.addEntity(entry);
             }
             owner.addProperty(property);
+        }
+    }
+
+    private static DynamicProperty newProperty(JSONObject field) {
+        String key = field.getString("key");
+        LocaleString name = text(field.getString("name"));
+        String base = field.getString("baseEntityId");
+        switch (field.getString("type")) {
+            case "basedata":
+                return new BasedataProp(key, name);
+            case "mulbasedata":
+                return new MulBasedataProp(key, name, base);
+            case "adminorg":
+                return new AdminOrgFieldProp(key, name);
+            case "muladminorg":
+                return new MulAdminOrgFieldProp(key, name, base);
+            case "position":
+                return new PositionFieldProp(key, name);
+            case "mulposition":
+                return new MulPositionFieldProp(key, name, base);
+            default:
+                return new DynamicProperty(key, field.getString("type"), name);
         }
     }
 

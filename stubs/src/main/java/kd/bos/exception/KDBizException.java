@@ -10,4 +10,8 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(ErrorCode errorCode) {
+        super(errorCode.getMessage());
+    }
 }

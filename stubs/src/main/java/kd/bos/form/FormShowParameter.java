@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): what a form is opened with: form and page ids, the opener, status, custom params (kept with their Java types), caption, open style and the close callback.
+ * Stand-in for the host platform's API (not the platform): what a form is opened with: form and page ids, the opener, the app whose rights it checks, status, custom params (kept with their Java types), caption, open style and the close callback.
  */
 package kd.bos.form;
 
@@ -16,6 +16,8 @@ public class FormShowParameter {
     private String parentFormId;
     private String appId;
     private String permissionItemId;
+    private String checkRightAppId;
+    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private String statusValue;
     private String caption;
@@ -71,6 +73,22 @@ public class FormShowParameter {
         this.permissionItemId = permissionItemId;
     }
 
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }
@@ -105,6 +123,10 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 
     public Object getCustomParam(String key) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): a shown form: its parameter, data model, controls, page cache and what it shows.
+ * Stand-in for the host platform's API (not the platform): a shown form: its parameter, data model, controls, page cache and what it shows (visibility, notifications, messages, confirms, forms).
  */
 package kd.bos.form;
 
@@ -28,15 +28,33 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    IFormView getParentViewNoPlugin();
+
     IFormView getMainView();
 
     <T> T getService(Class<T> type);
 
     void setStatus(OperationStatus status);
 
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
     void showForm(FormShowParameter parameter);
 
     void showMessage(String message);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showOperationResult(OperationResult result);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);

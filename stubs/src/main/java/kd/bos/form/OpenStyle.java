@@ -3,9 +3,12 @@
  */
 package kd.bos.form;
 
+import java.util.Map;
+
 public class OpenStyle {
 
     private ShowType showType;
+    private Map<String, String> custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -13,5 +16,13 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public Map<String, String> getCustParam() {
+        return custParam;
+    }
+
+    public void setCustParam(Map<String, String> custParam) {
+        this.custParam = custParam;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): what a list is opened with: the bill form whose rows it lists.
+ * Stand-in for the host platform's API (not the platform): what a list is opened with: the bill form whose rows it lists, the filters that limit them, and whether it is a lookup list (then also, for the stand-in host, the control whose lookup opened it).
  */
 package kd.bos.list;
 
@@ -8,6 +8,9 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
+    private boolean lookUp;
+    private Object lookUpSource;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -15,5 +18,25 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public Object getLookUpSource() {
+        return lookUpSource;
+    }
+
+    public void setLookUpSource(Object lookUpSource) {
+        this.lookUpSource = lookUpSource;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
     }
 }

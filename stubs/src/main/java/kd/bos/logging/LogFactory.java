@@ -31,6 +31,11 @@ public final class LogFactory {
                 write("ERROR", message, args);
             }
 
+            @Override
+            public void error(Throwable e) {
+                write("ERROR", String.valueOf(e), new Object[]{e});
+            }
+
             private void write(String level, String message, Object[] args) {
                 StringBuilder text = new StringBuilder(level).append(' ').append(type.getSimpleName()).append(": ");
                 int from = 0;

@@ -25,6 +25,15 @@ public final class SessionManager {
         return pageId == null ? null : views.get(pageId);
     }
 
+    /** The stand-in serves every thread as a request thread, so there is nothing to mark. */
+    public void setRequestThread(boolean requestThread) {
+    }
+
+    /** The view of the page; the stand-in's views always carry their plug-ins. */
+    public IFormView getView(String pageId) {
+        return getViewNoPlugin(pageId);
+    }
+
     public void register(IFormView view) {
         views.put(view.getPageId(), view);
         String appId = view.getFormShowParameter().getAppId();

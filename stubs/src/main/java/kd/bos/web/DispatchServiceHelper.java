@@ -38,6 +38,11 @@ public final class DispatchServiceHelper {
         return handler.apply(params);
     }
 
+    /** A call to a service of an app of a cloud; answered as invokeBOSServiceByAppId. */
+    public static Object invokeBizService(String cloudId, String appId, String service, String method, Object... params) {
+        return invokeBOSServiceByAppId(appId, service, method, params);
+    }
+
     private static Object invokeAction(Object[] params) {
         IFormView view = SessionManager.getCurrent().getViewNoPlugin((String) params[0]);
         if (view == null) {

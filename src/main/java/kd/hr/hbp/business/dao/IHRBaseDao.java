@@ -13,4 +13,9 @@ public interface IHRBaseDao {
      * 加载第一条满足条件的数据（含全部字段），无数据时返回null
      */
     DynamicObject loadOne(QFilter[] filters);
+
+    /**
+     * 按主键加载数据（含全部字段），无数据时返回null
+     */
+    DynamicObject loadSingle(Object pk);
 }

@@ -30,4 +30,25 @@ public class HRBaseServiceHelper {
     public DynamicObject loadOne(QFilter[] filters) {
         return dao.loadOne(filters);
     }
+
+    /**
+     * 按主键加载数据（含分录），无数据时返回null
+     */
+    public DynamicObject loadOne(Object pk) {
+        return dao.loadSingle(pk);
+    }
+
+    /**
+     * 按主键加载数据（含分录），无数据时返回null
+     */
+    public DynamicObject loadSingle(Object pk) {
+        return dao.loadSingle(pk);
+    }
+
+    /**
+     * 是否存在满足条件的数据
+     */
+    public boolean isExists(QFilter filter) {
+        return dao.loadOne(new QFilter[]{filter}) != null;
+    }
 }

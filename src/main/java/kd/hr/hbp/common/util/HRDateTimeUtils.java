@@ -1,5 +1,7 @@
 package kd.hr.hbp.common.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -20,5 +22,41 @@ public final class HRDateTimeUtils {
         calendar.clear();
         calendar.set(2999, Calendar.DECEMBER, 31);
         return calendar.getTime();
+    }
+
+    /**
+     * 当前日期（不含时分秒）
+     */
+    public static Date getNowDate() {
+        return truncateDate(new Date());
+    }
+
+    /**
+     * 截掉日期的时分秒
+     */
+    public static Date truncateDate(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /**
+     * 按格式解析日期，整个字符串须符合格式
+     */
+    public static Date parseDate(String dateStr, String pattern) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(dateStr);
+    }
+
+    /**
+     * 按格式输出日期
+     */
+    public static String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
     }
 }

@@ -28,6 +28,13 @@ public final class HRStringUtils {
     }
 
     /**
+     * 对象的文本（如多语言文本的当前语言值）是否非空白，null视为空白
+     */
+    public static boolean isNotBlank(Object obj) {
+        return obj != null && StringUtils.isNotBlank(obj.toString());
+    }
+
+    /**
      * 两个字符串是否相等，均为null时相等
      */
     public static boolean equals(String str1, String str2) {

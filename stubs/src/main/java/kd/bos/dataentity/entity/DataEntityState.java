@@ -53,7 +53,7 @@ public class DataEntityState implements Serializable {
     public List<IDataEntityProperty> getBizChangedProperties() {
         List<IDataEntityProperty> changed = new ArrayList<>();
         for (DynamicProperty property : owner.getDataEntityType().getProperties()) {
-            if (!DynamicProperty.ENTRY.equals(property.getType())
+            if (!(owner.get(property.getName()) instanceof DynamicObjectCollection)
                     && !Objects.equals(unchanged.get(property.getName()), owner.get(property.getName()))) {
                 changed.add(property);
             }

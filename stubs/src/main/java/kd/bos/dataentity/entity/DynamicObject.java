@@ -87,6 +87,10 @@ public class DynamicObject implements Serializable {
         return value instanceof Boolean ? (Boolean) value : value != null && "1".equals(value.toString());
     }
 
+    public DynamicObject getDynamicObject(String path) {
+        return (DynamicObject) get(path);
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String path) {
         return (DynamicObjectCollection) get(path);
     }

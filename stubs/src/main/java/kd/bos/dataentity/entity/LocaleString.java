@@ -22,6 +22,10 @@ public class LocaleString implements Serializable {
         setLocaleValue(value);
     }
 
+    protected LocaleString(Map<String, String> values) {
+        this.values.putAll(values);
+    }
+
     /** The value in the current language, else the first value there is. */
     public String getLocaleValue() {
         String value = values.get(RequestContext.get().getLang());
@@ -30,6 +34,16 @@ public class LocaleString implements Serializable {
 
     public void setLocaleValue(String value) {
         values.put(RequestContext.get().getLang(), value);
+    }
+
+    /** A text with the values of the map, language to value. */
+    public static LocaleString fromMap(Map<String, String> map) {
+        return new LocaleString(map);
+    }
+
+    /** This text's values, language to value. */
+    public Map<String, String> toMap() {
+        return new LinkedHashMap<>(values);
     }
 
     @Override

@@ -16,6 +16,10 @@ public final class SerializationUtils {
         return JSON.toJSONString(o);
     }
 
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
         return JSON.parseArray(json, type);
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): a control holding other controls.
+ * Stand-in for the host platform's API (not the platform): a control holding other controls, with a background image.
  */
 package kd.bos.form.container;
 
@@ -11,8 +11,17 @@ import kd.bos.form.control.Control;
 public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
+    private String backgroundImg;
 
     public List<Control> getItems() {
         return items;
+    }
+
+    public String getBackgroundImg() {
+        return backgroundImg;
+    }
+
+    public void setBackgroundImg(String backgroundImg) {
+        this.backgroundImg = backgroundImg;
     }
 }

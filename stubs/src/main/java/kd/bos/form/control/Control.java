@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): a control of a form, as its metadata declares it. A click (the host's fireClick) reaches the listeners registered on it.
+ * Stand-in for the host platform's API (not the platform): a control of a form, as its metadata declares it. A click (the host's fireClick) or an item click (fireItemClick) reaches the listeners registered on it.
  */
 package kd.bos.form.control;
 
@@ -7,14 +7,19 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
 
     private String key;
     private boolean invisible;
+    private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -32,6 +37,14 @@ public class Control {
         this.invisible = invisible;
     }
 
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }
@@ -44,5 +57,15 @@ public class Control {
             EventObject click = new EventObject(this);
             clickListeners.forEach(l -> l.click(click));
         }
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    /** The user clicks the item of this control (a toolbar button or dropdown item). */
+    public void fireItemClick(String itemKey, String operationKey) {
+        ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
+        itemClickListeners.forEach(l -> l.itemClick(event));
     }
 }

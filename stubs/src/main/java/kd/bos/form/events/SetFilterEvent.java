@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): a list collects its filters; plug-ins add to the live list.
+ * Stand-in for the host platform's API (not the platform): a list collects its filters; plug-ins add to the live list. The user's data-permission filters and main-organization filter come with it.
  */
 package kd.bos.form.events;
 
@@ -13,13 +13,25 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final transient List<QFilter> qFilters;
+    private final transient List<QFilter> dataPermQFilters;
+    private final transient QFilter mainOrgQFilter;
 
-    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+    public SetFilterEvent(Object source, List<QFilter> qFilters, List<QFilter> dataPermQFilters, QFilter mainOrgQFilter) {
         super(source);
         this.qFilters = qFilters;
+        this.dataPermQFilters = dataPermQFilters;
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
     }
 }

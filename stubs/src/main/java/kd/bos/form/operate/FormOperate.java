@@ -1,19 +1,29 @@
 /*
- * Stand-in for the host platform's API (not the platform): an operation a form runs, with the option handed to its work.
+ * Stand-in for the host platform's API (not the platform): an operation a form or list runs, on
+ * the form's entity; on a list, on the rows the user selected.
  */
 package kd.bos.form.operate;
 
-import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class FormOperate extends AbstractOperate {
 
-    private final OperateOption option = OperateOption.create();
+    private final String entityId;
+    private final ListSelectedRowCollection listSelectedData;
 
-    public FormOperate(String operateKey) {
-        super(operateKey);
+    public FormOperate(String operateKey, LocaleString operateName, String entityId,
+                       ListSelectedRowCollection listSelectedData) {
+        super(operateKey, operateName);
+        this.entityId = entityId;
+        this.listSelectedData = listSelectedData;
     }
 
-    public OperateOption getOption() {
-        return option;
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
     }
 }

@@ -6,20 +6,23 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     private IFormView view;
 
@@ -53,6 +56,16 @@ public abstract class AbstractFormPlugin implements ClickListener {
         }
     }
 
+    /** Registers this plug-in to hear clicks on the items of the controls with these keys. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control != null) {
+                control.addItemClickListener(this);
+            }
+        }
+    }
+
     public void initialize() {
     }
 
@@ -60,6 +73,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
     public void beforeBindData(EventObject e) {
@@ -87,5 +103,8 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
     }
 }

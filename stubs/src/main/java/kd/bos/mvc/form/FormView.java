@@ -3,16 +3,22 @@
  * that opens it and performs the user's actions.
  *
  * open(parameter[, plug-ins]) does what the platform does when a form opens: it reads the form's
- * JSON metadata, builds its controls (those declared under "controls", plus one per header field),
- * creates the plug-ins named under "plugins" (or takes those given), and calls setView,
- * initialize, registerListener and preOpenForm. A cancelled preOpenForm leaves the form unopened
- * with its cancel message. Otherwise the view joins the session, loads the bill of the
+ * JSON metadata, builds its controls (those declared under "controls", plus the edit of each
+ * header field), creates the plug-ins named under "plugins" (or takes those given), and calls
+ * setView, initialize, registerListener and preOpenForm. A cancelled preOpenForm leaves the form
+ * unopened with its cancel message. Otherwise loadCustomControlMetas goes to the plug-ins and the
+ * form hides the controls they mark with vi 0; the view joins the session, loads the bill of the
  * parameter's pk from the store or creates new data, calls beforeBindData and afterBindData,
  * takes the data as unchanged, and shows its embedded forms (beforeShowEmbedForm goes to every
- * plug-in that is an EmbedFormListener). The user's actions are click, invokeOperation (data
- * permission check, beforeDoOperation, the operation's work on the store, afterDoOperation),
- * answerConfirm and close (beforeClosed, then closedCallBack to the opener's plug-in). What the
- * view shows (messages, confirms, shown forms, client actions) is recorded and readable.
+ * plug-in that is an EmbedFormListener). The user's actions are click, itemClick, lookUp (the F7
+ * of a base-data field), importData, invokeOperation (data permission check, beforeDoOperation,
+ * the operation's work, afterDoOperation), answerConfirm and close (beforeClosed, then
+ * closedCallBack to the opener's plug-in). The work of an operation is that of its type, given
+ * under "operations" in the metadata ({key: {type, name}}, the key when absent): save, submit,
+ * unsubmit, audit and unaudit store the data, refresh loads and binds it again, close closes the
+ * form; other types do no work. What the view shows (visibility, enabled state, messages,
+ * notifications, confirms, shown forms, control metadata, client actions) is recorded and
+ * readable.
  */
 package kd.bos.mvc.form;
 
@@ -34,15 +40,28 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.ext.form.control.MapControl;
+import kd.bos.ext.hr.entity.property.AdminOrgFieldProp;
+import kd.bos.ext.hr.entity.property.MulAdminOrgFieldProp;
+import kd.bos.ext.hr.entity.property.MulPositionFieldProp;
+import kd.bos.ext.hr.entity.property.PositionFieldProp;
+import kd.bos.ext.hr.metadata.edit.AdminOrgFieldEdit;
+import kd.bos.ext.hr.metadata.edit.MulAdminOrgFieldEdit;
+import kd.bos.ext.hr.metadata.edit.MulPositionFieldEdit;
+import kd.bos.ext.hr.metadata.edit.PositionFieldEdit;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -56,7 +75,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.embedform.BeforeShowEmbedFormEvent;
 import kd.bos.form.control.embedform.EmbedForm;
 import kd.bos.form.control.embedform.EmbedFormListener;
@@ -65,8 +87,13 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -80,6 +107,8 @@ public class FormView implements IBillView {
 
     private static final AtomicLong PAGE_IDS = new AtomicLong();
     private static final Map<String, Class<? extends Control>> CONTROL_TYPES = new HashMap<>();
+    /** The edit of a field, by the class of its property. */
+    private static final Map<Class<?>, Class<? extends FieldEdit>> EDIT_TYPES = new HashMap<>();
     /** The bill status an operation leaves behind. */
     private static final Map<String, String> BILL_STATUS_AFTER = new HashMap<>();
 
@@ -90,6 +119,16 @@ public class FormView implements IBillView {
         CONTROL_TYPES.put("EmbedForm", EmbedForm.class);
         CONTROL_TYPES.put("MapControl", MapControl.class);
         CONTROL_TYPES.put("CustomControl", CustomControl.class);
+        CONTROL_TYPES.put("Label", Label.class);
+        CONTROL_TYPES.put("Image", Image.class);
+        CONTROL_TYPES.put("AttachmentPanel", AttachmentPanel.class);
+        EDIT_TYPES.put(DynamicProperty.class, FieldEdit.class);
+        EDIT_TYPES.put(BasedataProp.class, BasedataEdit.class);
+        EDIT_TYPES.put(MulBasedataProp.class, MulBasedataEdit.class);
+        EDIT_TYPES.put(AdminOrgFieldProp.class, AdminOrgFieldEdit.class);
+        EDIT_TYPES.put(MulAdminOrgFieldProp.class, MulAdminOrgFieldEdit.class);
+        EDIT_TYPES.put(PositionFieldProp.class, PositionFieldEdit.class);
+        EDIT_TYPES.put(MulPositionFieldProp.class, MulPositionFieldEdit.class);
         BILL_STATUS_AFTER.put("submit", "B");
         BILL_STATUS_AFTER.put("unsubmit", "A");
         BILL_STATUS_AFTER.put("audit", "C");
@@ -105,6 +144,10 @@ public class FormView implements IBillView {
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final FormRoot root = new FormRoot();
     private final List<String> messages = new ArrayList<>();
+    private final List<String> notifications = new ArrayList<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<IFormView> sentFormActions = new ArrayList<>();
@@ -133,9 +176,7 @@ public class FormView implements IBillView {
         addControls(metadata.getJSONArray("controls"), root);
         for (DynamicProperty property : entityType.getProperties()) {
             if (!controls.containsKey(property.getName())) {
-                Control control = new Control();
-                control.setKey(property.getName());
-                add(control, root);
+                add(editOf(property), root);
             }
         }
         if (given.length > 0) {
@@ -157,13 +198,33 @@ public class FormView implements IBillView {
             closed = true;
             return;
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        fire(p -> p.loadCustomControlMetas(metas));
+        metas.getItems().forEach(this::applyControlMeta);
         SessionManager.getCurrent().register(this);
+        loadAndBind();
+        showEmbedForms();
+    }
+
+    private void loadAndBind() {
+        EventObject event = new EventObject(this);
         loadData();
         fire(p -> p.beforeBindData(event));
         bindData();
         fire(p -> p.afterBindData(event));
         model.getDataEntity().getDataEntityState().markUnchanged();
-        showEmbedForms();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void applyControlMeta(Map<String, Object> meta) {
+        Control control = controls.get((String) meta.get("id"));
+        if (control != null && Integer.valueOf(0).equals(meta.get("vi"))) {
+            control.setInvisible(true);
+        }
+        Object items = meta.get("items");
+        if (items instanceof List) {
+            ((List<Map<String, Object>>) items).forEach(this::applyControlMeta);
+        }
     }
 
     /** The id of the metadata that describes this form. */
@@ -204,7 +265,9 @@ public class FormView implements IBillView {
             JSONObject item = items.getJSONObject(i);
             String type = item.getString("type") == null ? "Control" : item.getString("type");
             Class<? extends Control> known = CONTROL_TYPES.get(type);
-            Control control = known == null ? create(type, Control.class) : create(known.getName(), Control.class);
+            DynamicProperty property = entityType.getProperty(item.getString("key"));
+            Control control = item.getString("type") == null && property != null ? editOf(property)
+                    : known == null ? create(type, Control.class) : create(known.getName(), Control.class);
             control.setKey(item.getString("key"));
             control.setInvisible(item.getBooleanValue("invisible"));
             if (control instanceof CustomControl) {
@@ -221,11 +284,25 @@ public class FormView implements IBillView {
     }
 
     private void add(Control control, Container parent) {
+        control.setView(this);
         parent.getItems().add(control);
         controls.put(control.getKey(), control);
     }
 
-    private static <T> T create(String className, Class<T> type) {
+    /** The edit that shows the field: by its property's class, a combo box for a combo field. */
+    private static FieldEdit editOf(DynamicProperty property) {
+        Class<?> type = property.getClass();
+        while (!EDIT_TYPES.containsKey(type)) {
+            type = type.getSuperclass();
+        }
+        FieldEdit edit = DynamicProperty.COMBO.equals(property.getType()) ? new ComboEdit()
+                : create(EDIT_TYPES.get(type).getName(), FieldEdit.class);
+        edit.setKey(property.getName());
+        edit.setProperty(property);
+        return edit;
+    }
+
+    protected static <T> T create(String className, Class<T> type) {
         try {
             return type.cast(Class.forName(className).getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
@@ -255,7 +332,9 @@ public class FormView implements IBillView {
     private void openChild(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(showParameter.getFormId());
-        if (FormMetadataCache.getFormConfig(parameter.getFormId()) != null) {
+        String metadataId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
+                : parameter.getFormId();
+        if (FormMetadataCache.getFormConfig(metadataId) != null) {
             open(parameter);
         } else if (parameter.getPageId() == null) {
             parameter.setPageId(parameter.getFormId() + "-" + PAGE_IDS.incrementAndGet());
@@ -269,9 +348,55 @@ public class FormView implements IBillView {
         getControl(key).fireClick();
     }
 
+    /** The user clicks an item (a toolbar button or dropdown item) of the control; an item with an operation runs it. */
+    public void itemClick(String key, String itemKey, String operationKey) {
+        getControl(key).fireItemClick(itemKey, operationKey);
+        if (operationKey != null && !operationKey.isEmpty()) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    /** The user opens the lookup list (F7) of the base-data field; returns the list shown. */
+    public ListView lookUp(String key) {
+        BasedataEdit edit = getControl(key);
+        return openLookUp(edit, ((DynamicProperty) edit.getProperty()).getBaseEntityId());
+    }
+
+    /** Shows the lookup list of the base entity, opened from the source control. */
+    protected ListView openLookUp(Object source, String baseEntityId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(baseEntityId);
+        parameter.setLookUp(true);
+        parameter.setLookUpSource(source);
+        showForm(parameter);
+        return (ListView) getViewNoPlugin(parameter.getPageId());
+    }
+
+    /** Imports one row of source values into the form's entity; returns it as stored, or null when a plug-in cancelled it. */
+    public DynamicObject importData(Map<String, Object> sourceData) {
+        BeforeImportDataEventArgs event = new BeforeImportDataEventArgs(this, sourceData);
+        fire(p -> p.beforeImportData(event));
+        if (event.isCancel()) {
+            return null;
+        }
+        DynamicObject data = new DynamicObject(entityType);
+        sourceData.forEach(data::set);
+        SaveServiceHelper.save(new DynamicObject[]{data});
+        return data;
+    }
+
+    /** The rows selected in the list an operation runs on; none on a form. */
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey);
+        JSONObject operations = MetadataJson.get(metadataId()).getJSONObject("operations");
+        JSONObject declared = operations == null ? null : operations.getJSONObject(operateKey);
+        String type = declared == null || declared.getString("type") == null ? operateKey : declared.getString("type");
+        String name = declared == null || declared.getString("name") == null ? operateKey : declared.getString("name");
+        FormOperate operate = new FormOperate(operateKey, new LocaleString(name), getEntityId(), selectedRows());
         OperationResult result = new OperationResult();
         BeforeDoCheckDataPermissionArgs permission = new BeforeDoCheckDataPermissionArgs(operate);
         fire(p -> p.beforeCheckDataPermission(permission));
@@ -285,15 +410,23 @@ public class FormView implements IBillView {
         if (before.isCancel()) {
             return result;
         }
-        String newBillStatus = BILL_STATUS_AFTER.get(operateKey);
+        String newBillStatus = BILL_STATUS_AFTER.get(type);
         String billStatusField = entityType instanceof BillEntityType ? ((BillEntityType) entityType).getBillStatus() : null;
         if (newBillStatus != null && billStatusField != null) {
             model.getDataEntity().set(billStatusField, newBillStatus);
         }
-        if (newBillStatus != null || "save".equals(operateKey)) {
+        if (newBillStatus != null || "save".equals(type)) {
             SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity()});
             model.getDataEntity().getDataEntityState().markUnchanged();
             model.setDataChanged(false);
+            if (showParameter instanceof BillShowParameter) {
+                ((BillShowParameter) showParameter).setPkId(model.getDataEntity().getPkValue());
+            }
+        } else if ("refresh".equals(type)) {
+            loadAndBind();
+            model.setDataChanged(false);
+        } else if ("close".equals(type)) {
+            close();
         }
         result.setSuccess(true);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
@@ -388,6 +521,11 @@ public class FormView implements IBillView {
 
     /** The view at the top of this view's chain of openers, or null when this view is the top. */
     @Override
+    public IFormView getParentViewNoPlugin() {
+        return getViewNoPlugin(showParameter.getParentPageId());
+    }
+
+    @Override
     public IFormView getMainView() {
         IFormView main = null;
         IFormView opener = getViewNoPlugin(showParameter.getParentPageId());
@@ -413,6 +551,29 @@ public class FormView implements IBillView {
         this.billStatus = billStatus;
     }
 
+    /** Shows or hides the controls; a control the form does not have is only recorded. */
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+            if (controls.containsKey(key)) {
+                controls.get(key).setInvisible(!visible);
+            }
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.put(key, metadata);
+    }
+
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
@@ -422,6 +583,32 @@ public class FormView implements IBillView {
     @Override
     public void showMessage(String message) {
         messages.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add(message);
+    }
+
+    /** Shows the message of the operation's result. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        notifications.add(result.getMessage());
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        confirms.add(new Confirm(message, null, options, callBack, null));
     }
 
     @Override
@@ -465,6 +652,24 @@ public class FormView implements IBillView {
 
     public List<String> getMessages() {
         return messages;
+    }
+
+    public List<String> getNotifications() {
+        return notifications;
+    }
+
+    /** Whether the form shows the control or item: false once hidden, true once shown, null when neither was asked. */
+    public Boolean getVisible(String key) {
+        return visible.get(key);
+    }
+
+    /** Whether the control is enabled: as last set, null when never set. */
+    public Boolean getEnable(String key) {
+        return enabled.get(key);
+    }
+
+    public Map<String, Object> getControlMetadata(String key) {
+        return controlMetadata.get(key);
     }
 
     public List<Confirm> getConfirms() {

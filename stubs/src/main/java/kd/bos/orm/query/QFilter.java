@@ -1,10 +1,14 @@
 /*
  * Stand-in for the host platform's API (not the platform): a filter condition, with conditions
- * joined to it by and. The stand-in's store evaluates it in memory with test(row): "=", "!=",
- * "<>", ">", ">=", "<", "<=", "in", "not in", "like", "is null", "is not null". A referenced
- * object compares by its id, a boolean matches "1"/"0", a character matches its one-letter text.
+ * joined to it by and/or (and binds tighter, as in SQL). The stand-in's store evaluates it in
+ * memory with test(row): "=", "!=", "<>", ">", ">=", "<", "<=", "in", "not in", "like",
+ * "is null", "is not null". A referenced object compares by its id, a boolean matches "1"/"0", a
+ * character matches its one-letter text; a path through the rows of a collection ("orgs.id")
+ * matches when one row does, and an empty collection is null.
  */
 package kd.bos.orm.query;
+
+import com.alibaba.fastjson.JSON;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -12,10 +16,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class QFilter implements Serializable {
@@ -24,8 +31,9 @@ public class QFilter implements Serializable {
 
     private final String property;
     private final String cp;
-    private final Object value;
-    private final List<QFilter> ands = new ArrayList<>();
+    private Object value;
+    /** The conditions joined to this one, each as {"and" or "or", filter}. */
+    private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -35,8 +43,18 @@ public class QFilter implements Serializable {
 
     /** Joins the condition to this filter, in place, and returns this filter. */
     public QFilter and(QFilter filter) {
-        ands.add(filter);
+        nests.add(new Object[]{"and", filter});
         return this;
+    }
+
+    /** Joins the condition to this filter by or, in place, and returns this filter. */
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{"or", filter});
+        return this;
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, "is not null", null);
     }
 
     public String getProperty() {
@@ -51,9 +69,46 @@ public class QFilter implements Serializable {
         return value;
     }
 
-    /** Whether the row meets this condition and every condition joined to it. */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** Whether the row meets this filter: this condition and the conditions joined to it. */
     public boolean test(DynamicObject row) {
-        return matches(plain(row.get(property))) && ands.stream().allMatch(f -> f.test(row));
+        boolean met = false;
+        boolean group = meets(valueAt(row, property));
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(row);
+            if ("and".equals(nest[0])) {
+                group = group && next;
+            } else {
+                met = met || group;
+                group = next;
+            }
+        }
+        return met || group;
+    }
+
+    private boolean meets(Object actual) {
+        if (actual instanceof Collection && !((Collection<?>) actual).isEmpty()) {
+            return ((Collection<?>) actual).stream().anyMatch(v -> matches(plain(v)));
+        }
+        return matches(actual instanceof Collection ? null : plain(actual));
+    }
+
+    /** The value at the path; a path through the rows of a collection gives the list of the rows' values. */
+    private static Object valueAt(DynamicObject row, String path) {
+        int dot = path.indexOf('.');
+        Object head = row.get(dot < 0 ? path : path.substring(0, dot));
+        if (dot < 0 || head == null) {
+            return head;
+        }
+        if (head instanceof DynamicObjectCollection) {
+            List<Object> values = new ArrayList<>();
+            ((DynamicObjectCollection) head).forEach(r -> values.add(valueAt(r, path.substring(dot + 1))));
+            return values;
+        }
+        return head instanceof DynamicObject ? valueAt((DynamicObject) head, path.substring(dot + 1)) : null;
     }
 
     private boolean matches(Object actual) {
@@ -130,8 +185,26 @@ public class QFilter implements Serializable {
         return x.toString().compareTo(String.valueOf(y));
     }
 
+    /** This filter as JSON: {property, cp, value, nests: [[and|or, filter], ...]}. */
+    public String toSerializedString() {
+        return JSON.toJSONString(toMap());
+    }
+
+    private Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("property", property);
+        map.put("cp", cp);
+        map.put("value", value);
+        List<Object[]> joined = new ArrayList<>();
+        nests.forEach(n -> joined.add(new Object[]{n[0], ((QFilter) n[1]).toMap()}));
+        map.put("nests", joined);
+        return map;
+    }
+
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands);
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        nests.forEach(n -> text.append(' ').append(n[0]).append(" (").append(n[1]).append(')'));
+        return text.toString();
     }
 }

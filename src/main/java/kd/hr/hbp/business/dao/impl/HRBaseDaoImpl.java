@@ -22,4 +22,9 @@ public class HRBaseDaoImpl implements IHRBaseDao {
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(entityName, null, filters);
         return dynamicObjects.length == 0 ? null : dynamicObjects[0];
     }
+
+    @Override
+    public DynamicObject loadSingle(Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
 }

@@ -6,11 +6,14 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -25,6 +28,7 @@ public class DynamicProperty implements IDataEntityProperty {
     public static final String COMBO = "combo";
     public static final String LOCALE_TEXT = "localetext";
     public static final String BASEDATA = "basedata";
+    public static final String MULBASEDATA = "mulbasedata";
     public static final String ENTRY = "entry";
 
     private final String name;
@@ -32,6 +36,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final LocaleString displayName;
     private String baseEntityId;
     private DynamicObjectType itemType;
+    private Map<String, Object> attributes = Collections.emptyMap();
 
     public DynamicProperty(String name, String type, LocaleString displayName) {
         this.name = name;
@@ -70,6 +75,15 @@ public class DynamicProperty implements IDataEntityProperty {
         this.itemType = itemType;
     }
 
+    /** The settings the metadata gives the field beyond its key, type and name. */
+    public void setAttributes(Map<String, Object> attributes) {
+        this.attributes = attributes;
+    }
+
+    protected Object attribute(String name) {
+        return attributes.get(name);
+    }
+
     public Object getDefaultValue() {
         switch (type) {
             case TEXT:
@@ -84,7 +98,10 @@ public class DynamicProperty implements IDataEntityProperty {
             case BOOLEAN:
                 return Boolean.FALSE;
             case ENTRY:
+            case MULBASEDATA:
                 return new DynamicObjectCollection(itemType);
+            case LOCALE_TEXT:
+                return new OrmLocaleValue(Collections.emptyMap());
             default:
                 return null;
         }
@@ -111,7 +128,11 @@ public class DynamicProperty implements IDataEntityProperty {
             case DATE:
                 return value instanceof Number ? new Date(((Number) value).longValue()) : value;
             case LOCALE_TEXT:
-                return value instanceof LocaleString ? value : new LocaleString(value.toString());
+                if (value instanceof OrmLocaleValue) {
+                    return value;
+                }
+                return value instanceof LocaleString ? new OrmLocaleValue(((LocaleString) value).toMap())
+                        : new OrmLocaleValue(new LocaleString(value.toString()).toMap());
             case BASEDATA:
                 return value instanceof DynamicObject ? value
                         : BusinessDataServiceHelper.loadSingle(value, baseEntityId);

@@ -1,12 +1,15 @@
 /*
- * Stand-in for the host platform's API (not the platform): whether an operation succeeded, and its message.
+ * Stand-in for the host platform's API (not the platform): whether an operation succeeded, its message and the validation errors it found.
  */
 package kd.bos.entity.operate.result;
+
+import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
 
     private boolean success;
     private String message;
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
         return success;
@@ -22,5 +25,9 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
     }
 }

@@ -1,0 +1,24 @@
+package kd.hr.hbp.common.cache;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.IPageCache;
+
+/**
+ * HR页面缓存：对象以JSON存入页面缓存
+ *
+ */
+public class HRPageCache {
+
+    private final IPageCache pageCache;
+
+    public HRPageCache(IPageCache pageCache) {
+        this.pageCache = pageCache;
+    }
+
+    /**
+     * 以JSON存入对象，null移除该键
+     */
+    public void put(String key, Object value) {
+        pageCache.put(key, value == null ? null : SerializationUtils.toJsonString(value));
+    }
+}

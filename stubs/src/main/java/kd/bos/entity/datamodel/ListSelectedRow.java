@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's API (not the platform): a row the user selected in a list.
+ */
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+
+    private final Object primaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+}

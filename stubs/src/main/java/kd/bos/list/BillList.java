@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the grid of a list, showing the rows of its entity.
+ */
+package kd.bos.list;
+
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+
+    private final String entityId;
+
+    public BillList(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform's API (not the platform): marks a class as a public API of the SDK.
+ */
+package kd.sdk.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface SdkPublic {
+
+    String scriptName() default "";
+}
