@@ -6,12 +6,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 
 /** What the tests hand the stand-in host: show parameters and stored rows. */
-final class TestForms {
+public final class TestForms {
 
     private TestForms() {
     }
 
-    static BillShowParameter bill(String formId, Object pkId) {
+    public static BillShowParameter bill(String formId, Object pkId) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pkId);
@@ -19,7 +19,7 @@ final class TestForms {
     }
 
     /** Stores a row of the entity with the given field/value pairs and returns its id. */
-    static long save(String entity, Object... fieldValues) {
+    public static long save(String entity, Object... fieldValues) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < fieldValues.length; i += 2) {
             row.set((String) fieldValues[i], fieldValues[i + 1]);
