@@ -28,8 +28,13 @@ public final class OperationServiceHelper {
     private OperationServiceHelper() {
     }
 
+    /** Registers the work of the operation; null takes it away. */
     public static void register(String entity, String operateKey, Operation operation) {
-        OPERATIONS.put(entity + "/" + operateKey, operation);
+        if (operation == null) {
+            OPERATIONS.remove(entity + "/" + operateKey);
+        } else {
+            OPERATIONS.put(entity + "/" + operateKey, operation);
+        }
     }
 
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objects,

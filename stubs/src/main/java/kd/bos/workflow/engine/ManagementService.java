@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's workflow engine (not the platform): the dynamic approval
  * schemes of process definitions and their models (JSON), as the host (or a test acting as it)
- * adds them.
+ * adds (or removes) them.
  */
 package kd.bos.workflow.engine;
 
@@ -20,6 +20,10 @@ public class ManagementService {
     public void addDynamicConfigScheme(Long procDefId, Long schemeId, String modelJson) {
         schemes.computeIfAbsent(procDefId, k -> new ArrayList<>()).add(new DynamicConfigSchemeEntity(schemeId));
         models.put(schemeId, modelJson);
+    }
+
+    public void removeDynamicConfigSchemes(Long procDefId) {
+        schemes.remove(procDefId);
     }
 
     public List<DynamicConfigSchemeEntity> getDynamicConfigSchemeByProcDefId(Long procDefId, boolean withModel) {
