@@ -45,7 +45,7 @@ public final class HRDateTimeUtils {
     }
 
     /**
-     * 按格式解析日期，整个字符串须符合格式
+     * 按格式严格解析日期（不做宽松换算）
      */
     public static Date parseDate(String dateStr, String pattern) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
