@@ -217,9 +217,8 @@ public class FormView implements IBillView {
 
     @SuppressWarnings("unchecked")
     private void applyControlMeta(Map<String, Object> meta) {
-        Control control = controls.get((String) meta.get("id"));
-        if (control != null && Integer.valueOf(0).equals(meta.get("vi"))) {
-            control.setInvisible(true);
+        if (Integer.valueOf(0).equals(meta.get("vi"))) {
+            setVisible(false, (String) meta.get("id"));
         }
         Object items = meta.get("items");
         if (items instanceof List) {
@@ -519,12 +518,12 @@ public class FormView implements IBillView {
         return SessionManager.getCurrent().getViewNoPlugin(pageId);
     }
 
-    /** The view at the top of this view's chain of openers, or null when this view is the top. */
     @Override
     public IFormView getParentViewNoPlugin() {
         return getViewNoPlugin(showParameter.getParentPageId());
     }
 
+    /** The view at the top of this view's chain of openers, or null when this view is the top. */
     @Override
     public IFormView getMainView() {
         IFormView main = null;
