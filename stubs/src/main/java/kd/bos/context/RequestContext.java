@@ -4,13 +4,15 @@
  */
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public final class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
 
     private final long currUserId = 1L;
     private final long orgId = 100000L;
-    private final String lang = "zh_CN";
+    private final Lang lang = Lang.zh_CN;
 
     private RequestContext() {
     }
@@ -27,7 +29,7 @@ public final class RequestContext {
         return orgId;
     }
 
-    public String getLang() {
+    public Lang getLang() {
         return lang;
     }
 }

@@ -21,4 +21,19 @@ public class OperateOption {
     public String getVariableValue(String name) {
         return variables.get(name);
     }
+
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
+    public OperateOption copy() {
+        OperateOption copy = new OperateOption();
+        copy.variables.putAll(variables);
+        return copy;
+    }
 }

@@ -19,7 +19,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.ext.hr.entity.property.AdminOrgFieldProp;
 import kd.bos.ext.hr.entity.property.MulAdminOrgFieldProp;
 import kd.bos.ext.hr.entity.property.MulPositionFieldProp;
@@ -40,6 +44,11 @@ public final class EntityMetadataCache {
             TYPES.put(entityId, type);
         }
         return type;
+    }
+
+    /** The app of this id or number, or null when there is none. */
+    public static AppInfo getAppInfo(String appIdOrNumber) {
+        return AppMetadataCache.getAppInfo(appIdOrNumber);
     }
 
     public static String getBizAppNumber(String entityId) {
@@ -103,8 +112,14 @@ public final class EntityMetadataCache {
                 return new PositionFieldProp(key, name);
             case "mulposition":
                 return new MulPositionFieldProp(key, name, base);
+            case DynamicProperty.COMBO:
+                return new ComboProp(key, name);
+            case DynamicProperty.ENTRY:
+                return new EntryProp(key, name);
+            case DynamicProperty.LOCALE_TEXT:
+                return new MuliLangTextProp(key, name);
             default:
-                return new DynamicProperty(key, field.getString("type"), name);
+                return new FieldProp(key, field.getString("type"), name);
         }
     }
 

@@ -8,6 +8,11 @@ public class ConfirmCallBackListener {
     private final String callBackId;
     private final Object plugin;
 
+    /** A callback with no plug-in: the answer goes to every plug-in of the page. */
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;

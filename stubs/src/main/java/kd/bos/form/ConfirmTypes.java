@@ -4,5 +4,6 @@
 package kd.bos.form;
 
 public enum ConfirmTypes {
+    Default,
     Save
 }

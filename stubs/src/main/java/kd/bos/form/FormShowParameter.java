@@ -22,7 +22,7 @@ public class FormShowParameter {
     private String statusValue;
     private String caption;
     private CloseCallBack closeCallBack;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -71,6 +71,11 @@ public class FormShowParameter {
 
     public void setPermissionItemId(String permissionItemId) {
         this.permissionItemId = permissionItemId;
+    }
+
+    /** The app whose services the form runs in: its own app. */
+    public String getServiceAppId() {
+        return appId;
     }
 
     public String getCheckRightAppId() {
@@ -125,12 +130,17 @@ public class FormShowParameter {
         return openStyle;
     }
 
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
 
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
     }
 
     public void setCustomParam(String key, Object value) {

@@ -6,6 +6,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -54,12 +55,22 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showErrMessage(String message, String detail);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void updateView(String key);
+
+    void executeClientCommand(String command, Object... args);
 
     void returnDataToParent(Object data);
 

@@ -8,4 +8,9 @@ public interface IPageCache {
     String get(String key);
 
     void put(String key, String value);
+
+    void remove(String key);
+
+    /** Keeps the changes; the stand-in's page cache keeps each change at once. */
+    void saveChanges();
 }

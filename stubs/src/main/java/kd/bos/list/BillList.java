@@ -4,6 +4,7 @@
 package kd.bos.list;
 
 import kd.bos.form.control.Control;
+import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
 
@@ -15,5 +16,15 @@ public class BillList extends Control {
 
     public String getEntityId() {
         return entityId;
+    }
+
+    /** Lists the rows again. */
+    public void refreshData() {
+        ((ListView) getView()).refresh();
+    }
+
+    /** Clears the rows the user selected. */
+    public void clearSelection() {
+        ((ListView) getView()).select();
     }
 }

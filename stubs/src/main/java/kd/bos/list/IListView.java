@@ -6,4 +6,10 @@ package kd.bos.list;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
+
+    /** The pk of the row the user's cursor is on. */
+    Object getFocusRowPkId();
+
+    /** The bill form whose rows the list shows. */
+    String getBillFormId();
 }

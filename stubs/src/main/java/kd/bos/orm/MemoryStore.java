@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 public final class MemoryStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000L);
 
     private MemoryStore() {
     }
@@ -44,7 +44,8 @@ public final class MemoryStore {
     }
 
     public static synchronized DynamicObject loadSingle(Object pk, String entity) {
-        DynamicObject stored = table(entity).get(pk instanceof Number ? ((Number) pk).longValue() : pk);
+        Object key = pk instanceof String && ((String) pk).matches("\\d+") ? Long.valueOf((String) pk) : pk;
+        DynamicObject stored = table(entity).get(key instanceof Number ? ((Number) key).longValue() : key);
         return stored == null ? null : copy(stored);
     }
 

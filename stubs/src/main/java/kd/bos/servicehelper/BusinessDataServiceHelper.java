@@ -4,6 +4,9 @@
  */
 package kd.bos.servicehelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
@@ -20,6 +23,29 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entity) {
         return MemoryStore.loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity);
+    }
+
+    /** The first row that meets the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        DynamicObject[] rows = load(entity, null, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /** The rows that meet the filters, by pk. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : load(entity, selectProperties, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {

@@ -1,6 +1,8 @@
 package kd.hr.hbp.business.dao;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -18,4 +20,24 @@ public interface IHRBaseDao {
      * 按主键加载数据（含全部字段），无数据时返回null
      */
     DynamicObject loadSingle(Object pk);
+
+    /**
+     * 加载满足条件的数据
+     */
+    DynamicObject[] load(String selectFields, QFilter[] filters);
+
+    /**
+     * 查询满足条件的数据，每行只含查询字段，字段名即查询时的写法（如employee.id）
+     */
+    DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters);
+
+    /**
+     * 以DataSet查询满足条件的数据，每行只含查询字段
+     */
+    DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters);
+
+    /**
+     * 保存数据
+     */
+    Object[] save(DynamicObject[] dynamicObjects);
 }

@@ -1,6 +1,8 @@
 package kd.hr.hbp.business.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.dao.IHRBaseDao;
 import kd.hr.hbp.business.dao.factory.HRBaseDaoFactory;
@@ -50,5 +52,63 @@ public class HRBaseServiceHelper {
      */
     public boolean isExists(QFilter filter) {
         return dao.loadOne(new QFilter[]{filter}) != null;
+    }
+
+    /**
+     * 按条件加载第一条数据，无数据时返回null
+     */
+    public DynamicObject loadOne(String selectFields, QFilter filter) {
+        return loadOne(selectFields, new QFilter[]{filter});
+    }
+
+    /**
+     * 按条件加载第一条数据，无数据时返回null
+     */
+    public DynamicObject loadOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] dynamicObjects = dao.load(selectFields, filters);
+        return dynamicObjects.length == 0 ? null : dynamicObjects[0];
+    }
+
+    /**
+     * 按主键加载数据，无数据时返回null
+     */
+    public DynamicObject loadOne(String selectFields, Object pk) {
+        return loadOne(selectFields, new QFilter("id", "=", pk));
+    }
+
+    /**
+     * 加载满足条件的数据
+     */
+    public DynamicObject[] load(String selectFields, QFilter[] filters) {
+        return dao.load(selectFields, filters);
+    }
+
+    /**
+     * 查询满足条件的数据，每行只含查询字段，字段名即查询时的写法（如employee.id）
+     */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return dao.queryOriginalCollection(selectFields, filters);
+    }
+
+    /**
+     * 按主键查询一行数据，只含查询字段，无数据时返回null
+     */
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        DynamicObjectCollection rows = queryOriginalCollection(selectFields, new QFilter[]{new QFilter("id", "=", pk)});
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * 以DataSet查询满足条件的数据，条件数组中的null被忽略
+     */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return dao.queryDataSet(algoKey, selectFields, filters);
+    }
+
+    /**
+     * 保存数据
+     */
+    public Object[] save(DynamicObject[] dynamicObjects) {
+        return dao.save(dynamicObjects);
     }
 }

@@ -54,9 +54,9 @@ public final class HRDateTimeUtils {
     }
 
     /**
-     * 按格式输出日期
+     * 按格式输出日期，格式为空时按yyyy-MM-dd输出
      */
     public static String format(Date date, String pattern) {
-        return new SimpleDateFormat(pattern).format(date);
+        return new SimpleDateFormat(pattern == null ? "yyyy-MM-dd" : pattern).format(date);
     }
 }

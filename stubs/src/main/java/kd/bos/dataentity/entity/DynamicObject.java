@@ -12,6 +12,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.IBasedataField;
 
 public class DynamicObject implements Serializable {
 
@@ -33,6 +34,14 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public ILocaleString getLocaleString(String path) {
+        return (ILocaleString) get(path);
+    }
+
     public DataEntityState getDataEntityState() {
         return state;
     }
@@ -42,6 +51,13 @@ public class DynamicObject implements Serializable {
     }
 
     public Object get(String path) {
+        if (type.getProperty(path) != null) {
+            return values.get(path);
+        }
+        if (path.endsWith("_id") && type.getProperty(path.substring(0, path.length() - 3)) instanceof IBasedataField) {
+            DynamicObject reference = getDynamicObject(path.substring(0, path.length() - 3));
+            return reference == null ? null : reference.getPkValue();
+        }
         int dot = path.indexOf('.');
         if (dot < 0) {
             return values.get(property(path).getName());

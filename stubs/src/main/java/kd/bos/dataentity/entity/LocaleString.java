@@ -9,7 +9,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 
-public class LocaleString implements Serializable {
+public class LocaleString implements ILocaleString, Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -27,13 +27,14 @@ public class LocaleString implements Serializable {
     }
 
     /** The value in the current language, else the first value there is. */
+    @Override
     public String getLocaleValue() {
-        String value = values.get(RequestContext.get().getLang());
+        String value = values.get(RequestContext.get().getLang().name());
         return value != null || values.isEmpty() ? value : values.values().iterator().next();
     }
 
     public void setLocaleValue(String value) {
-        values.put(RequestContext.get().getLang(), value);
+        values.put(RequestContext.get().getLang().name(), value);
     }
 
     /** A text with the values of the map, language to value. */

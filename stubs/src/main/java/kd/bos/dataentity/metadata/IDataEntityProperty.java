@@ -3,11 +3,13 @@
  */
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
 
-    String getName();
+    /** The value of this property in the object. */
+    Object getValue(DynamicObject dataEntity);
 
     LocaleString getDisplayName();
 }

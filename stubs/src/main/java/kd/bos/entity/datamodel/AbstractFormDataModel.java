@@ -3,6 +3,7 @@
  */
 package kd.bos.entity.datamodel;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -96,6 +97,27 @@ public class AbstractFormDataModel implements IDataModel {
         rows.addNew().getDataEntityState().setPushChanged(true);
         dataChanged = true;
         return rows.size() - 1;
+    }
+
+    /** Adds the rows to the entry, as createNewEntryRow does, and returns their indexes. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[Math.max(rowCount, 0)];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+        dataChanged = true;
     }
 
     @Override

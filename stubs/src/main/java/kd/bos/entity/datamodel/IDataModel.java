@@ -26,6 +26,10 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

@@ -1,11 +1,16 @@
 /*
- * Stand-in for the host platform's API (not the platform): a row the user selected in a list.
+ * Stand-in for the host platform's API (not the platform): a row the user selected in a list: its primary key, bill number and number.
  */
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
+    private String billNo;
+    private String number;
+
+    public ListSelectedRow() {
+    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -13,5 +18,25 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 }

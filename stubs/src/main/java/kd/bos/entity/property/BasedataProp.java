@@ -7,7 +7,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class BasedataProp extends DynamicProperty implements IBasedataField {
+public class BasedataProp extends FieldProp implements IBasedataField {
 
     public BasedataProp(String name, LocaleString displayName) {
         super(name, BASEDATA, displayName);

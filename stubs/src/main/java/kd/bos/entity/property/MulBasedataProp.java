@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class MulBasedataProp extends DynamicProperty implements IBasedataField {
+public class MulBasedataProp extends FieldProp implements IBasedataField {
 
     public MulBasedataProp(String name, LocaleString displayName, String baseEntityId) {
         super(name, MULBASEDATA, displayName);

@@ -5,7 +5,9 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -17,6 +19,7 @@ public class Control {
 
     private String key;
     private boolean invisible;
+    private String customeStyles;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
@@ -43,6 +46,19 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public void setCustomeStyles(String customeStyles) {
+        this.customeStyles = customeStyles;
+    }
+
+    /** The metadata the client shows this control with. */
+    public Map<String, Object> createClientConfig() {
+        Map<String, Object> config = new LinkedHashMap<>();
+        config.put("id", key);
+        config.put("customeStyles", customeStyles);
+        config.put("vi", invisible ? 0 : 1);
+        return config;
     }
 
     public void addClickListener(ClickListener listener) {

@@ -24,6 +24,11 @@ public class MessageBoxClosedEvent extends EventObject {
         return callBackId;
     }
 
+    /** The answer's name, such as Yes. */
+    public String getResultValue() {
+        return result.name();
+    }
+
     public MessageBoxResult getResult() {
         return result;
     }

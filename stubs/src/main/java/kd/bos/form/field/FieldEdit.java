@@ -13,6 +13,11 @@ public class FieldEdit extends Control {
     private IDataEntityProperty property;
     private LocaleString caption;
 
+    /** The key of the field this edit shows. */
+    public String getFieldKey() {
+        return getKey();
+    }
+
     public IDataEntityProperty getProperty() {
         return property;
     }

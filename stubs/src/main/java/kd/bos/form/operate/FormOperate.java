@@ -9,8 +9,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class FormOperate extends AbstractOperate {
 
-    private final String entityId;
-    private final ListSelectedRowCollection listSelectedData;
+    private String entityId;
+    private ListSelectedRowCollection listSelectedData;
 
     public FormOperate(String operateKey, LocaleString operateName, String entityId,
                        ListSelectedRowCollection listSelectedData) {
@@ -25,5 +25,13 @@ public class FormOperate extends AbstractOperate {
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 }

@@ -78,6 +78,12 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 

@@ -3,11 +3,45 @@
  */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void afterExportFile(ExportFileEvent e) {
+    }
+
+    /** The pk of the row the user's cursor is on in the list. */
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
     }
 }

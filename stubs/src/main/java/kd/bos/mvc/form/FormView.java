@@ -13,20 +13,24 @@
  * plug-in that is an EmbedFormListener). The user's actions are click, itemClick, lookUp (the F7
  * of a base-data field), importData, invokeOperation (data permission check, beforeDoOperation,
  * the operation's work, afterDoOperation), answerConfirm and close (beforeClosed, then
- * closedCallBack to the opener's plug-in). The work of an operation is that of its type, given
- * under "operations" in the metadata ({key: {type, name}}, the key when absent): save, submit,
- * unsubmit, audit and unaudit store the data, refresh loads and binds it again, close closes the
- * form; other types do no work. What the view shows (visibility, enabled state, messages,
+ * closedCallBack to the opener's plug-in). A form shown from this one gets its custom params as
+ * they come back from JSON, as on the platform: arrays as lists, small numbers as Integer, large
+ * ones as Long. The
+ * work of an operation is that of its type, given under "operations" in the metadata ({key:
+ * {type, name}}, the key when absent): save, submit, unsubmit, audit and unaudit store the data,
+ * refresh loads and binds it again, close closes the form; other types (donothing) do no work. What the view shows (visibility, enabled state, messages,
  * notifications, confirms, shown forms, control metadata, client actions) is recorded and
  * readable.
  */
 package kd.bos.mvc.form;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -39,9 +43,11 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -49,8 +55,11 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.operate.DefaultEntityOperate;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.ext.form.control.MapControl;
@@ -62,6 +71,7 @@ import kd.bos.ext.hr.metadata.edit.AdminOrgFieldEdit;
 import kd.bos.ext.hr.metadata.edit.MulAdminOrgFieldEdit;
 import kd.bos.ext.hr.metadata.edit.MulPositionFieldEdit;
 import kd.bos.ext.hr.metadata.edit.PositionFieldEdit;
+import kd.bos.ext.hr.ruleengine.controls.DefaultResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -76,9 +86,13 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.embedform.BeforeShowEmbedFormEvent;
 import kd.bos.form.control.embedform.EmbedForm;
 import kd.bos.form.control.embedform.EmbedFormListener;
@@ -94,7 +108,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.MetadataJson;
@@ -122,6 +135,10 @@ public class FormView implements IBillView {
         CONTROL_TYPES.put("Label", Label.class);
         CONTROL_TYPES.put("Image", Image.class);
         CONTROL_TYPES.put("AttachmentPanel", AttachmentPanel.class);
+        CONTROL_TYPES.put("Button", Button.class);
+        CONTROL_TYPES.put("ProgressBar", ProgressBar.class);
+        CONTROL_TYPES.put("TreeView", TreeView.class);
+        CONTROL_TYPES.put("DefaultResult", DefaultResult.class);
         EDIT_TYPES.put(DynamicProperty.class, FieldEdit.class);
         EDIT_TYPES.put(BasedataProp.class, BasedataEdit.class);
         EDIT_TYPES.put(MulBasedataProp.class, MulBasedataEdit.class);
@@ -151,6 +168,7 @@ public class FormView implements IBillView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<IFormView> sentFormActions = new ArrayList<>();
+    private final List<String> updatedViews = new ArrayList<>();
     private OperationStatus status;
     private BillOperationStatus billStatus;
     private String cancelMessage;
@@ -176,7 +194,7 @@ public class FormView implements IBillView {
         addControls(metadata.getJSONArray("controls"), root);
         for (DynamicProperty property : entityType.getProperties()) {
             if (!controls.containsKey(property.getName())) {
-                add(editOf(property), root);
+                add(controlOf(property), root);
             }
         }
         if (given.length > 0) {
@@ -198,7 +216,7 @@ public class FormView implements IBillView {
             closed = true;
             return;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         fire(p -> p.loadCustomControlMetas(metas));
         metas.getItems().forEach(this::applyControlMeta);
         SessionManager.getCurrent().register(this);
@@ -240,10 +258,13 @@ public class FormView implements IBillView {
     protected void loadData() {
         Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
         DynamicObject data = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, entityType.getName());
+        EventObject event = new EventObject(this);
         if (data == null) {
             model.createNewData();
+            fire(p -> p.afterCreateNewData(event));
         } else {
             model.setDataEntity(data);
+            fire(p -> p.afterLoadData(event));
         }
         if (showParameter instanceof BillShowParameter && ((BillShowParameter) showParameter).getBillStatus() == null) {
             ((BillShowParameter) showParameter).setBillStatus(status == OperationStatus.VIEW ? BillOperationStatus.VIEW
@@ -265,7 +286,7 @@ public class FormView implements IBillView {
             String type = item.getString("type") == null ? "Control" : item.getString("type");
             Class<? extends Control> known = CONTROL_TYPES.get(type);
             DynamicProperty property = entityType.getProperty(item.getString("key"));
-            Control control = item.getString("type") == null && property != null ? editOf(property)
+            Control control = item.getString("type") == null && property != null ? controlOf(property)
                     : known == null ? create(type, Control.class) : create(known.getName(), Control.class);
             control.setKey(item.getString("key"));
             control.setInvisible(item.getBooleanValue("invisible"));
@@ -286,6 +307,17 @@ public class FormView implements IBillView {
         control.setView(this);
         parent.getItems().add(control);
         controls.put(control.getKey(), control);
+    }
+
+    /** The control that shows the field: the grid of an entry, else its edit. */
+    private static Control controlOf(DynamicProperty property) {
+        if (!(property instanceof EntryProp)) {
+            return editOf(property);
+        }
+        EntryGrid grid = new EntryGrid();
+        grid.setKey(property.getName());
+        grid.setRowType(property.getItemType());
+        return grid;
     }
 
     /** The edit that shows the field: by its property's class, a combo box for a combo field. */
@@ -329,6 +361,8 @@ public class FormView implements IBillView {
     }
 
     private void openChild(FormShowParameter parameter) {
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Number || value instanceof Object[]
+                || value instanceof Collection || value instanceof Map ? JSON.parse(JSON.toJSONString(value)) : value);
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(showParameter.getFormId());
         String metadataId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
@@ -391,12 +425,27 @@ public class FormView implements IBillView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * Runs the operation with the option's variables. An operation of type donothing does no work
+     * on the store; with a batchop_result variable (a batch task re-invoking it), its result is
+     * the batch's.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject operations = MetadataJson.get(metadataId()).getJSONObject("operations");
         JSONObject declared = operations == null ? null : operations.getJSONObject(operateKey);
         String type = declared == null || declared.getString("type") == null ? operateKey : declared.getString("type");
         String name = declared == null || declared.getString("name") == null ? operateKey : declared.getString("name");
-        FormOperate operate = new FormOperate(operateKey, new LocaleString(name), getEntityId(), selectedRows());
-        OperationResult result = new OperationResult();
+        DefaultEntityOperate operate = "donothing".equals(type)
+                ? new Donothing(operateKey, new LocaleString(name), getEntityId(), selectedRows(), this)
+                : new DefaultEntityOperate(operateKey, new LocaleString(name), getEntityId(), selectedRows(), this);
+        operate.getOption().getVariables().putAll(option.getVariables());
+        String batchResult = option.getVariableValue("batchop_result");
+        OperationResult result = batchResult == null ? new OperationResult()
+                : SerializationUtils.fromJsonString(batchResult, OperationResult.class);
         BeforeDoCheckDataPermissionArgs permission = new BeforeDoCheckDataPermissionArgs(operate);
         fire(p -> p.beforeCheckDataPermission(permission));
         if (permission.isCancel()) {
@@ -427,7 +476,7 @@ public class FormView implements IBillView {
         } else if ("close".equals(type)) {
             close();
         }
-        result.setSuccess(true);
+        result.setSuccess(batchResult == null || result.isSuccess());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
@@ -438,8 +487,12 @@ public class FormView implements IBillView {
         Confirm confirm = confirms.get(confirms.size() - 1);
         MessageBoxResult result = ok ? MessageBoxResult.Yes
                 : confirm.getOptions() == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel;
-        ((AbstractFormPlugin) confirm.getCallBack().getPlugin()).confirmCallBack(
-                new MessageBoxClosedEvent(this, confirm.getCallBack().getCallBackId(), result));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.getCallBack().getCallBackId(), result);
+        if (confirm.getCallBack().getPlugin() == null) {
+            fire(p -> p.confirmCallBack(event));
+        } else {
+            ((AbstractFormPlugin) confirm.getCallBack().getPlugin()).confirmCallBack(event);
+        }
     }
 
     @Override
@@ -498,6 +551,15 @@ public class FormView implements IBillView {
                 } else {
                     pageCache.put(key, value);
                 }
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+
+            @Override
+            public void saveChanges() {
             }
         };
     }
@@ -611,6 +673,28 @@ public class FormView implements IBillView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack) {
+        confirms.add(new Confirm(message, null, options, callBack, null));
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        messages.add(message);
+    }
+
+    /** Shows the control's current state again; the views updated are recorded. */
+    @Override
+    public void updateView(String key) {
+        updatedViews.add(key);
+    }
+
+    /** Queues the command for the client, as a client action {command, args}. */
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        clientProxy.addAction(command, args);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                             ConfirmCallBackListener callBack, Map<Integer, String> buttonNames) {
         confirms.add(new Confirm(message, detail, options, callBack, buttonNames));
@@ -681,6 +765,10 @@ public class FormView implements IBillView {
 
     public List<IFormView> getSentFormActions() {
         return sentFormActions;
+    }
+
+    public List<String> getUpdatedViews() {
+        return updatedViews;
     }
 
     public List<Object[]> getClientActions() {

@@ -43,6 +43,7 @@ public class ListView extends FormView implements IListView {
     private final List<QFilter> panelFilters = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
+    private Object focusRowPkId;
 
     @Override
     protected String metadataId() {
@@ -115,6 +116,35 @@ public class ListView extends FormView implements IListView {
     @Override
     protected ListSelectedRowCollection selectedRows() {
         return selectedRows;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** The user puts the cursor on the row with this primary key. */
+    public void focusRow(Object pk) {
+        focusRowPkId = pk;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) showParameter).getBillFormId();
+    }
+
+    /** The entity whose rows the list shows. */
+    public String getEntityTypeId() {
+        return getEntityId();
+    }
+
+    /** Lists the rows again, with the filters as they are now. */
+    public void refresh() {
+        bindData();
     }
 
     /** The user opens the lookup list (F7) of the filter-panel column on this field; returns the list shown. */

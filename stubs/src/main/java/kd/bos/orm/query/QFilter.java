@@ -185,6 +185,27 @@ public class QFilter implements Serializable {
         return x.toString().compareTo(String.valueOf(y));
     }
 
+    /** This filter alone in an array. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** The filter of a text that toSerializedString gave. */
+    public static QFilter fromSerializedString(String text) {
+        return fromMap(JSON.parseObject(text));
+    }
+
+    private static QFilter fromMap(Map<String, Object> map) {
+        QFilter filter = new QFilter((String) map.get("property"), (String) map.get("cp"), map.get("value"));
+        for (Object nest : (List<?>) map.get("nests")) {
+            List<?> joined = (List<?>) nest;
+            @SuppressWarnings("unchecked")
+            QFilter next = fromMap((Map<String, Object>) joined.get(1));
+            filter.nests.add(new Object[]{joined.get(0), next});
+        }
+        return filter;
+    }
+
     /** This filter as JSON: {property, cp, value, nests: [[and|or, filter], ...]}. */
     public String toSerializedString() {
         return JSON.toJSONString(toMap());

@@ -6,6 +6,8 @@ package kd.bos.servicehelper.devportal;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.entity.EntityMetadataCache;
+
 public final class BizAppServiceHelp {
 
     private static final Map<String, String> APP_IDS = new ConcurrentHashMap<>();
@@ -15,6 +17,11 @@ public final class BizAppServiceHelp {
 
     public static void register(String appNumber, String appId) {
         APP_IDS.put(appNumber, appId);
+    }
+
+    /** The id of the app the entity's form belongs to (its metadata's bizAppNumber). */
+    public static String getAppIdByFormNum(String formNum) {
+        return getAppIdByAppNumber(EntityMetadataCache.getBizAppNumber(formNum));
     }
 
     public static String getAppIdByAppNumber(String appNumber) {

@@ -64,6 +64,11 @@ public final class PermissionServiceHelper {
         return GRANTED.contains(userId + "|" + appId + "|" + entity + "|" + permItemId);
     }
 
+    /** Whether the user may view the entity (or page) in the app: the view item (47150e89000000ac) is granted. */
+    public static boolean hasViewPermission(long userId, String appId, String entity) {
+        return checkPermission(userId, appId, entity, "47150e89000000ac");
+    }
+
     public static boolean isSuperUser(long userId) {
         return SUPER_USERS.contains(userId);
     }

@@ -1,8 +1,12 @@
 package kd.hr.hbp.business.dao.impl;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
 import kd.hr.hbp.business.dao.IHRBaseDao;
 
 /**
@@ -26,5 +30,25 @@ public class HRBaseDaoImpl implements IHRBaseDao {
     @Override
     public DynamicObject loadSingle(Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    @Override
+    public DynamicObject[] load(String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters);
+    }
+
+    @Override
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, selectFields, filters);
+    }
+
+    @Override
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
+    @Override
+    public Object[] save(DynamicObject[] dynamicObjects) {
+        return SaveServiceHelper.save(dynamicObjects);
     }
 }

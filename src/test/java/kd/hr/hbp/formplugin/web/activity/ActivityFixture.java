@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 abstract class ActivityFixture {
 
     static final String BILL = "test_activitybill";
-    static final long TASK = 501L;
+    static final long TASK = 5_000_000_501L;
     static final long PROC_DEF = 601L;
     static final long PROC_INS = 701L;
     private static final List<String> OPERATIONS = Arrays.asList("consent", "reject", "transfer", "terminate");

@@ -130,7 +130,7 @@ class ActivityPluginsTest extends ActivityFixture {
         view.invokeOperation("transferbar");
         FormShowParameter transfer = lastShown(view);
         assertEquals("hbp_activityassign", transfer.getFormId());
-        assertEquals(taskId, transfer.getCustomParam("activityinsid"));
+        assertEquals((Object) taskId, transfer.getCustomParam("activityinsid"));
         assertEquals("activityassign", transfer.getCloseCallBack().getActionId());
 
         view.invokeOperation("terminatebar");

@@ -10,8 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements IDataEntityType {
 
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
@@ -21,6 +23,7 @@ public class DynamicObjectType {
         addProperty(new DynamicProperty("id", DynamicProperty.LONG, new LocaleString("ID")));
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -33,7 +36,8 @@ public class DynamicObjectType {
         return properties.get(name);
     }
 
-    public List<DynamicProperty> getProperties() {
-        return new ArrayList<>(properties.values());
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 }

@@ -54,6 +54,11 @@ public class DynamicProperty implements IDataEntityProperty {
         return displayName;
     }
 
+    @Override
+    public Object getValue(DynamicObject dataEntity) {
+        return dataEntity.get(name);
+    }
+
     public String getType() {
         return type;
     }

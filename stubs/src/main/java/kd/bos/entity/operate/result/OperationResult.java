@@ -3,12 +3,19 @@
  */
 package kd.bos.entity.operate.result;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
 
     private boolean success;
     private String message;
+    private final Map<String, String> customData = new HashMap<>();
+    private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
@@ -25,6 +32,16 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** Data the operation hands back, by name. */
+    public Map<String, String> getCustomData() {
+        return customData;
+    }
+
+    /** The pks of the rows the operation succeeded on. */
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
     }
 
     public ValidateResultCollection getValidateResult() {

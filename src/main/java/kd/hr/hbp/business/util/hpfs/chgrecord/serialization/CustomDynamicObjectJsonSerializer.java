@@ -12,11 +12,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 
 /**
  * 数据包JSON序列化：字段标识为键，基础资料取主键，分录为行数组
  *
  */
+@SuppressWarnings("unchecked")
 public final class CustomDynamicObjectJsonSerializer {
 
     private CustomDynamicObjectJsonSerializer() {
@@ -55,5 +57,38 @@ public final class CustomDynamicObjectJsonSerializer {
             map.put(name, value);
         }
         return map;
+    }
+
+    /**
+     * 把convertDynamicObjectToJson输出的JSON还原为数据包（含分录）：基础资料按主键取数，分录按行还原
+     *
+     * @param chgrecord             变动记录
+     * @param json                  JSON，为空时返回null
+     * @param objectTypeEntityNumber 数据包的实体标识
+     * @return 数据包
+     */
+    public static DynamicObject parseDynamicObjectJson(DynamicObject chgrecord, String json, String objectTypeEntityNumber) {
+        if (json == null || json.trim().isEmpty()) {
+            return null;
+        }
+        DynamicObject dynamicObject = new DynamicObject(EntityMetadataCache.getDataEntityType(objectTypeEntityNumber));
+        fromMap(dynamicObject, JSON.parseObject(json));
+        return dynamicObject;
+    }
+
+    private static void fromMap(DynamicObject dynamicObject, Map<String, Object> map) {
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if (dynamicObject.getDynamicObjectType().getProperty(entry.getKey()) == null) {
+                continue;
+            }
+            if (entry.getValue() instanceof List) {
+                DynamicObjectCollection rows = dynamicObject.getDynamicObjectCollection(entry.getKey());
+                for (Object row : (List<?>) entry.getValue()) {
+                    fromMap(rows.addNew(), (Map<String, Object>) row);
+                }
+            } else {
+                dynamicObject.set(entry.getKey(), entry.getValue());
+            }
+        }
     }
 }

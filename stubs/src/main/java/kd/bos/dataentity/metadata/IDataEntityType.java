@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the type of a data entity, with its properties.
+ */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType extends IMetadata {
+
+    DataEntityPropertyCollection getProperties();
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the properties of an entity type, in order, also found by name.
+ */
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
+
+    private static final long serialVersionUID = 1L;
+
+    public DataEntityPropertyCollection(Collection<DynamicProperty> properties) {
+        super(properties);
+    }
+
+    /** The property of this name, or null. */
+    public DynamicProperty get(String name) {
+        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
+}

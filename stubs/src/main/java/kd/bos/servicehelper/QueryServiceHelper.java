@@ -1,0 +1,66 @@
+/*
+ * Stand-in for the host platform's API (not the platform): flat queries on the in-memory store.
+ * Each row holds the select fields under their names as given (dotted paths stay as they are,
+ * "employee.id"); a base-data field gives the referenced row's id.
+ */
+package kd.bos.servicehelper;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+public final class QueryServiceHelper {
+
+    private QueryServiceHelper() {
+    }
+
+    /** The flat rows of the entity that meet the filters (null filters are skipped). */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        List<String> fields = Arrays.stream(selectFields.split(",")).map(String::trim).filter(f -> !f.isEmpty())
+                .collect(Collectors.toList());
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        fields.stream().filter(f -> rowType.getProperty(f) == null)
+                .forEach(f -> rowType.addProperty(new DynamicProperty(f, "object", null)));
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
+        for (DynamicObject source : MemoryStore.query(entity, filters)) {
+            DynamicObject row = rows.addNew();
+            for (String field : fields) {
+                Object value = source.get(field);
+                row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+        }
+        return rows;
+    }
+
+    /** The flat rows as a DataSet, read once. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
+                                       String orderBy) {
+        Iterator<DynamicObject> rows = query(entity, selectFields, filters).iterator();
+        return new DataSet() {
+            @Override
+            public boolean hasNext() {
+                return rows.hasNext();
+            }
+
+            @Override
+            public Row next() {
+                DynamicObject row = rows.next();
+                return row::getString;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+}
