@@ -31,7 +31,7 @@ public abstract class AbstractTabListPlugin extends HRDataBaseList implements Ta
     @Override
     public void registerListener(EventObject event) {
         super.registerListener(event);
-        Tab step1Tab = this.getControl(TAB_AP);
+        Tab step1Tab = this.getControl(tabControlKey());
         if (step1Tab!=null) {
             step1Tab.addTabSelectListener(this);
         }
@@ -78,7 +78,7 @@ public abstract class AbstractTabListPlugin extends HRDataBaseList implements Ta
      * @return  标签页key
      */
     protected String currentTab() {
-        Tab tab = this.getControl(TAB_AP);
+        Tab tab = this.getControl(tabControlKey());
         if (tab == null) {
             return (String) getView().getFormShowParameter().getCustomParam("defTab");
         }

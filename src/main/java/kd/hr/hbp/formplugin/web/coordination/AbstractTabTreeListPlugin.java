@@ -34,7 +34,7 @@ public abstract class AbstractTabTreeListPlugin extends StandardTreeListPlugin i
     @Override
     public void registerListener(EventObject event) {
         super.registerListener(event);
-        Tab step1Tab = this.getControl(TAB_AP);
+        Tab step1Tab = this.getControl(tabControlKey());
         if (step1Tab!=null) {
             step1Tab.addTabSelectListener(this);
         }
@@ -81,7 +81,7 @@ public abstract class AbstractTabTreeListPlugin extends StandardTreeListPlugin i
      * @return  标签页key
      */
     protected String currentTab() {
-        Tab tab = this.getControl(TAB_AP);
+        Tab tab = this.getControl(tabControlKey());
         if (tab == null) {
             return (String) getView().getFormShowParameter().getCustomParam("defTab");
         }
