@@ -1,9 +1,11 @@
 /*
- * Stand-in for the host platform's API (not the platform): JSON serialization.
+ * Stand-in for the host platform's API (not the platform): JSON serialization. As in standard
+ * JSON, the keys of a map are written as strings.
  */
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +21,7 @@ public final class SerializationUtils {
     }
 
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o);
+        return JSON.toJSONString(o, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

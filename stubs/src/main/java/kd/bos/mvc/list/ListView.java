@@ -9,28 +9,55 @@
  * "controllers", from the control whose lookup opened it (or its own grid), and applies their
  * filters too. The user's actions are search (filter-panel conditions), select (rows), the
  * lookup of a filter column, and the form's actions.
+ *
+ * Its grid is the control billlistap. Each bind also builds the columns the bill metadata lists
+ * under "listColumns" (a key: the field's column; {key, items}: an operation column with those
+ * buttons), after beforeCreateListColumns, and the data provider, after
+ * beforeCreateListDataProvider; then beforePackageData gets the rows and packageData each cell
+ * (an operation column's cell: its buttons), whose format value is kept as what the cell shows.
+ * More actions: select all, click a link on the focused row, open a row's bill, export to a file.
  */
 package kd.bos.mvc.list;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.base.AbstractBasedataController;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterField;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.column.ListOperationColumnDesc;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.MetadataJson;
 import kd.bos.mvc.form.FormView;
@@ -44,6 +71,9 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
     private Object focusRowPkId;
+    private BillList grid;
+    private ListDataProvider provider = new ListDataProvider();
+    private final Map<Object, Map<String, Object>> cells = new HashMap<>();
 
     @Override
     protected String metadataId() {
@@ -91,13 +121,107 @@ public class ListView extends FormView implements IListView {
         all.addAll(dataPermQFilters);
         all.add(mainOrgQFilter);
         rows = Arrays.asList(BusinessDataServiceHelper.load(getEntityId(), null, all.toArray(new QFilter[0])));
+        packageRows();
+    }
+
+    /** Builds the columns and the provider, then formats every cell of the rows. */
+    private void packageRows() {
+        List<IListColumn> columns = new ArrayList<>();
+        JSONArray declared = MetadataJson.get(getEntityId()).getJSONArray("listColumns");
+        for (int i = 0; declared != null && i < declared.size(); i++) {
+            Object column = declared.get(i);
+            columns.add(column instanceof String ? new ListColumn((String) column) : new ListOperationColumnDesc(
+                    ((JSONObject) column).getString("key"), ((JSONObject) column).getJSONArray("items").toJavaList(String.class)));
+        }
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
+        fireList(p -> p.beforeCreateListColumns(columnsArgs));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setListFields(columns.stream().filter(c -> c instanceof ListColumn)
+                .map(c -> new ListField(c.getListFieldKey())).collect(Collectors.toList()));
+        DynamicObjectCollection pageData = new DynamicObjectCollection(entityType);
+        pageData.addAll(rows);
+        BeforePackageDataEvent before = new BeforePackageDataEvent(this, pageData);
+        fireList(p -> p.beforePackageData(before));
+        cells.clear();
+        for (DynamicObject row : pageData) {
+            Map<String, Object> shown = new HashMap<>();
+            for (IListColumn column : columns) {
+                String key = column.getListFieldKey();
+                Object value = column instanceof ListOperationColumnDesc ? ((ListOperationColumnDesc) column).createItems()
+                        : entityType.getProperty(key.split("\\.")[0]) == null ? null : row.get(key);
+                PackageDataEvent event = new PackageDataEvent(column, key, row, value);
+                fireList(p -> p.packageData(event));
+                shown.put(key, event.getFormatValue());
+            }
+            cells.put(row.getPkValue(), shown);
+        }
+    }
+
+    private void fireList(Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
     }
 
     private BillList grid() {
-        BillList grid = new BillList(getEntityId());
-        grid.setKey("billlistap");
-        grid.setView(this);
+        if (grid == null) {
+            grid = new BillList(getEntityId());
+            grid.setKey("billlistap");
+            grid.setView(this);
+        }
         return grid;
+    }
+
+    /** The form's control of this key; the list's grid is billlistap. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        T control = super.getControl(key);
+        return control == null && "billlistap".equals(key) ? (T) grid() : control;
+    }
+
+    /** What the cell of the row with this pk shows in the column: its format value after packageData. */
+    public Object getCell(Object pk, String columnKey) {
+        return cells.get(pk).get(columnKey);
+    }
+
+    /** The provider of the list's data, as the last bind created it. */
+    public ListDataProvider getListDataProvider() {
+        return provider;
+    }
+
+    /** The user selects all rows; returns whether the provider loads only their keys. */
+    public boolean selectAll() {
+        provider.setMaxCount(rows.size());
+        select(rows.stream().map(DynamicObject::getPkValue).toArray());
+        return provider.selectAllRows();
+    }
+
+    /** The user clicks the link in the cell of this field on the focused row. */
+    public void clickLink(String fieldName) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(grid(), fieldName);
+        fireList(p -> p.billListHyperLinkClick(args));
+    }
+
+    /** The user opens the bill of the row with this pk; returns the parameter it is shown with. */
+    public BillShowParameter showBill(Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setPkId(pk);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
+        fireList(p -> p.beforeShowBill(event));
+        showForm(parameter);
+        return parameter;
+    }
+
+    /** The list has exported its rows to this file (as the user asked). */
+    public void exportFile(File file) {
+        ExportFileEvent event = new ExportFileEvent(this, file);
+        fireList(p -> p.afterExportFile(event));
     }
 
     /** The user searches with these filter-panel conditions. */
