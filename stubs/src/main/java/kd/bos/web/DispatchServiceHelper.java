@@ -23,8 +23,13 @@ public final class DispatchServiceHelper {
     private DispatchServiceHelper() {
     }
 
+    /** Registers the handler of the method; null takes it away. */
     public static void register(String appId, String service, String method, Function<Object[], Object> handler) {
-        HANDLERS.put(appId + "/" + service + "/" + method, handler);
+        if (handler == null) {
+            HANDLERS.remove(appId + "/" + service + "/" + method);
+        } else {
+            HANDLERS.put(appId + "/" + service + "/" + method, handler);
+        }
     }
 
     public static Object invokeBOSServiceByAppId(String appId, String service, String method, Object... params) {
