@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterField;
+import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.list.BillList;
@@ -98,6 +99,14 @@ public class ListView extends FormView implements IListView {
         grid.setKey("billlistap");
         grid.setView(this);
         return grid;
+    }
+
+    /** The list's grid, billlistap, unless the form declares a control of that key. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        T control = super.getControl(key);
+        return control == null && "billlistap".equals(key) ? (T) grid() : control;
     }
 
     /** The user searches with these filter-panel conditions. */
