@@ -2,6 +2,8 @@
  * Stand-in for the host platform's API (not the platform): a data entity over a dynamic object
  * type. Values are stored converted to their property's type; reads follow dotted paths through
  * referenced objects ("org.number", "activityins.id"). Each change is tracked in the entity state.
+ * Serialized, an object of a main entity keeps the entity's id and its values, and is read back
+ * over that entity's type.
  */
 package kd.bos.dataentity.entity;
 
@@ -12,6 +14,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.IBasedataField;
 
 public class DynamicObject implements Serializable {
@@ -109,6 +112,30 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String path) {
         return (DynamicObjectCollection) get(path);
+    }
+
+    private Object writeReplace() {
+        return new Serialized(type.getName(), new HashMap<>(values));
+    }
+
+    /** A serialized object: its entity's id and its values. */
+    private static final class Serialized implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String entity;
+        private final HashMap<String, Object> values;
+
+        Serialized(String entity, HashMap<String, Object> values) {
+            this.entity = entity;
+            this.values = values;
+        }
+
+        private Object readResolve() {
+            DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+            object.values.putAll(values);
+            return object;
+        }
     }
 
     @Override

@@ -14,6 +14,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 
 public class AbstractFormDataModel implements IDataModel {
 
@@ -27,8 +28,14 @@ public class AbstractFormDataModel implements IDataModel {
         this.listener = listener;
     }
 
+    /** Creates new data, its entries with the empty rows their metadata gives them. */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        for (IDataEntityProperty property : type.getProperties()) {
+            for (int i = 0; property instanceof EntryProp && i < ((EntryProp) property).getNewRows(); i++) {
+                getEntryEntity(property.getName()).addNew();
+            }
+        }
     }
 
     public void setDataEntity(DynamicObject dataEntity) {

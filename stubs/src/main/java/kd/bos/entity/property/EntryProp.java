@@ -1,5 +1,6 @@
 /*
  * Stand-in for the host platform's API (not the platform): an entry of an entity: a collection of rows of its own type.
+ * The metadata's "newRows" is the number of empty rows new data starts with (none when absent).
  */
 package kd.bos.entity.property;
 
@@ -10,5 +11,11 @@ public class EntryProp extends DynamicProperty {
 
     public EntryProp(String name, LocaleString displayName) {
         super(name, ENTRY, displayName);
+    }
+
+    /** The number of empty rows new data starts with. */
+    public int getNewRows() {
+        Object rows = attribute("newRows");
+        return rows instanceof Number ? ((Number) rows).intValue() : 0;
     }
 }

@@ -18,7 +18,10 @@
  * ones as Long. The
  * work of an operation is that of its type, given under "operations" in the metadata ({key:
  * {type, name}}, the key when absent): save, submit, unsubmit, audit and unaudit store the data,
- * refresh loads and binds it again, close closes the form; other types (donothing) do no work. What the view shows (visibility, enabled state, messages,
+ * refresh loads and binds it again, close closes the form; other types (donothing) do no work,
+ * unless the operation is declared with "service": true: then the entity's operation service does
+ * it, the work registered with OperationServiceHelper, on the form's data (a list's: its selected
+ * rows), and its result is the operation's. What the view shows (visibility, enabled state, messages,
  * notifications, confirms, shown forms, control metadata, client actions) is recorded and
  * readable.
  */
@@ -53,6 +56,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.operate.DefaultEntityOperate;
@@ -115,6 +119,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IBillView {
 
@@ -446,6 +451,7 @@ public class FormView implements IBillView {
         String batchResult = option.getVariableValue("batchop_result");
         OperationResult result = batchResult == null ? new OperationResult()
                 : SerializationUtils.fromJsonString(batchResult, OperationResult.class);
+        boolean service = declared != null && declared.getBooleanValue("service") && batchResult == null;
         BeforeDoCheckDataPermissionArgs permission = new BeforeDoCheckDataPermissionArgs(operate);
         fire(p -> p.beforeCheckDataPermission(permission));
         if (permission.isCancel()) {
@@ -475,8 +481,13 @@ public class FormView implements IBillView {
             model.setDataChanged(false);
         } else if ("close".equals(type)) {
             close();
+        } else if (service) {
+            result = operate.getListSelectedData().isEmpty() ? OperationServiceHelper.executeOperate(operateKey,
+                    getEntityId(), new DynamicObject[]{model.getDataEntity()}, operate.getOption())
+                    : OperationServiceHelper.executeOperate(operateKey, getEntityId(), operate.getListSelectedData()
+                    .stream().map(ListSelectedRow::getPrimaryKeyValue).toArray(), operate.getOption());
         }
-        result.setSuccess(batchResult == null || result.isSuccess());
+        result.setSuccess(batchResult == null && !service || result.isSuccess());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;

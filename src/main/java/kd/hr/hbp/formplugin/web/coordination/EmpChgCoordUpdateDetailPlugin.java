@@ -209,7 +209,8 @@ public final class EmpChgCoordUpdateDetailPlugin extends AbstractFormPlugin {
      */
     private void handleEntryProp(final DynamicObject before, final DynamicObject after, final List<EntryProp> entryProps, final List<Integer> removeRowIndexes) {
         // Each entry collection appends size = max(beforeSize, afterSize) rows after the rows
-        // already in the grid. An empty collection on both sides adds nothing.
+        // already in the grid, and a row for each new after row past them. An empty collection on
+        // both sides adds nothing.
         for (EntryProp entryProp : entryProps) {
             // index is the current row count, so this entry's rows start right after everything
             // written so far.
@@ -277,18 +278,20 @@ public final class EmpChgCoordUpdateDetailPlugin extends AbstractFormPlugin {
                     }
                     this.getModel().setValue(COL_AFTER_MODIFY, afterEntryRowValue, index + i);
                 }
-                // After rows that are new are written at index + beforeSize + i, where i is the
-                // row's position in the after collection. For example, with index 5, before ids
-                // {1, 2} and after ids {2, 3}, id 3 sits at position 1 and is written to row 5 + 2
-                // + 1 = 8.
+                // After rows that are new follow the before rows one after another, a grid row
+                // added for each past the rows created above. For example, with index 5, before
+                // ids {1, 2} and after ids {2, 3}, id 3 is written to row 5 + 2 = 7, an added row.
                 index += beforeEntryCol.size();
                 for (int i = 0; i < afterEntryCol.size(); i++) {
                     final DynamicObject afterRow = (DynamicObject) afterEntryCol.get(i);
                     long afterId = afterRow.getLong("id");
                     if (!beforeEntryMap.containsKey(afterId)) {
-                        this.getModel().setValue(COL_FIELD, entryDisplayName, index + i);
+                        if (index == this.getModel().getEntryEntity(ENTRY_ENTITY).size()) {
+                            this.getModel().createNewEntryRow(ENTRY_ENTITY);
+                        }
+                        this.getModel().setValue(COL_FIELD, entryDisplayName, index);
                         String afterEntryRowValue = this.getEntryRowValue(afterRow, entryFields);
-                        this.getModel().setValue(COL_AFTER_MODIFY, afterEntryRowValue, index + i);
+                        this.getModel().setValue(COL_AFTER_MODIFY, afterEntryRowValue, index++);
                     }
                 }
             }
