@@ -1,29 +1,27 @@
 /*
- * Stand-in for the host platform's API (not the platform): a shown form, and the host's driver
- * that opens it and performs the user's actions.
+ * Stand-in for the host platform's API (not the platform): a shown form, and the host's driver that
+ * opens it and performs the user's actions.
  *
  * open(parameter[, plug-ins]) does what the platform does when a form opens: it reads the form's
- * JSON metadata, builds its controls (those declared under "controls", plus the edit of each
- * header field), creates the plug-ins named under "plugins" (or takes those given), and calls
- * setView, initialize, registerListener and preOpenForm. A cancelled preOpenForm leaves the form
- * unopened with its cancel message. Otherwise loadCustomControlMetas goes to the plug-ins and the
- * form hides the controls they mark with vi 0; the view joins the session, loads the bill of the
- * parameter's pk from the store or creates new data, calls beforeBindData and afterBindData,
- * takes the data as unchanged, and shows its embedded forms (beforeShowEmbedForm goes to every
- * plug-in that is an EmbedFormListener). The user's actions are click, itemClick, lookUp (the F7
- * of a base-data field), importData, invokeOperation (data permission check, beforeDoOperation,
- * the operation's work, afterDoOperation), answerConfirm and close (beforeClosed, then
- * closedCallBack to the opener's plug-in). A form shown from this one gets its custom params as
- * they come back from JSON, as on the platform: arrays as lists, small numbers as Integer, large
- * ones as Long. The
- * work of an operation is that of its type, given under "operations" in the metadata ({key:
- * {type, name}}, the key when absent): save, submit, unsubmit, audit and unaudit store the data,
- * refresh loads and binds it again, close closes the form; other types (donothing) do no work,
- * unless the operation is declared with "service": true: then the entity's operation service does
- * it, the work registered with OperationServiceHelper, on the form's data (a list's: its selected
- * rows), and its result is the operation's. What the view shows (visibility, enabled state, messages,
- * notifications, confirms, shown forms, control metadata, client actions) is recorded and
- * readable.
+ * JSON metadata, builds its controls (those declared under "controls", plus the edit of each header
+ * field), creates the plug-ins named under "plugins" (or takes those given), and calls setView,
+ * initialize, registerListener and preOpenForm. A cancelled preOpenForm leaves the form unopened
+ * with its cancel message. Otherwise loadCustomControlMetas goes to the plug-ins and the form hides
+ * the controls they mark with vi 0; the view joins the session, loads the bill of the parameter's
+ * pk from the store (afterLoadData) or creates new data (afterCreateNewData), calls beforeBindData
+ * and afterBindData, takes the data as unchanged, and shows its embedded forms (beforeShowEmbedForm goes to every plug-in that is an
+ * EmbedFormListener). The user's actions are click, itemClick, lookUp (the F7 of a base-data
+ * field), importData, invokeOperation (data permission check, beforeDoOperation, the operation's
+ * work, afterDoOperation), answerConfirm and close (beforeClosed, then closedCallBack to the
+ * opener's plug-in). A form shown from this one gets its custom params as they come back from JSON,
+ * as on the platform: arrays as lists, small numbers as Integer, large ones as Long. The work of an
+ * operation is that of its type, given under "operations" in the metadata ({key: {type, name}}, the
+ * key when absent): save, submit, unsubmit, audit and unaudit store the data, refresh loads and
+ * binds it again, close closes the form; other types (donothing) do no work, unless the operation
+ * is declared with "service": true: then the entity's operation service does it, the work
+ * registered with OperationServiceHelper, on the form's data (a list's: its selected rows), and its
+ * result is the operation's. What the view shows (visibility, enabled state, messages,
+ * notifications, confirms, shown forms, control metadata, client actions) is recorded and readable.
  */
 package kd.bos.mvc.form;
 
