@@ -24,4 +24,8 @@ public final class AppMetadataCache {
         }
         return Arrays.stream(apps).findFirst().map(AppInfo::new).orElse(null);
     }
+
+    public static AppInfo getAppInfoByNumber(String appNumber) {
+        return getAppInfo(appNumber);
+    }
 }

@@ -3,7 +3,8 @@
  * metadata. "entityType" is "bill" (with "billStatus"), "basedata" (with "nameProperty" and
  * "numberProperty") or absent; "fields" lists {key, type, name, baseEntityId, other settings}, and a
  * field of type "entry" lists its own "fields". Types basedata, mulbasedata and the HR types
- * adminorg, muladminorg, position and mulposition give the platform's property classes.
+ * adminorg, muladminorg, position and mulposition, and text, integer, decimal, amount, date, datetime,
+ * boolean, org, combo, entry and localetext give the platform's property classes.
  * "bizAppNumber", "controlFunction" and "permissionItems" answer the other lookups.
  */
 package kd.bos.entity;
@@ -18,12 +19,20 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.ext.hr.entity.property.AdminOrgFieldProp;
 import kd.bos.ext.hr.entity.property.MulAdminOrgFieldProp;
 import kd.bos.ext.hr.entity.property.MulPositionFieldProp;
@@ -85,7 +94,7 @@ public final class EntityMetadataCache {
             property.setBaseEntityId(field.getString("baseEntityId"));
             property.setAttributes(field);
             if (DynamicProperty.ENTRY.equals(property.getType())) {
-                EntityType entry = new EntityType(property.getName());
+                EntityType entry = new EntryType(property.getName());
                 entry.setDisplayName(property.getDisplayName());
                 addFields(main, entry, field.getJSONArray("fields"));
                 property.setItemType(entry);
@@ -112,6 +121,22 @@ public final class EntityMetadataCache {
                 return new PositionFieldProp(key, name);
             case "mulposition":
                 return new MulPositionFieldProp(key, name, base);
+            case DynamicProperty.TEXT:
+                return new TextProp(key, name);
+            case DynamicProperty.INTEGER:
+                return new IntegerProp(key, name);
+            case DynamicProperty.DECIMAL:
+                return new DecimalProp(key, name);
+            case "amount":
+                return new AmountProp(key, name);
+            case DynamicProperty.DATE:
+                return new DateProp(key, name);
+            case "datetime":
+                return new DateTimeProp(key, name);
+            case DynamicProperty.BOOLEAN:
+                return new BooleanProp(key, name);
+            case "org":
+                return new OrgProp(key, name);
             case DynamicProperty.COMBO:
                 return new ComboProp(key, name);
             case DynamicProperty.ENTRY:

@@ -23,4 +23,18 @@ public class MainEntityType extends EntityType {
     public void addEntity(EntityType entity) {
         allEntities.put(entity.getName(), entity);
     }
+
+    /** A copy with the same properties and entities, to which properties may be added. */
+    @Override
+    public MainEntityType clone() {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setDisplayName(getDisplayName());
+        getProperties().forEach(copy::addProperty);
+        allEntities.forEach((name, entity) -> {
+            if (entity != this) {
+                copy.addEntity(entity);
+            }
+        });
+        return copy;
+    }
 }

@@ -20,6 +20,12 @@ public final class FormMetadataCache {
             return null;
         }
         return new FormConfig(json.getString("appId"),
-                json.getString("entityId") == null ? formId : json.getString("entityId"));
+                json.getString("entityId") == null ? formId : json.getString("entityId"), json);
+    }
+
+    /** The configuration of the entity's list, or null when it has no list (metadata "listForm": false). */
+    public static FormConfig getListFormConfig(String entityId) {
+        FormConfig config = getFormConfig(entityId);
+        return config == null || Boolean.FALSE.equals(MetadataJson.get(entityId).getBoolean("listForm")) ? null : config;
     }
 }

@@ -78,6 +78,11 @@ public class FormShowParameter {
         return appId;
     }
 
+    /** The configuration of the form shown. */
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
+    }
+
     public String getCheckRightAppId() {
         return checkRightAppId;
     }

@@ -6,4 +6,7 @@ package kd.bos.form;
 public interface IClientViewProxy {
 
     void addAction(String action, Object param);
+
+    /** Calls a method of a control on the client. */
+    void invokeControlMethod(String key, String method, Object... args);
 }

@@ -3,6 +3,7 @@
  */
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -28,6 +29,13 @@ public interface IFormView {
     Control getRootControl();
 
     IFormView getViewNoPlugin(String pageId);
+
+    IFormView getView(String pageId);
+
+    /** Puts these controls in place of the form's controls of the same keys. */
+    void createControlIndex(List<Control> controls);
+
+    void updateView();
 
     IFormView getParentViewNoPlugin();
 

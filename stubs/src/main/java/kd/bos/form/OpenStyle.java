@@ -8,6 +8,7 @@ import java.util.Map;
 public class OpenStyle {
 
     private ShowType showType;
+    private String targetKey;
     private Map<String, String> custParam;
 
     public ShowType getShowType() {
@@ -16,6 +17,14 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 
     public Map<String, String> getCustParam() {

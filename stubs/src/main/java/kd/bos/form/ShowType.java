@@ -5,5 +5,7 @@ package kd.bos.form;
 
 public enum ShowType {
     Modal,
-    Floating
+    Floating,
+    InContainer,
+    MainNewTabPage
 }

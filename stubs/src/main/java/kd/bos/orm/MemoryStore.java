@@ -80,4 +80,9 @@ public final class MemoryStore {
         target.getDataEntityState().setFromDatabase(true);
         return target;
     }
+
+    /** The next id of the store's sequence. */
+    public static long nextId() {
+        return IDS.incrementAndGet();
+    }
 }

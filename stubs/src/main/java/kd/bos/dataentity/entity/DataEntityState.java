@@ -89,4 +89,14 @@ public class DataEntityState implements Serializable {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    /** Marks the property of this ordinal changed by the user or not, against the unchanged state. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        DynamicProperty property = owner.getDataEntityType().getProperties().get(ordinal);
+        if (!changed) {
+            unchanged.put(property.getName(), owner.get(property.getName()));
+        } else {
+            unchanged.remove(property.getName());
+        }
+    }
 }

@@ -37,6 +37,11 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

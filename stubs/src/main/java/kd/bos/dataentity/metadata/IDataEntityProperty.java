@@ -11,5 +11,9 @@ public interface IDataEntityProperty extends IMetadata {
     /** The value of this property in the object. */
     Object getValue(DynamicObject dataEntity);
 
+    int getOrdinal();
+
+    IDataEntityType getParent();
+
     LocaleString getDisplayName();
 }

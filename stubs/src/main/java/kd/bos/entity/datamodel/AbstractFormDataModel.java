@@ -22,6 +22,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final Consumer<PropertyChangedArgs> listener;
     private DynamicObject dataEntity;
     private boolean dataChanged;
+    private boolean init;
 
     public AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> listener) {
         this.type = type;
@@ -58,6 +59,10 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value) {
+        if (init) {
+            target.set(key, value);
+            return;
+        }
         Object old = target.get(key);
         target.set(key, value);
         Object now = target.get(key);
@@ -125,6 +130,64 @@ public class AbstractFormDataModel implements IDataModel {
             rows.remove(sorted[i]);
         }
         dataChanged = true;
+    }
+
+    @Override
+    public void setValue(IDataEntityProperty property, DynamicObject target, Object value) {
+        change(target, property.getName(), value);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    /** The row the user is on: the stand-in's user is on the first row. */
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return 0;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        getEntryEntity(entryKey).add(rowIndex, new DynamicObject(getEntryEntity(entryKey).getDynamicObjectType()));
+        dataChanged = true;
+        return rowIndex;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    /** Adds a row to the entry for each row of the setter, with its fields' values. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = getEntryEntity(entryKey).addNew();
+            for (int i = 0; i < values.length; i++) {
+                row.set(setter.getFields().get(i), values[i]);
+            }
+        }
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
+    }
+
+    @Override
+    public boolean isInit() {
+        return init;
     }
 
     @Override

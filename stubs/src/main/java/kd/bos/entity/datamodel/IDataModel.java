@@ -28,6 +28,27 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 
+    void setValue(IDataEntityProperty property, DynamicObject dataEntity, Object value);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    /** Adds an empty row to the entry at this index; returns the index. */
+    int insertEntryRow(String entryKey, int rowIndex);
+
+    void deleteEntryData(String entryKey);
+
+    /** Takes the values the client holds; the stand-in's model holds them already. */
+    void updateCache();
+
+    /** Values set from now until endInit are the data's start: they raise no change. */
+    void beginInit();
+
+    void endInit();
+
+    boolean isInit();
+
     void deleteEntryRows(String entryKey, int[] rowIndexes);
 
     boolean getDataChanged();

@@ -5,9 +5,11 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class EntryProp extends DynamicProperty {
+public class EntryProp extends DynamicProperty implements ICollectionProperty {
 
     public EntryProp(String name, LocaleString displayName) {
         super(name, ENTRY, displayName);
@@ -17,5 +19,10 @@ public class EntryProp extends DynamicProperty {
     public int getNewRows() {
         Object rows = attribute("newRows");
         return rows instanceof Number ? ((Number) rows).intValue() : 0;
+    }
+
+    /** The type of the entry's rows. */
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getItemType();
     }
 }

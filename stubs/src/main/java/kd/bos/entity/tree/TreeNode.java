@@ -1,8 +1,9 @@
 /*
- * Stand-in for the host platform's API (not the platform): a node of a tree: id, text and children.
+ * Stand-in for the host platform's API (not the platform): a node of a tree: id, parent id, text, children, opened and leaf.
  */
 package kd.bos.entity.tree;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
@@ -10,6 +11,9 @@ public class TreeNode {
     private String id;
     private String text;
     private List<TreeNode> children;
+    private String parentid;
+    private boolean isOpened;
+    private boolean leaf;
 
     public TreeNode() {
     }
@@ -18,6 +22,44 @@ public class TreeNode {
         this.id = id;
         this.text = text;
         this.children = children;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+        this.isOpened = isOpened;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
     }
 
     public String getId() {

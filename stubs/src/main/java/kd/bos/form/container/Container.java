@@ -12,6 +12,7 @@ public class Container extends Control {
 
     private final List<Control> items = new ArrayList<>();
     private String backgroundImg;
+    private boolean collapse;
 
     public List<Control> getItems() {
         return items;
@@ -23,5 +24,13 @@ public class Container extends Control {
 
     public void setBackgroundImg(String backgroundImg) {
         this.backgroundImg = backgroundImg;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
     }
 }

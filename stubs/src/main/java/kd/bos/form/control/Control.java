@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): a control of a form, as its metadata declares it. A click (the host's fireClick) or an item click (fireItemClick) reaches the listeners registered on it.
+ * Stand-in for the host platform's API (not the platform): a control of a form, as its metadata declares it. A click (the host's fireClick) or an item click (fireItemClick: beforeItemClick, then itemClick unless cancelled) reaches the listeners registered on it.
  */
 package kd.bos.form.control;
 
@@ -11,16 +11,17 @@ import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
 public class Control {
 
-    private String key;
+    protected String key;
     private boolean invisible;
     private String customeStyles;
-    private IFormView view;
+    protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
@@ -80,8 +81,14 @@ public class Control {
     }
 
     /** The user clicks the item of this control (a toolbar button or dropdown item). */
-    public void fireItemClick(String itemKey, String operationKey) {
+    public boolean fireItemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        new ArrayList<>(itemClickListeners).forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
         ItemClickEvent event = new ItemClickEvent(this, itemKey, operationKey);
-        itemClickListeners.forEach(l -> l.itemClick(event));
+        new ArrayList<>(itemClickListeners).forEach(l -> l.itemClick(event));
+        return true;
     }
 }

@@ -1,17 +1,21 @@
 /*
- * Stand-in for the host platform's API (not the platform): the grid of an entry; it shows one edit per field of the entry's rows.
+ * Stand-in for the host platform's API (not the platform): the grid of an entry; it shows one edit per field of the entry's rows, and the user may click a row (clickRow).
  */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends Control {
 
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private DynamicObjectType rowType;
 
     public void setRowType(DynamicObjectType rowType) {
@@ -28,5 +32,20 @@ public class EntryGrid extends Control {
             edits.add(edit);
         }
         return edits;
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user clicks the row. */
+    public void clickRow(int row) {
+        RowClickEvent event = new RowClickEvent(this, row);
+        new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
+    }
+
+    /** The rows the grid shows: the entry's rows in the model. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }
 }

@@ -18,6 +18,10 @@ public class FieldEdit extends Control {
         return getKey();
     }
 
+    public void setFieldKey(String fieldKey) {
+        setKey(fieldKey);
+    }
+
     public IDataEntityProperty getProperty() {
         return property;
     }

@@ -5,9 +5,10 @@
  * open(parameter[, plug-ins]) does what the platform does when a form opens: it reads the form's
  * JSON metadata, builds its controls (those declared under "controls", plus the edit of each header
  * field), creates the plug-ins named under "plugins" (or takes those given), and calls setView,
- * initialize, registerListener and preOpenForm. A cancelled preOpenForm leaves the form unopened
+ * initialize, registerListener (every plug-in hears the item clicks of the main toolbar tbmain) and
+ * preOpenForm. A cancelled preOpenForm leaves the form unopened
  * with its cancel message. Otherwise loadCustomControlMetas goes to the plug-ins and the form hides
- * the controls they mark with vi 0; the view joins the session, loads the bill of the parameter's
+ * the controls they mark with vi 0, and getEntityType may give the form another entity type; the view joins the session, loads the bill of the parameter's
  * pk from the store (afterLoadData) or creates new data (afterCreateNewData), calls beforeBindData
  * and afterBindData, takes the data as unchanged, and shows its embedded forms (beforeShowEmbedForm goes to every plug-in that is an
  * EmbedFormListener). The user's actions are click, itemClick, lookUp (the F7 of a base-data
@@ -57,6 +58,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
@@ -103,8 +105,10 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoCheckDataPermissionArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -212,6 +216,10 @@ public class FormView implements IBillView {
         plugins.forEach(p -> p.setView(this));
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(event));
+        Control mainToolbar = controls.get("tbmain");
+        if (mainToolbar != null) {
+            plugins.forEach(mainToolbar::addItemClickListener);
+        }
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, parameter);
         fire(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
@@ -222,6 +230,12 @@ public class FormView implements IBillView {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         fire(p -> p.loadCustomControlMetas(metas));
         metas.getItems().forEach(this::applyControlMeta);
+        GetEntityTypeEventArgs entityTypeArgs = new GetEntityTypeEventArgs(this, entityType);
+        fire(p -> p.getEntityType(entityTypeArgs));
+        if (entityTypeArgs.getNewEntityType() != null) {
+            entityType = entityTypeArgs.getNewEntityType();
+            model = new AbstractFormDataModel(entityType, e -> fire(p -> p.propertyChanged(e)));
+        }
         SessionManager.getCurrent().register(this);
         loadAndBind();
         showEmbedForms();
@@ -384,10 +398,10 @@ public class FormView implements IBillView {
         getControl(key).fireClick();
     }
 
-    /** The user clicks an item (a toolbar button or dropdown item) of the control; an item with an operation runs it. */
+    /** The user clicks an item (a toolbar button or dropdown item) of the control; an item with an operation runs it, unless a plug-in cancelled the click. */
     public void itemClick(String key, String itemKey, String operationKey) {
-        getControl(key).fireItemClick(itemKey, operationKey);
-        if (operationKey != null && !operationKey.isEmpty()) {
+        boolean clicked = getControl(key).fireItemClick(itemKey, operationKey);
+        if (clicked && operationKey != null && !operationKey.isEmpty()) {
             invokeOperation(operationKey);
         }
     }
@@ -576,7 +590,17 @@ public class FormView implements IBillView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            return (T) args.getControl();
+        }
         return (T) controls.get(key);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> replacements) {
+        replacements.forEach(control -> controls.put(control.getKey(), control));
     }
 
     @Override
@@ -587,6 +611,11 @@ public class FormView implements IBillView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return SessionManager.getCurrent().getViewNoPlugin(pageId);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return getViewNoPlugin(pageId);
     }
 
     @Override
@@ -695,6 +724,18 @@ public class FormView implements IBillView {
     @Override
     public void updateView(String key) {
         updatedViews.add(key);
+    }
+
+    /** Shows the whole form's state again; recorded as the view "". */
+    @Override
+    public void updateView() {
+        updatedViews.add("");
+    }
+
+    /** The custom control of this key sends an event (the user acted in it): customEvent to the plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(p -> p.customEvent(args));
     }
 
     /** Queues the command for the client, as a client action {command, args}. */
@@ -831,6 +872,12 @@ public class FormView implements IBillView {
         @Override
         public void addAction(String action, Object param) {
             actions.add(new Object[]{action, param});
+        }
+
+        /** Queued as the action "key.method" with the args. */
+        @Override
+        public void invokeControlMethod(String key, String method, Object... args) {
+            actions.add(new Object[]{key + "." + method, args});
         }
     }
 }

@@ -45,6 +45,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterField;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.ExportFileEvent;
@@ -54,6 +55,7 @@ import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.column.ListOperationColumnDesc;
@@ -65,7 +67,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends FormView implements ITreeListView {
 
     private final List<QFilter> panelFilters = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -282,5 +284,11 @@ public class ListView extends FormView implements IListView {
 
     public List<DynamicObject> getRows() {
         return rows;
+    }
+
+    /** The tree beside the list: the form's control treeview. */
+    @Override
+    public TreeView getTreeView() {
+        return getControl("treeview");
     }
 }

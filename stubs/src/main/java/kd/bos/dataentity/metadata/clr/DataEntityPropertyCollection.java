@@ -5,7 +5,11 @@ package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
@@ -23,5 +27,16 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
 
     public boolean containsKey(String name) {
         return get(name) != null;
+    }
+
+    /** The properties holding one value each (not entries). */
+    public List<ISimpleProperty> getSimpleProperties(boolean includeAll) {
+        return stream().filter(p -> !(p instanceof ICollectionProperty)).collect(Collectors.toList());
+    }
+
+    /** The properties holding rows (entries). */
+    public List<ICollectionProperty> getCollectionProperties(boolean includeAll) {
+        return stream().filter(p -> p instanceof ICollectionProperty).map(p -> (ICollectionProperty) p)
+                .collect(Collectors.toList());
     }
 }

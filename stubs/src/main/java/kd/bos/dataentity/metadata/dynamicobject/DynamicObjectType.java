@@ -29,7 +29,13 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void addProperty(DynamicProperty property) {
+        property.setParent(this, properties.containsKey(property.getName()) ? property.getOrdinal() : properties.size());
         properties.put(property.getName(), property);
+    }
+
+    /** The primary key property, id. */
+    public DynamicProperty getPrimaryKey() {
+        return properties.get("id");
     }
 
     public DynamicProperty getProperty(String name) {

@@ -15,9 +15,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements ISimpleProperty {
 
     public static final String TEXT = "text";
     public static final String LONG = "long";
@@ -37,6 +38,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private String baseEntityId;
     private DynamicObjectType itemType;
     private Map<String, Object> attributes = Collections.emptyMap();
+    private DynamicObjectType parent;
+    private int ordinal;
 
     public DynamicProperty(String name, String type, LocaleString displayName) {
         this.name = name;
@@ -57,6 +60,23 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Object getValue(DynamicObject dataEntity) {
         return dataEntity.get(name);
+    }
+
+    /** The type this property belongs to. */
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    /** Its position in its type. */
+    @Override
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    void setParent(DynamicObjectType parent, int ordinal) {
+        this.parent = parent;
+        this.ordinal = ordinal;
     }
 
     public String getType() {

@@ -3,12 +3,15 @@
  */
 package kd.bos.ext.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.control.Control;
 
 public class CustomControl extends Control {
 
     private String lock;
-    private Object data;
+    private final List<Object> dataSent = new ArrayList<>();
 
     public String getLock() {
         return lock;
@@ -18,11 +21,17 @@ public class CustomControl extends Control {
         this.lock = lock;
     }
 
+    /** The last data sent to the control, or null. */
     public Object getData() {
-        return data;
+        return dataSent.isEmpty() ? null : dataSent.get(dataSent.size() - 1);
     }
 
     public void setData(Object data) {
-        this.data = data;
+        dataSent.add(data);
+    }
+
+    /** Every data sent to the control, in order. */
+    public List<Object> getDataSent() {
+        return dataSent;
     }
 }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's API (not the platform): a date field; the metadata's "relateDateTimeRange" names the range field it belongs to.
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class DateProp extends FieldProp {
+
+    public DateProp(String name, LocaleString displayName) {
+        super(name, DATE, displayName);
+    }
+
+    public String getRelateDateTimeRange() {
+        return (String) attribute("relateDateTimeRange");
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host platform's API (not the platform): an event a custom control sends: its key, the event's name and its arguments.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class CustomEventArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String key;
+    private final String eventName;
+    private final String eventArgs;
+
+    public CustomEventArgs(Object source, String key, String eventName, String eventArgs) {
+        super(source);
+        this.key = key;
+        this.eventName = eventName;
+        this.eventArgs = eventArgs;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getEventName() {
+        return eventName;
+    }
+
+    public String getEventArgs() {
+        return eventArgs;
+    }
+}
