@@ -1,14 +1,25 @@
 /*
  * Stand-in for the host platform's API (not the platform): a text with one value per language.
+ * Its JSON form is an object of language to value.
  */
 package kd.bos.dataentity.entity;
 
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.annotation.JSONType;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONToken;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+
 import java.io.Serializable;
+import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 
+@JSONType(serializer = LocaleString.JsonForm.class, deserializer = LocaleString.JsonForm.class)
 public class LocaleString implements ILocaleString, Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -61,5 +72,26 @@ public class LocaleString implements ILocaleString, Serializable {
     public String toString() {
         String value = getLocaleValue();
         return value == null ? "" : value;
+    }
+
+    /** Writes and reads a text as its JSON form. */
+    public static final class JsonForm implements ObjectSerializer, ObjectDeserializer {
+
+        @Override
+        public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
+            serializer.write(((LocaleString) object).toMap());
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+            Map<String, String> values = parser.parseObject(new TypeReference<Map<String, String>>() { }.getType());
+            return values == null ? null : (T) fromMap(values);
+        }
+
+        @Override
+        public int getFastMatchToken() {
+            return JSONToken.LBRACE;
+        }
     }
 }
