@@ -6,4 +6,9 @@ package kd.bos.algo;
 public interface Row {
 
     String getString(String field);
+
+    /** The value of the field as it is held. */
+    default Object get(String field) {
+        return getString(field);
+    }
 }

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -31,6 +32,11 @@ public class DynamicObject implements Serializable {
             values.put(property.getName(), property.getDefaultValue());
         }
         state.markUnchanged();
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        values.put("id", type.getPrimaryKey().convert(pk));
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -76,6 +82,10 @@ public class DynamicObject implements Serializable {
         if (!Objects.equals(old, converted)) {
             state.markDirty(property);
         }
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 
     private DynamicProperty property(String name) {

@@ -17,6 +17,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
+    /** Rows of the type; the parent object is not kept. */
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this(type);
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

@@ -16,6 +16,8 @@
  * beforeCreateListDataProvider; then beforePackageData gets the rows and packageData each cell
  * (an operation column's cell: its buttons), whose format value is kept as what the cell shows.
  * More actions: select all, click a link on the focused row, open a row's bill, export to a file.
+ * When a plug-in gives its own provider, the list's rows are the provider's page (getData: all rows,
+ * until turnPage asks for a page) over the list's filters, and its count the provider's real count.
  */
 package kd.bos.mvc.list;
 
@@ -42,6 +44,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.QueryBuilder;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterField;
 import kd.bos.form.control.Control;
@@ -74,6 +77,10 @@ public class ListView extends FormView implements IListView {
     private BillList grid;
     private ListDataProvider provider = new ListDataProvider();
     private final Map<Object, Map<String, Object>> cells = new HashMap<>();
+    private List<QFilter> listFilters = new ArrayList<>();
+    private int pageStart;
+    private int pageSize = Integer.MAX_VALUE;
+    private int dataCount;
 
     @Override
     protected String metadataId() {
@@ -120,6 +127,7 @@ public class ListView extends FormView implements IListView {
         all.addAll(filters);
         all.addAll(dataPermQFilters);
         all.add(mainOrgQFilter);
+        listFilters = all;
         rows = Arrays.asList(BusinessDataServiceHelper.load(getEntityId(), null, all.toArray(new QFilter[0])));
         packageRows();
     }
@@ -138,6 +146,11 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        if (providerArgs.getListDataProvider() != null) {
+            provider.setQueryBuilder(new QueryBuilder(entityType, listFilters));
+            rows = provider.getData(pageStart, pageSize);
+            dataCount = provider.getRealCount();
+        }
         provider.setListFields(columns.stream().filter(c -> c instanceof ListColumn)
                 .map(c -> new ListField(c.getListFieldKey())).collect(Collectors.toList()));
         DynamicObjectCollection pageData = new DynamicObjectCollection(entityType);
@@ -278,6 +291,18 @@ public class ListView extends FormView implements IListView {
         column.setKey(key);
         column.setView(this);
         return openLookUp(column, property.getBaseEntityId());
+    }
+
+    /** The user turns to the page of limit rows from row start. */
+    public void turnPage(int start, int limit) {
+        pageStart = start;
+        pageSize = limit;
+        bindData();
+    }
+
+    /** How many rows the list has in all, as a plug-in's provider counted them. */
+    public int getDataCount() {
+        return dataCount;
     }
 
     public List<DynamicObject> getRows() {

@@ -4,13 +4,15 @@
  * memory with test(row): "=", "!=", "<>", ">", ">=", "<", "<=", "in", "not in", "like",
  * "is null", "is not null". A referenced object compares by its id, a boolean matches "1"/"0", a
  * character matches its one-letter text; a path through the rows of a collection ("orgs.id")
- * matches when one row does, and an empty collection is null.
+ * matches when one row does, and an empty collection is null. The origin value is the value the
+ * filter was made with; an express value is a text of an expression (e.g. another field), not data.
  */
 package kd.bos.orm.query;
 
 import com.alibaba.fastjson.JSON;
 
 import java.io.Serializable;
+import java.util.AbstractList;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,9 +31,11 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private Object value;
+    private final Object originValue;
+    private boolean expressValue;
     /** The conditions joined to this one, each as {"and" or "or", filter}. */
     private final List<Object[]> nests = new ArrayList<>();
 
@@ -39,6 +43,12 @@ public class QFilter implements Serializable {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
+        this.originValue = value;
+    }
+
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+        this.expressValue = isExpressValue;
     }
 
     /** Joins the condition to this filter, in place, and returns this filter. */
@@ -71,6 +81,57 @@ public class QFilter implements Serializable {
 
     public void __setValue(Object value) {
         this.value = value;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public Object getOriginValue() {
+        return originValue;
+    }
+
+    public boolean isExpressValue() {
+        return expressValue;
+    }
+
+    /** The conditions joined to this one; live, removing one takes it off this filter, or else a copy. */
+    public List<QFilterNest> getNests(boolean live) {
+        List<QFilterNest> view = new AbstractList<QFilterNest>() {
+            @Override
+            public QFilterNest get(int index) {
+                return new QFilterNest(nests.get(index));
+            }
+
+            @Override
+            public QFilterNest remove(int index) {
+                return new QFilterNest(nests.remove(index));
+            }
+
+            @Override
+            public int size() {
+                return nests.size();
+            }
+        };
+        return live ? view : new ArrayList<>(view);
+    }
+
+    /** A condition joined to a filter by and or or. */
+    public static class QFilterNest {
+
+        private final Object[] nest;
+
+        QFilterNest(Object[] nest) {
+            this.nest = nest;
+        }
+
+        public boolean isAnd() {
+            return "and".equals(nest[0]);
+        }
+
+        public QFilter getFilter() {
+            return (QFilter) nest[1];
+        }
     }
 
     /** Whether the row meets this filter: this condition and the conditions joined to it. */

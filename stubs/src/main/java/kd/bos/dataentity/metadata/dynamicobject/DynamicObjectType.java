@@ -36,6 +36,11 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(name);
     }
 
+    /** The primary key property, "id". */
+    public DynamicProperty getPrimaryKey() {
+        return properties.get("id");
+    }
+
     @Override
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(properties.values());

@@ -14,10 +14,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements ISimpleProperty {
 
     public static final String TEXT = "text";
     public static final String LONG = "long";
