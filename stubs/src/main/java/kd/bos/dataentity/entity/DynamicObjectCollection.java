@@ -17,6 +17,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
+    /** Rows of the type; the parent object is not kept. */
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this(type);
     }
