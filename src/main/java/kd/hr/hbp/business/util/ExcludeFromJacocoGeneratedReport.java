@@ -10,6 +10,6 @@ import java.lang.annotation.Target;
  *
  */
 @Retention(RetentionPolicy.CLASS)
-@Target({ElementType.TYPE, ElementType.METHOD})
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.CONSTRUCTOR})
 public @interface ExcludeFromJacocoGeneratedReport {
 }
