@@ -26,7 +26,7 @@ public class MainEntityType extends EntityType {
 
     /** A copy with the same properties and entities, to which properties may be added. */
     @Override
-    public MainEntityType clone() {
+    public MainEntityType clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.setDisplayName(getDisplayName());
         getProperties().forEach(copy::addProperty);

@@ -8,6 +8,7 @@ package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
+@SuppressWarnings({"unchecked", "rawtypes"})
 public final class MemoryStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
@@ -57,6 +59,23 @@ public final class MemoryStore {
                 rows.add(copy(stored));
             }
         }
+        return rows;
+    }
+
+    /** Sorts the rows by the order text: fields, each with asc (the default) or desc, comma-separated. */
+    public static <T extends DynamicObject> List<T> sort(List<T> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return rows;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> next = Comparator.comparing(row -> (Comparable) row.get(words[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            next = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? next.reversed() : next;
+            order = order == null ? next : order.thenComparing(next);
+        }
+        rows.sort(order);
         return rows;
     }
 

@@ -48,6 +48,11 @@ public final class BusinessDataServiceHelper {
         return rows;
     }
 
+    /** The rows that meet the filters, in the order given (fields with asc or desc). */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        return MemoryStore.sort(MemoryStore.query(entity, filters), orderBy).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return MemoryStore.query(entity, filters).toArray(new DynamicObject[0]);
     }

@@ -42,6 +42,13 @@ public final class QueryServiceHelper {
         return rows;
     }
 
+    /** The flat rows, in the order given (select fields with asc or desc). */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = query(entity, selectFields, filters);
+        MemoryStore.sort(rows, orderBy);
+        return rows;
+    }
+
     /** The flat rows as a DataSet, read once. */
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
                                        String orderBy) {

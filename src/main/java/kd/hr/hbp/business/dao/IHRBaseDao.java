@@ -27,6 +27,16 @@ public interface IHRBaseDao {
     DynamicObject[] load(String selectFields, QFilter[] filters);
 
     /**
+     * 按排序加载满足条件的数据
+     */
+    DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy);
+
+    /**
+     * 按排序查询满足条件的数据，每行只含查询字段
+     */
+    DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy);
+
+    /**
      * 查询满足条件的数据，每行只含查询字段，字段名即查询时的写法（如employee.id）
      */
     DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters);

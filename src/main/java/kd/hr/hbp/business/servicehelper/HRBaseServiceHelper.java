@@ -84,6 +84,20 @@ public class HRBaseServiceHelper {
     }
 
     /**
+     * 按排序加载满足条件的数据
+     */
+    public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
+        return dao.load(selectFields, filters, orderBy);
+    }
+
+    /**
+     * 按排序查询满足条件的数据，每行只含查询字段
+     */
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
+        return dao.queryOriginalArray(selectFields, filters, orderBy);
+    }
+
+    /**
      * 查询满足条件的数据，每行只含查询字段，字段名即查询时的写法（如employee.id）
      */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {

@@ -19,11 +19,17 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Control {
 
     protected String key;
+    private String id;
     private boolean invisible;
     private String customeStyles;
     protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    /** The id the client knows the control by. */
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getKey() {
         return key;

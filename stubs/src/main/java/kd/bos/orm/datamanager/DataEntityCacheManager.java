@@ -32,9 +32,9 @@ public class DataEntityCacheManager {
         return found;
     }
 
-    public void put(DynamicObject[] dataEntities) {
-        for (DynamicObject object : dataEntities) {
-            objects.put(String.valueOf(object.getPkValue()), object);
+    public void put(Object[] dataEntities) {
+        for (Object object : dataEntities) {
+            objects.put(String.valueOf(((DynamicObject) object).getPkValue()), (DynamicObject) object);
         }
     }
 

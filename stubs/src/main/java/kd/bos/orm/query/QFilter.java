@@ -63,6 +63,11 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** The property contains the text: like "%text%". */
+    public static QFilter like(String property, String text) {
+        return new QFilter(property, "like", "%" + text + "%");
+    }
+
     public static QFilter isNotNull(String property) {
         return new QFilter(property, "is not null", null);
     }

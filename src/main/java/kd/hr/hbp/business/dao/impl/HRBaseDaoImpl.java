@@ -38,6 +38,16 @@ public class HRBaseDaoImpl implements IHRBaseDao {
     }
 
     @Override
+    public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters, orderBy);
+    }
+
+    @Override
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    @Override
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return QueryServiceHelper.query(entityName, selectFields, filters);
     }
