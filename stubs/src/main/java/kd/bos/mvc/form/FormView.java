@@ -15,7 +15,7 @@
  * field), importData, invokeOperation (data permission check, beforeDoOperation, the operation's
  * work, afterDoOperation), answerConfirm and close (beforeClosed, then closedCallBack to the
  * opener's plug-in). A form shown from this one gets its custom params as they come back from JSON,
- * as on the platform: arrays as lists, small numbers as Integer, large ones as Long. The work of an
+ * as on the platform: arrays as lists, small numbers as Integer, large ones as Long, an app's beans as JSON objects. The work of an
  * operation is that of its type, given under "operations" in the metadata ({key: {type, name}}, the
  * key when absent): save, submit, unsubmit, audit and unaudit store the data, refresh loads and
  * binds it again, close closes the form; other types (donothing) do no work, unless the operation
@@ -379,7 +379,7 @@ public class FormView implements IBillView {
 
     private void openChild(FormShowParameter parameter) {
         parameter.getCustomParams().replaceAll((key, value) -> value instanceof Number || value instanceof Object[]
-                || value instanceof Collection || value instanceof Map ? JSON.parse(JSON.toJSONString(value)) : value);
+                || value instanceof Collection || value instanceof Map || isBean(value) ? JSON.parse(JSON.toJSONString(value)) : value);
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(showParameter.getFormId());
         String metadataId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
@@ -389,6 +389,12 @@ public class FormView implements IBillView {
         } else if (parameter.getPageId() == null) {
             parameter.setPageId(parameter.getFormId() + "-" + PAGE_IDS.incrementAndGet());
         }
+    }
+
+    /** An app's own bean (not a JDK or host class): it comes back as a JSON object. */
+    private static boolean isBean(Object value) {
+        String name = value == null ? "java" : value.getClass().getName();
+        return !name.startsWith("java") && !name.startsWith("kd.bos.") && !value.getClass().isEnum();
     }
 
     // ---------- the user's actions (the host's driver) ----------
