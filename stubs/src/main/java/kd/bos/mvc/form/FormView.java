@@ -14,7 +14,7 @@
  * EmbedFormListener). The user's actions are click, itemClick, lookUp (the F7 of a base-data
  * field), importData, invokeOperation (data permission check, beforeDoOperation, the operation's
  * work, afterDoOperation), answerConfirm and close (beforeClosed, then closedCallBack to the
- * opener's plug-in). A form shown from this one gets its custom params as they come back from JSON,
+ * opener's plug-in). A form shown from this one runs in the opener's app unless given one, and gets its custom params as they come back from JSON,
  * as on the platform: arrays as lists, small numbers as Integer, large ones as Long. The work of an
  * operation is that of its type, given under "operations" in the metadata ({key: {type, name}}, the
  * key when absent): save, submit, unsubmit, audit and unaudit store the data, refresh loads and
@@ -382,6 +382,9 @@ public class FormView implements IBillView {
                 || value instanceof Collection || value instanceof Map ? JSON.parse(JSON.toJSONString(value)) : value);
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(showParameter.getFormId());
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(showParameter.getAppId());
+        }
         String metadataId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
                 : parameter.getFormId();
         if (FormMetadataCache.getFormConfig(metadataId) != null) {
