@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.orm.query.QFilter;
 
 public final class BusinessDataServiceHelper {
@@ -25,8 +26,10 @@ public final class BusinessDataServiceHelper {
         return MemoryStore.loadSingle(pk, entity);
     }
 
+    /** The object that the entity cache holds for the pk (one built at run time), else the stored row. */
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return loadSingle(pk, entity);
+        DynamicObject cached = new DataEntityCacheManager(EntityMetadataCache.getDataEntityType(entity)).get(new Object[]{pk}).get(pk);
+        return cached != null ? cached : loadSingle(pk, entity);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {

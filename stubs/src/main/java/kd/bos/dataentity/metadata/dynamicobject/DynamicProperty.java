@@ -159,7 +159,7 @@ public class DynamicProperty implements ISimpleProperty {
                         : new OrmLocaleValue(new LocaleString(value.toString()).toMap());
             case BASEDATA:
                 return value instanceof DynamicObject ? value
-                        : BusinessDataServiceHelper.loadSingle(value, baseEntityId);
+                        : BusinessDataServiceHelper.loadSingleFromCache(value, baseEntityId);
             default:
                 return value;
         }
