@@ -1,17 +1,13 @@
 /*
- * Stand-in for the host platform's API (not the platform): a date field; the metadata's "relateDateTimeRange" names the range field it belongs to.
+ * Stand-in for the host platform's API (not the platform): a date field, a date-and-time field shown without the time.
  */
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class DateProp extends FieldProp {
+public class DateProp extends DateTimeProp {
 
     public DateProp(String name, LocaleString displayName) {
-        super(name, DATE, displayName);
-    }
-
-    public String getRelateDateTimeRange() {
-        return (String) attribute("relateDateTimeRange");
+        super(name, displayName);
     }
 }

@@ -396,7 +396,6 @@ public abstract class FormulaSettingEdit extends HRDataBaseEdit {
                 calItemTemp.setName(node.getName() + "_" + collectionProperty.getDisplayName().getLocaleValue());
                 calItemTemp.setId(UniqueCodeTemp);
                 calItemTemp.setUniqueCode(UniqueCodeTemp);
-                calItemTemp.setHasChild(false);
                 calItemTemp.setDataType(DataTypeEnum.ARRAY_DYNAMIC);
                 calItemTemp.setItemType(CalItemTypeEnum.BASE_DATA);
                 calItemTemp.setEntityNumber(entityNumber + "$" + collectionProperty.getName());
@@ -593,10 +592,9 @@ public abstract class FormulaSettingEdit extends HRDataBaseEdit {
 
             DataEntityCacheManager cacheManager = new DataEntityCacheManager(dynamicObjectType);
 
-            // Returns early when ids were recorded before and every id the entity cache still
-            // returns for them is among those recorded, so the rows are not rebuilt on every
-            // initialize.
-            if (Objects.nonNull(resultItemIds) && resultItemIds.containsAll(cacheManager.get(resultItemIds.toArray()).keySet())) {
+            // Returns early when ids were recorded before and the entity cache still returns
+            // every one of them, so the rows are not rebuilt on every initialize.
+            if (Objects.nonNull(resultItemIds) && cacheManager.get(resultItemIds.toArray()).keySet().containsAll(resultItemIds)) {
                 return;
             }
             List<String> resultTmpIds = new ArrayList<>(size);

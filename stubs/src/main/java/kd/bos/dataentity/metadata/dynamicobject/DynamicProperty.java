@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's API (not the platform): a typed property of a dynamic object
  * type. The type decides the default value and how a value given to DynamicObject.set is stored:
- * a basedata property set by id loads the referenced object from the store.
+ * a basedata property set by id takes the referenced object from the entity cache, else loads it from the store.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -15,6 +15,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DynamicProperty implements ISimpleProperty {
@@ -158,8 +160,12 @@ public class DynamicProperty implements ISimpleProperty {
                 return value instanceof LocaleString ? new OrmLocaleValue(((LocaleString) value).toMap())
                         : new OrmLocaleValue(new LocaleString(value.toString()).toMap());
             case BASEDATA:
-                return value instanceof DynamicObject ? value
-                        : BusinessDataServiceHelper.loadSingle(value, baseEntityId);
+                if (value instanceof DynamicObject) {
+                    return value;
+                }
+                DynamicObject cached = new DataEntityCacheManager(EntityMetadataCache.getDataEntityType(baseEntityId))
+                        .get(new Object[]{value}).get(value);
+                return cached != null ? cached : BusinessDataServiceHelper.loadSingle(value, baseEntityId);
             default:
                 return value;
         }
