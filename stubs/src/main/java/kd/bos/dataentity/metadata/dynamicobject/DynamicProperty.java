@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's API (not the platform): a typed property of a dynamic object
  * type. The type decides the default value and how a value given to DynamicObject.set is stored:
- * a basedata property set by id loads the referenced object from the store.
+ * a basedata property set by id takes the referenced object from the entity cache, else loads it from the store.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
