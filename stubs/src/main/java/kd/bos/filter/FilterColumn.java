@@ -5,13 +5,28 @@
  */
 package kd.bos.filter;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.ComboItem;
 
 public class FilterColumn extends Control {
 
-    private final MainEntityType entityType;
-    private final FilterField filterField;
+    private MainEntityType entityType;
+    private FilterField filterField;
+    private String fieldName;
+    private LocaleString caption;
+    private List<ComboItem> comboItems = new ArrayList<>();
+    private List<Object> defaultValues = new ArrayList<>();
+    private Boolean multi;
+    private Boolean mustInput;
+    private Boolean custom;
+
+    public FilterColumn() {
+    }
 
     public FilterColumn(MainEntityType entityType, FilterField filterField) {
         this.entityType = entityType;
@@ -24,5 +39,61 @@ public class FilterColumn extends Control {
 
     public FilterField getFilterField() {
         return filterField;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    public List<Object> getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(List<Object> defaultValues) {
+        this.defaultValues = defaultValues;
+    }
+
+    public Boolean getMulti() {
+        return multi;
+    }
+
+    public void setMulti(Boolean multi) {
+        this.multi = multi;
+    }
+
+    public Boolean getMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(Boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public Boolean getCustom() {
+        return custom;
+    }
+
+    public void setCustom(Boolean custom) {
+        this.custom = custom;
     }
 }

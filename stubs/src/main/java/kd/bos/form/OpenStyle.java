@@ -9,6 +9,7 @@ public class OpenStyle {
 
     private ShowType showType;
     private String targetKey;
+    private StyleCss inlineStyleCss;
     private Map<String, String> custParam;
 
     public ShowType getShowType() {
@@ -17,6 +18,14 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 
     public String getTargetKey() {

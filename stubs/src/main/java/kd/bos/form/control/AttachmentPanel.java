@@ -12,6 +12,8 @@ import java.util.Map;
 public class AttachmentPanel extends Control {
 
     private final List<Map<String, Object>> attachmentData = new ArrayList<>();
+    private final List<Map<String, Object>> uploaded = new ArrayList<>();
+    private String entityId;
 
     public List<Map<String, Object>> getAttachmentData() {
         return attachmentData;
@@ -22,5 +24,29 @@ public class AttachmentPanel extends Control {
         attachment.put("name", name);
         attachment.put("url", url);
         attachmentData.add(attachment);
+    }
+
+    /** The entity whose attachments the panel shows: its metadata's "entityId", else the form's. */
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    /** Shows these attachments. */
+    public void bindData(List<Map<String, Object>> attachments) {
+        attachmentData.clear();
+        attachmentData.addAll(attachments);
+    }
+
+    /** Uploads these attachments (kept as the panel's uploads). */
+    public void upload(List<Map<String, Object>> attachments) {
+        uploaded.addAll(attachments);
+    }
+
+    public List<Map<String, Object>> getUploaded() {
+        return uploaded;
     }
 }

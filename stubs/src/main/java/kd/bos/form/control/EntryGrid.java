@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): the grid of an entry; it shows one edit per field of the entry's rows, and the user may click a row (clickRow).
+ * Stand-in for the host platform's API (not the platform): the grid of an entry; it shows one edit per field of the entry's rows, and the user may click a row (clickRow) or a link in a cell (clickLink).
  */
 package kd.bos.form.control;
 
@@ -9,13 +9,13 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
 
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private DynamicObjectType rowType;
 
     public void setRowType(DynamicObjectType rowType) {
@@ -34,14 +34,14 @@ public class EntryGrid extends Control {
         return edits;
     }
 
-    public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
     }
 
-    /** The user clicks the row. */
-    public void clickRow(int row) {
-        RowClickEvent event = new RowClickEvent(this, row);
-        new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
+    /** The user clicks the link in the cell of the field on the row. */
+    public void clickLink(String fieldName, int row) {
+        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+        new ArrayList<>(hyperClickListeners).forEach(l -> l.hyperLinkClick(event));
     }
 
     /** The rows the grid shows: the entry's rows in the model. */

@@ -104,6 +104,11 @@ public class DynamicProperty implements ISimpleProperty {
         this.attributes = attributes;
     }
 
+    /** The settings the metadata gives the field beyond its key, type and name. */
+    public Map<String, Object> getAttributes() {
+        return attributes;
+    }
+
     protected Object attribute(String name) {
         return attributes.get(name);
     }
