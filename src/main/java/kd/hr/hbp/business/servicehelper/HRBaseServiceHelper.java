@@ -4,6 +4,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.dao.IHRBaseDao;
 import kd.hr.hbp.business.dao.factory.HRBaseDaoFactory;
 
@@ -15,8 +16,18 @@ public class HRBaseServiceHelper {
 
     private final IHRBaseDao dao;
 
+    private final String entityName;
+
     public HRBaseServiceHelper(String entityName) {
         this.dao = HRBaseDaoFactory.getInstance(entityName);
+        this.entityName = entityName;
+    }
+
+    /**
+     * 实体的一条空数据（各属性为缺省值，未保存）
+     */
+    public DynamicObject generateEmptyDynamicObject() {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
     /**
@@ -109,6 +120,21 @@ public class HRBaseServiceHelper {
      */
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         DynamicObjectCollection rows = queryOriginalCollection(selectFields, new QFilter[]{new QFilter("id", "=", pk)});
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * 查询第一条满足条件的数据，只含查询字段，无数据时返回null
+     */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOriginalOne(selectFields, new QFilter[]{filter});
+    }
+
+    /**
+     * 查询第一条满足条件的数据，只含查询字段，无数据时返回null
+     */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
 

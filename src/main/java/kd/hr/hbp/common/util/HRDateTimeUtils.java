@@ -54,6 +54,20 @@ public final class HRDateTimeUtils {
     }
 
     /**
+     * 按yyyy-MM-dd严格解析日期
+     */
+    public static Date parseDate(String dateStr) throws ParseException {
+        return parseDate(dateStr, "yyyy-MM-dd");
+    }
+
+    /**
+     * 按yyyy-MM-dd输出日期
+     */
+    public static String formatDate(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /**
      * 按格式输出日期，格式为空时按yyyy-MM-dd输出
      */
     public static String format(Date date, String pattern) {

@@ -28,6 +28,13 @@ public final class HRStringUtils {
     }
 
     /**
+     * 对象的文本是否空白，null视为空白
+     */
+    public static boolean isBlank(Object obj) {
+        return !isNotBlank(obj);
+    }
+
+    /**
      * 对象的文本（如多语言文本的当前语言值）是否非空白，null视为空白
      */
     public static boolean isNotBlank(Object obj) {

@@ -1,0 +1,40 @@
+package kd.hr.hbp.business.service.history.core;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+
+/**
+ * 历史模型通用服务
+ *
+ */
+public final class HisModelGeneralService {
+
+    private static final HisModelGeneralService INSTANCE = new HisModelGeneralService();
+
+    private HisModelGeneralService() {
+    }
+
+    public static HisModelGeneralService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 复制数据（用于计算版本变更，不改动页面数据）：复制到实体的空数据上，带上是否从数据库加载的标识；
+     * 从数据库加载的数据也带上原id
+     *
+     * @param dataEntity 页面数据
+     * @param helper     数据所属实体的服务
+     * @return 复制出的数据
+     */
+    public DynamicObject hisCopy(DynamicObject dataEntity, HRBaseServiceHelper helper) {
+        DynamicObject copy = helper.generateEmptyDynamicObject();
+        HRDynamicObjectUtils.copy(dataEntity, copy);
+        boolean fromDatabase = dataEntity.getDataEntityState().getFromDatabase();
+        copy.getDataEntityState().setFromDatabase(fromDatabase);
+        if (fromDatabase) {
+            copy.set("id", dataEntity.getPkValue());
+        }
+        return copy;
+    }
+}
