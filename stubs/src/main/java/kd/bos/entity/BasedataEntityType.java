@@ -4,6 +4,10 @@
  */
 package kd.bos.entity;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.metadata.MetadataJson;
+
 public class BasedataEntityType extends MainEntityType {
 
     private final String nameProperty;
@@ -21,5 +25,16 @@ public class BasedataEntityType extends MainEntityType {
 
     public String getNumberProperty() {
         return numberProperty;
+    }
+
+    /** The field holding a row's number. */
+    public String getBillNo() {
+        return numberProperty;
+    }
+
+    /** The status field (the metadata's "billStatus"), or null. */
+    public String getBillStatus() {
+        JSONObject json = MetadataJson.find(getName());
+        return json == null ? null : json.getString("billStatus");
     }
 }

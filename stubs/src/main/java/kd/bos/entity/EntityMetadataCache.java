@@ -32,6 +32,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
+import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.ext.hr.entity.property.AdminOrgFieldProp;
 import kd.bos.ext.hr.entity.property.MulAdminOrgFieldProp;
@@ -93,8 +94,9 @@ public final class EntityMetadataCache {
             DynamicProperty property = newProperty(field);
             property.setBaseEntityId(field.getString("baseEntityId"));
             property.setAttributes(field);
-            if (DynamicProperty.ENTRY.equals(property.getType())) {
-                EntityType entry = new EntryType(property.getName());
+            if (property instanceof EntryProp) {
+                EntityType entry = owner instanceof EntryType ? new SubEntryType(property.getName()) : new EntryType(property.getName());
+                entry.setParent(owner);
                 entry.setDisplayName(property.getDisplayName());
                 addFields(main, entry, field.getJSONArray("fields"));
                 property.setItemType(entry);
@@ -141,6 +143,8 @@ public final class EntityMetadataCache {
                 return new ComboProp(key, name);
             case DynamicProperty.ENTRY:
                 return new EntryProp(key, name);
+            case "subentry":
+                return new SubEntryProp(key, name);
             case DynamicProperty.LOCALE_TEXT:
                 return new MuliLangTextProp(key, name);
             default:
@@ -150,5 +154,13 @@ public final class EntityMetadataCache {
 
     private static LocaleString text(String value) {
         return value == null ? null : new LocaleString(value);
+    }
+
+    /** The operation of the entity's metadata ({type, name, parameter}), or an empty map. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getDataEntityOperate(String entityId, String operateKey) {
+        JSONObject operations = MetadataJson.get(entityId).getJSONObject("operations");
+        JSONObject operation = operations == null ? null : operations.getJSONObject(operateKey);
+        return operation == null ? new java.util.HashMap<>() : (Map<String, Object>) (Map<?, ?>) operation;
     }
 }

@@ -4,12 +4,17 @@
  */
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
 
     private LocaleString displayName;
+    private EntityType parent;
 
     public EntityType(String name) {
         super(name);
@@ -21,5 +26,21 @@ public class EntityType extends DynamicObjectType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** The fields of this entity (not of its entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        getProperties().forEach(p -> fields.put(p.getName(), p));
+        return fields;
+    }
+
+    /** The entity an entry belongs to; null for the header. */
+    public EntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(EntityType parent) {
+        this.parent = parent;
     }
 }

@@ -4,8 +4,14 @@
  */
 package kd.bos.entity;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.metadata.MetadataJson;
 
 public class MainEntityType extends EntityType {
 
@@ -36,5 +42,34 @@ public class MainEntityType extends EntityType {
             }
         });
         return copy;
+    }
+
+    public DynamicProperty findProperty(String name) {
+        return getProperty(name);
+    }
+
+    /** The fields of the header and of every entry, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        allEntities.values().forEach(entity -> fields.putAll(entity.getFields()));
+        return fields;
+    }
+
+    /** The entity's table: the metadata's "alias", else t_ and its id. */
+    public String getAlias() {
+        JSONObject json = MetadataJson.find(getName());
+        return json != null && json.getString("alias") != null ? json.getString("alias") : "t_" + getName();
+    }
+
+    /** The number of the entity's app (the metadata's "bizAppNumber"). */
+    public String getAppId() {
+        JSONObject json = MetadataJson.find(getName());
+        return json == null ? null : json.getString("bizAppNumber");
+    }
+
+    /** The field of the entity's main organization (the metadata's "mainOrg"). */
+    public String getMainOrg() {
+        JSONObject json = MetadataJson.find(getName());
+        return json == null ? null : json.getString("mainOrg");
     }
 }

@@ -21,6 +21,7 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private String statusValue;
     private String caption;
+    private boolean showTitle = true;
     private CloseCallBack closeCallBack;
     private OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -81,6 +82,19 @@ public class FormShowParameter {
     /** The configuration of the form shown. */
     public FormConfig getFormConfig() {
         return FormMetadataCache.getFormConfig(formId);
+    }
+
+    /** The form's name: its caption, else its metadata's name. */
+    public String getFormName() {
+        return caption != null ? caption : getFormConfig() == null ? formId : getFormConfig().getCaption().getLocaleValue();
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
     }
 
     public String getCheckRightAppId() {

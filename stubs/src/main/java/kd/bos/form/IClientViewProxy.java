@@ -9,4 +9,10 @@ public interface IClientViewProxy {
 
     /** Calls a method of a control on the client. */
     void invokeControlMethod(String key, String method, Object... args);
+
+    /** Takes back the calls of this method of the control queued so far. */
+    void removeInvokeControlMethod(String key, String method);
+
+    /** Sets a property of a control on the client. */
+    void setEntryProperty(String key, String property, Object value);
 }

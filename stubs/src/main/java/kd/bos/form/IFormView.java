@@ -49,6 +49,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or disables the fields on one row of their entry. */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showForm(FormShowParameter parameter);
@@ -68,6 +71,9 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                     ConfirmCallBackListener callBack);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);

@@ -11,6 +11,11 @@ public final class ShowFormHelper {
     }
 
     /** The parameter of the list of the form's entity, as a lookup list or not. */
+    public static ListShowParameter createShowListForm(String formId, boolean isLookUp) {
+        return createShowListForm(formId, isLookUp, 0, false);
+    }
+
+    /** The parameter of the list of the form's entity, as a lookup list or not. */
     public static ListShowParameter createShowListForm(String formId, boolean isLookUp, int f7ListType, boolean multiSelect) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");

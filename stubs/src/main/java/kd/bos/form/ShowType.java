@@ -7,5 +7,6 @@ public enum ShowType {
     Modal,
     Floating,
     InContainer,
+    InCurrentForm,
     MainNewTabPage
 }

@@ -3,6 +3,7 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.list.ListView;
 
@@ -26,5 +27,15 @@ public class BillList extends Control {
     /** Clears the rows the user selected. */
     public void clearSelection() {
         ((ListView) getView()).select();
+    }
+
+    /** The model of the list: its entity's. */
+    public IDataModel getListModel() {
+        return getView().getModel();
+    }
+
+    /** The filters the list is queried with: those it was opened with. */
+    public ListFilterParameter getQueryFilterParameter() {
+        return ((ListShowParameter) getView().getFormShowParameter()).getListFilterParameter();
     }
 }

@@ -99,4 +99,22 @@ public class DataEntityState implements Serializable {
             unchanged.remove(property.getName());
         }
     }
+
+    /** Marks every property of the object changed by the user (true) or not. */
+    public void setBizChanged(boolean changed) {
+        for (DynamicProperty property : owner.getDataEntityType().getProperties()) {
+            setBizChanged(property.getOrdinal(), changed);
+        }
+    }
+
+    /** Marks the properties whose ordinals are the set bits of the flags changed by the user. */
+    public void setBizChangeFlags(long[] flags) {
+        for (DynamicProperty property : owner.getDataEntityType().getProperties()) {
+            int ordinal = property.getOrdinal();
+            boolean set = ordinal / 64 < flags.length && (flags[ordinal / 64] & (1L << (ordinal % 64))) != 0;
+            if (set) {
+                setBizChanged(ordinal, true);
+            }
+        }
+    }
 }

@@ -8,6 +8,7 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -114,6 +115,18 @@ public class DynamicObject implements Serializable {
     public boolean getBoolean(String path) {
         Object value = get(path);
         return value instanceof Boolean ? (Boolean) value : value != null && "1".equals(value.toString());
+    }
+
+    public Date getDate(String path) {
+        return (Date) get(path);
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
     }
 
     public DynamicObject getDynamicObject(String path) {

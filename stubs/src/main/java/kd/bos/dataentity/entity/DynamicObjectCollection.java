@@ -12,14 +12,24 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final transient DynamicObjectType type;
+    private transient Object parent;
 
     public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
     }
 
-    /** Rows of the type; the parent object is not kept. */
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this(type);
+        this.parent = parent;
+    }
+
+    /** The object the rows belong to, when given. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public int getRowCount() {
+        return size();
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -14,6 +14,6 @@ public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection 
     }
 
     public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
-        super(type);
+        super(type, parent);
     }
 }

@@ -13,6 +13,8 @@ public interface IDataEntityProperty extends IMetadata {
 
     int getOrdinal();
 
+    String getAlias();
+
     IDataEntityType getParent();
 
     LocaleString getDisplayName();

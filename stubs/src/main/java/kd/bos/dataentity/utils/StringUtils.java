@@ -12,6 +12,15 @@ public final class StringUtils {
         return s == null || s.isEmpty();
     }
 
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    /** Whether the value is null or its text is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }

@@ -49,6 +49,11 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public Object getValue(String key, int rowIndex) {
+        return getEntryEntity(entryOf(key)).get(rowIndex).get(key);
+    }
+
+    @Override
     public void setValue(String key, Object value) {
         change(dataEntity, key, value);
     }

@@ -12,6 +12,9 @@ public interface IDataModel {
 
     Object getValue(String key);
 
+    /** The value of the entry field on the entry's row. */
+    Object getValue(String key, int rowIndex);
+
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int rowIndex);

@@ -8,6 +8,8 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private String billNo;
     private String number;
+    private String name;
+    private String billStatus;
 
     public ListSelectedRow() {
     }
@@ -38,5 +40,22 @@ public class ListSelectedRow {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The status of the row's bill. */
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

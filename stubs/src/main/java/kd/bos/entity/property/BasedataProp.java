@@ -37,4 +37,9 @@ public class BasedataProp extends FieldProp implements IBasedataField {
         MainEntityType type = EntityMetadataCache.getDataEntityType(getBaseEntityId());
         return type instanceof BasedataEntityType ? ((BasedataEntityType) type).getNameProperty() : "name";
     }
+
+    /** The property holding the referenced row's id: this one. */
+    public DynamicProperty getRefIdProp() {
+        return this;
+    }
 }

@@ -25,4 +25,9 @@ public class EntryProp extends DynamicProperty implements ICollectionProperty {
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return getItemType();
     }
+
+    /** The rows a new entry has: as getNewRows. */
+    public int getDefaultRows() {
+        return getNewRows();
+    }
 }

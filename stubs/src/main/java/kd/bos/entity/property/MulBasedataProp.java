@@ -21,4 +21,9 @@ public class MulBasedataProp extends FieldProp implements IBasedataField {
         rowType.addProperty(reference);
         setItemType(rowType);
     }
+
+    /** The property holding the referenced row's id: this one. */
+    public DynamicProperty getRefIdProp() {
+        return this;
+    }
 }

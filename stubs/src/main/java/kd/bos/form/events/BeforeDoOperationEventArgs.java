@@ -3,11 +3,20 @@
  */
 package kd.bos.form.events;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.FormOperate;
+
 public class BeforeDoOperationEventArgs extends CancelEventArgs {
 
     private static final long serialVersionUID = 1L;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    /** The list rows the operation runs on (none on a form). */
+    public ListSelectedRowCollection getListSelectedData() {
+        return getSource() instanceof FormOperate ? ((FormOperate) getSource()).getListSelectedData()
+                : new ListSelectedRowCollection();
     }
 }

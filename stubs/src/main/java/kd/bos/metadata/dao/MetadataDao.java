@@ -38,4 +38,9 @@ public final class MetadataDao {
         }
         return form;
     }
+
+    /** The number of the entity of this metadata id: the same text here. */
+    public static String getEntityNumberById(String id) {
+        return id;
+    }
 }

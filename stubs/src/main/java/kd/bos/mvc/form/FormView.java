@@ -674,6 +674,14 @@ public class FormView implements IBillView {
         }
     }
 
+    /** Recorded per row as "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, enable);
+        }
+    }
+
     @Override
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
@@ -726,6 +734,12 @@ public class FormView implements IBillView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener callBack) {
         confirms.add(new Confirm(message, null, options, callBack, null));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener callBack) {
+        confirms.add(new Confirm(message, detail, options, callBack, null));
     }
 
     @Override
@@ -885,6 +899,17 @@ public class FormView implements IBillView {
         @Override
         public void addAction(String action, Object param) {
             actions.add(new Object[]{action, param});
+        }
+
+        @Override
+        public void removeInvokeControlMethod(String key, String method) {
+            actions.removeIf(action -> (key + "." + method).equals(action[0]));
+        }
+
+        /** Queued as the action "key.property" with the value. */
+        @Override
+        public void setEntryProperty(String key, String property, Object value) {
+            actions.add(new Object[]{key + "." + property, value});
         }
 
         /** Queued as the action "key.method" with the args. */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): a field rule of a data-permission scheme: for an organization (and its sub-organizations), the fields that may not be read or written.
+ * Stand-in for the host platform's API (not the platform): a field rule of a data-permission scheme for an organization (and, when it includes them, its sub-organizations).
  */
 package kd.bos.permission.api;
 
@@ -8,40 +8,40 @@ import java.util.Set;
 
 public class FieldControlRuleDto {
 
-    private Long orgId;
-    private boolean includeSub;
-    private Set<String> canNotReadFields = new HashSet<>();
-    private Set<String> canNotWriteFields = new HashSet<>();
+    private Long mainOrgId;
+    private boolean includeSubOrg;
+    private Set<Long> subOrgId = new HashSet<>();
+    private FieldControlRule fieldControlRule = new FieldControlRule();
 
-    public Long getOrgId() {
-        return orgId;
+    public Long getMainOrgId() {
+        return mainOrgId;
     }
 
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 
-    public boolean isIncludeSub() {
-        return includeSub;
+    public boolean getIncludeSubOrg() {
+        return includeSubOrg;
     }
 
-    public void setIncludeSub(boolean includeSub) {
-        this.includeSub = includeSub;
+    public void setIncludeSubOrg(boolean includeSubOrg) {
+        this.includeSubOrg = includeSubOrg;
     }
 
-    public Set<String> getCanNotReadFields() {
-        return canNotReadFields;
+    public Set<Long> getSubOrgId() {
+        return subOrgId;
     }
 
-    public void setCanNotReadFields(Set<String> canNotReadFields) {
-        this.canNotReadFields = canNotReadFields;
+    public void setSubOrgId(Set<Long> subOrgId) {
+        this.subOrgId = subOrgId;
     }
 
-    public Set<String> getCanNotWriteFields() {
-        return canNotWriteFields;
+    public FieldControlRule getFieldControlRule() {
+        return fieldControlRule;
     }
 
-    public void setCanNotWriteFields(Set<String> canNotWriteFields) {
-        this.canNotWriteFields = canNotWriteFields;
+    public void setFieldControlRule(FieldControlRule fieldControlRule) {
+        this.fieldControlRule = fieldControlRule;
     }
 }

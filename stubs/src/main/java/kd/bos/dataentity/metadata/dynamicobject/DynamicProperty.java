@@ -78,6 +78,30 @@ public class DynamicProperty implements ISimpleProperty {
         this.ordinal = ordinal;
     }
 
+    /** The column type (java.sql.Types) of the field. */
+    public int getDbType() {
+        switch (type) {
+            case LONG:
+            case BASEDATA:
+                return java.sql.Types.BIGINT;
+            case INTEGER:
+                return java.sql.Types.INTEGER;
+            case DECIMAL:
+                return java.sql.Types.DECIMAL;
+            case DATE:
+                return java.sql.Types.TIMESTAMP;
+            default:
+                return java.sql.Types.VARCHAR;
+        }
+    }
+
+    /** The field's column: the metadata's "alias" (empty for a field with no column), else its name. */
+    @Override
+    public String getAlias() {
+        Object alias = attribute("alias");
+        return alias == null ? name : alias.toString();
+    }
+
     public String getType() {
         return type;
     }
