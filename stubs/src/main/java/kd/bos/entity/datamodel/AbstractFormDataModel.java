@@ -4,6 +4,8 @@
 package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -23,6 +25,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private boolean dataChanged;
     private boolean init;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> listener) {
         this.type = type;
@@ -147,10 +150,15 @@ public class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
-    /** The row the user is on: the stand-in's user is on the first row. */
+    /** The row the user is on: the row last focused in the entry's grid, else the first row. */
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return 0;
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
     }
 
     @Override

@@ -37,6 +37,8 @@ public interface IDataModel {
 
     int getEntryCurrentRowIndex(String entryKey);
 
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
     /** Adds an empty row to the entry at this index; returns the index. */
     int insertEntryRow(String entryKey, int rowIndex);
 

@@ -38,6 +38,13 @@ public class EntryGrid extends AbstractGrid {
         hyperClickListeners.add(listener);
     }
 
+    /** The user clicks the row: it is also the entry's current row in the model. */
+    @Override
+    public void clickRow(int row) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
+        super.clickRow(row);
+    }
+
     /** The user clicks the link in the cell of the field on the row. */
     public void clickLink(String fieldName, int row) {
         HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);

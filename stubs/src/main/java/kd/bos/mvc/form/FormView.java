@@ -505,7 +505,7 @@ public class FormView implements IBillView {
             loadAndBind();
             model.setDataChanged(false);
         } else if ("close".equals(type)) {
-            close();
+            // the page closes once the operation's events are done (below)
         } else if (service) {
             result = operate.getListSelectedData().isEmpty() ? OperationServiceHelper.executeOperate(operateKey,
                     getEntityId(), new DynamicObject[]{model.getDataEntity()}, operate.getOption())
@@ -515,6 +515,9 @@ public class FormView implements IBillView {
         result.setSuccess(batchResult == null && !service || result.isSuccess());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if ("close".equals(type)) {
+            close();
+        }
         return result;
     }
 
@@ -759,9 +762,10 @@ public class FormView implements IBillView {
         updatedViews.add("");
     }
 
-    /** The custom control of this key sends an event (the user acted in it): customEvent to the plug-ins. */
+    /** The custom control of this key (or, for a key of no control, the client page) sends an event: customEvent to the plug-ins. */
     public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        Control control = getControl(key);
+        CustomEventArgs args = new CustomEventArgs(control == null ? this : control, key, eventName, eventArgs);
         fire(p -> p.customEvent(args));
     }
 

@@ -84,8 +84,8 @@ public final class HisModelBuFormPlugin extends HRDataBaseEdit implements HisMod
 		if (null == createOrg) {
 			return;
 		}
-		if (null == useOrgID && null != this.getView().getModel().getValue("useOrg")) {
-			useOrgID = ((DynamicObject) this.getView().getModel().getValue("useOrg")).getPkValue().toString();
+		if (null == useOrgID && null != this.getView().getModel().getValue("useorg")) {
+			useOrgID = ((DynamicObject) this.getView().getModel().getValue("useorg")).getPkValue().toString();
 		}
 		String createOrgId = String.valueOf(createOrg.getPkValue());
 		// Version info only records both org ids in the page cache and skips the ownership checks.
