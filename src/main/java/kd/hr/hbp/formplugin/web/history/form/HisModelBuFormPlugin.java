@@ -76,7 +76,7 @@ public final class HisModelBuFormPlugin extends HRDataBaseEdit implements HisMod
 		super.beforeItemClick(evt);
 		// Lower-cased, so the keys compared below match regardless of case.
 		String operationKey = evt.getOperationKey().toLowerCase();
-		// An explicit useorgId param takes priority. The useOrg field is used only when that param
+		// An explicit useorgId param takes priority. The useorg field is used only when that param
 		// is absent.
 		String useOrgID = (String) this.getView().getFormShowParameter().getCustomParam(USEORGID);
 		DynamicObject createOrg = (DynamicObject) this.getModel().getValue(CREATEORG);
