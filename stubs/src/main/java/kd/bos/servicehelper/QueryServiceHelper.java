@@ -62,7 +62,17 @@ public final class QueryServiceHelper {
             @Override
             public Row next() {
                 DynamicObject row = rows.next();
-                return row::getString;
+                return new Row() {
+                    @Override
+                    public String getString(String field) {
+                        return row.getString(field);
+                    }
+
+                    @Override
+                    public Object get(String field) {
+                        return row.get(field);
+                    }
+                };
             }
 
             @Override

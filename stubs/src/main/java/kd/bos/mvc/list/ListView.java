@@ -246,10 +246,16 @@ public class ListView extends FormView implements ITreeListView {
         bindData();
     }
 
-    /** The user selects the rows with these primary keys. */
+    /** The user selects the rows with these primary keys; each carries its stored bill status (the metadata's "billStatus"). */
     public void select(Object... pks) {
         selectedRows.clear();
-        Arrays.stream(pks).forEach(pk -> selectedRows.add(new ListSelectedRow(pk)));
+        String billStatus = MetadataJson.get(getEntityId()).getString("billStatus");
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject data = billStatus == null ? null : BusinessDataServiceHelper.loadSingle(pk, getEntityId());
+            row.setBillStatus(data == null ? null : data.getString(billStatus));
+            selectedRows.add(row);
+        }
     }
 
     @Override
