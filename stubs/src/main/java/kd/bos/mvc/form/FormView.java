@@ -310,6 +310,9 @@ public class FormView implements IBillView {
             Control control = item.getString("type") == null && property != null ? controlOf(property)
                     : known == null ? create(type, Control.class) : create(known.getName(), Control.class);
             control.setKey(item.getString("key"));
+            if (control instanceof FieldEdit && property != null) {
+                ((FieldEdit) control).setProperty(property);
+            }
             control.setInvisible(item.getBooleanValue("invisible"));
             if (control instanceof CustomControl) {
                 ((CustomControl) control).setLock(item.getString("lock"));

@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterField;
 import kd.bos.form.control.Control;
@@ -97,6 +99,7 @@ public class ListView extends FormView implements ITreeListView {
     @Override
     protected void loadData() {
         model.createNewData();
+        fire(p -> p.afterCreateNewData(new EventObject(this)));
     }
 
     @Override
@@ -289,7 +292,7 @@ public class ListView extends FormView implements ITreeListView {
     /** The user opens the lookup list (F7) of the filter-panel column on this field; returns the list shown. */
     public ListView lookUpFilterColumn(String key) {
         DynamicProperty property = entityType.getProperty(key);
-        FilterColumn column = new FilterColumn(entityType, new FilterField(property));
+        FilterColumn column = new CommonBaseDataFilterColumn(entityType, new FilterField(property));
         column.setKey(key);
         column.setView(this);
         return openLookUp(column, property.getBaseEntityId());
