@@ -3,8 +3,5 @@
  */
 package kd.bos.metadata.form.control;
 
-import kd.bos.form.control.Control;
-import kd.bos.metadata.form.ControlAp;
-
-public class EntryFieldAp extends ControlAp<Control> {
+public class EntryFieldAp extends FieldAp {
 }

@@ -925,7 +925,7 @@ public class HisNewVersionPageFieldProcessor extends HisModelBaseProcessor imple
         int i = 0;
         DynamicObjectCollection newDynamicObjectCollection = (DynamicObjectCollection) model.getValue(entryNum);
         for (DynamicObject entryDy : entry) {
-            DynamicObject dyNewRow = newDynamicObjectCollection.get(i);
+            DynamicObject dyNewRow = newDynamicObjectCollection.size() > i ? newDynamicObjectCollection.get(i) : null;
             if (entryDy == null || dyNewRow == null) {
                 continue;
             }
