@@ -7,6 +7,7 @@ public class DynamicTextListColumn extends ListColumn {
 
     private String formatExpression;
     private int seq;
+    private String textAlign;
 
     @Override
     public String getListFieldKey() {
@@ -19,6 +20,10 @@ public class DynamicTextListColumn extends ListColumn {
 
     public void setFormatExpression(String formatExpression) {
         this.formatExpression = formatExpression;
+    }
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
     }
 
     public void setSeq(int seq) {

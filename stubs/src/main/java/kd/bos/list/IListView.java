@@ -3,6 +3,7 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -12,4 +13,7 @@ public interface IListView extends IFormView {
 
     /** The bill form whose rows the list shows. */
     String getBillFormId();
+
+    /** The model of the list: its entity's. */
+    IDataModel getListModel();
 }

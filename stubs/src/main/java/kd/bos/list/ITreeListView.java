@@ -3,9 +3,12 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.TreeView;
 
 public interface ITreeListView extends IListView {
 
     TreeView getTreeView();
+
+    ITreeModel getTreeModel();
 }

@@ -15,6 +15,9 @@ public class ListColumn extends Control implements IListColumn {
     private Container parent;
     private LocaleString caption;
     private int visible;
+    private boolean fixed;
+    private boolean hyperlink;
+    private String order;
 
     public ListColumn() {
     }
@@ -32,6 +35,7 @@ public class ListColumn extends Control implements IListColumn {
         this.listFieldKey = listFieldKey;
     }
 
+    @Override
     public String getFieldName() {
         return fieldName;
     }
@@ -40,14 +44,26 @@ public class ListColumn extends Control implements IListColumn {
         this.fieldName = fieldName;
     }
 
+    @Override
+    public String getParentViewKey() {
+        return parentViewKey;
+    }
+
+    @Override
     public void setParentViewKey(String parentViewKey) {
         this.parentViewKey = parentViewKey;
     }
 
+    @Override
     public void setParent(Container parent) {
         this.parent = parent;
     }
 
+    public Container getParent() {
+        return parent;
+    }
+
+    @Override
     public LocaleString getCaption() {
         return caption;
     }
@@ -59,5 +75,37 @@ public class ListColumn extends Control implements IListColumn {
     /** The statuses the column shows in, as bits. */
     public void setVisible(int visible) {
         this.visible = visible;
+    }
+
+    @Override
+    public int getVisible() {
+        return visible;
+    }
+
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    @Override
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    public String getOrder() {
+        return order;
+    }
+
+    @Override
+    public void setOrder(String order) {
+        this.order = order;
     }
 }

@@ -43,4 +43,9 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    /** Whether the lookup shows only rows in use (the custom param "isShowUsed"). */
+    public boolean isShowUsed() {
+        return Boolean.TRUE.equals(getCustomParam("isShowUsed"));
+    }
 }

@@ -3,6 +3,7 @@
  */
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -13,6 +14,8 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final transient List<QFilter> qFilters;
+    private final transient List<QFilter> customQFilters = new ArrayList<>();
+    private String orderBy;
     private final transient List<QFilter> dataPermQFilters;
     private final transient QFilter mainOrgQFilter;
 
@@ -21,6 +24,19 @@ public class SetFilterEvent extends EventObject {
         this.qFilters = qFilters;
         this.dataPermQFilters = dataPermQFilters;
         this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    /** Filters a plug-in adds beyond the list's own. */
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public List<QFilter> getQFilters() {

@@ -3,10 +3,16 @@
  */
 package kd.bos.form.operatecol;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class OperationColItem {
 
-    private final String operationKey;
+    private String operationKey;
+    private LocaleString operationName;
     private boolean visible = true;
+
+    public OperationColItem() {
+    }
 
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
@@ -14,6 +20,18 @@ public class OperationColItem {
 
     public String getOperationKey() {
         return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public LocaleString getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(LocaleString operationName) {
+        this.operationName = operationName;
     }
 
     public boolean isVisible() {

@@ -8,8 +8,11 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -20,6 +23,15 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {

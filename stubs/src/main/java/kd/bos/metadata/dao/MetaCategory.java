@@ -4,5 +4,6 @@
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {
-    Form
+    Form,
+    Entity
 }

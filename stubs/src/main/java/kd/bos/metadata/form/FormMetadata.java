@@ -9,6 +9,15 @@ import java.util.List;
 public class FormMetadata {
 
     private final List<ControlAp<?>> items = new ArrayList<>();
+    private ControlAp<?> rootAp;
+
+    public ControlAp<?> getRootAp() {
+        return rootAp;
+    }
+
+    public void setRootAp(ControlAp<?> rootAp) {
+        this.rootAp = rootAp;
+    }
 
     public List<ControlAp<?>> getItems() {
         return items;

@@ -40,6 +40,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -78,6 +80,8 @@ public class ListView extends FormView implements ITreeListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
     private Object focusRowPkId;
+    private List<IListColumn> showColumns = new ArrayList<>();
+    private final TreeListModel treeModel = new TreeListModel();
     private BillList grid;
     private ListDataProvider provider = new ListDataProvider();
     private final Map<Object, Map<String, Object>> cells = new HashMap<>();
@@ -148,6 +152,7 @@ public class ListView extends FormView implements ITreeListView {
         }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
         fireList(p -> p.beforeCreateListColumns(columnsArgs));
+        showColumns = columns;
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
@@ -324,5 +329,21 @@ public class ListView extends FormView implements ITreeListView {
     @Override
     public TreeView getTreeView() {
         return getControl("treeview");
+    }
+
+    /** The model of the tree beside the list. */
+    @Override
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    /** The columns the list shows, as the last bind built them. */
+    public List<IListColumn> getShowListColumns() {
+        return showColumns;
+    }
+
+    @Override
+    public IDataModel getListModel() {
+        return getModel();
     }
 }

@@ -32,7 +32,7 @@ public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String property;
-    private final String cp;
+    private String cp;
     private Object value;
     private final Object originValue;
     private boolean expressValue;
@@ -82,6 +82,10 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp.trim().toLowerCase();
     }
 
     public void __setValue(Object value) {

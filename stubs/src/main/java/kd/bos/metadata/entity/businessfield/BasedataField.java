@@ -3,17 +3,21 @@
  */
 package kd.bos.metadata.entity.businessfield;
 
-public class BasedataField {
+import java.util.ArrayList;
+import java.util.List;
 
-    private String key;
+import kd.bos.entity.property.RefProp;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+
+public class BasedataField extends EntityItem<Object> {
+
     private String baseEntityId;
+    private final List<RefProp> refProps = new ArrayList<>();
 
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
+    /** The fields of the referenced entity carried along. */
+    public List<RefProp> getRefProps() {
+        return refProps;
     }
 
     public String getBaseEntityId() {
@@ -22,5 +26,12 @@ public class BasedataField {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The design-time metadata of the referenced base entity. */
+    public EntityMetadata getRefBaseEntityMeta() {
+        EntityMetadata meta = new EntityMetadata();
+        meta.setKey(getBaseEntityId());
+        return meta;
     }
 }

@@ -817,4 +817,12 @@ public class HisModelF7Processor extends HisModelBaseProcessor {
         }
         return isUseHisF7Tpl;
     }
+
+    public void changeHisListBdQFilter(String dataEntityType, List<QFilter> qFilters) {
+        HisModelListProcessor.changeHisListBdQFilter(dataEntityType, qFilters);
+    }
+
+    public void changeHisListBdQFilter2(String dataEntityType, List<QFilter> qFilters) {
+        HisModelListProcessor.changeHisListBdQFilter2(dataEntityType, qFilters);
+    }
 }

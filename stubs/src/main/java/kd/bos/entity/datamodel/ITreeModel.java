@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the model of a tree: its root node.
+ */
+package kd.bos.entity.datamodel;
+
+import kd.bos.entity.tree.TreeNode;
+
+public interface ITreeModel {
+
+    TreeNode getRoot();
+
+    void setRoot(TreeNode root);
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the user searches with the list's filter panel: the values of each filter and the common filter's fields.
+ */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+public class FilterContainerSearchClickArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final transient Map<String, List<Map<String, List<Object>>>> filterValues;
+    private final transient Map<String, List<Object>> currentCommonFilter;
+
+    public FilterContainerSearchClickArgs(Object source, Map<String, List<Map<String, List<Object>>>> filterValues,
+                                          Map<String, List<Object>> currentCommonFilter) {
+        super(source);
+        this.filterValues = filterValues;
+        this.currentCommonFilter = currentCommonFilter;
+    }
+
+    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+        return filterValues;
+    }
+
+    public Map<String, List<Object>> getCurrentCommonFilter() {
+        return currentCommonFilter;
+    }
+}
