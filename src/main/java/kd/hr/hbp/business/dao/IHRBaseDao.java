@@ -42,6 +42,11 @@ public interface IHRBaseDao {
     DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters);
 
     /**
+     * 按排序查询满足条件的数据，每行只含查询字段
+     */
+    DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy);
+
+    /**
      * 以DataSet查询满足条件的数据，每行只含查询字段
      */
     DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters);

@@ -62,7 +62,14 @@ public class HRBaseServiceHelper {
      * 是否存在满足条件的数据
      */
     public boolean isExists(QFilter filter) {
-        return dao.loadOne(new QFilter[]{filter}) != null;
+        return isExists(new QFilter[]{filter});
+    }
+
+    /**
+     * 是否存在满足全部条件的数据
+     */
+    public boolean isExists(QFilter[] filters) {
+        return dao.loadOne(filters) != null;
     }
 
     /**
@@ -102,6 +109,20 @@ public class HRBaseServiceHelper {
     }
 
     /**
+     * 加载满足条件的数据（含全部字段，基础资料、多选基础资料字段为引用的数据）
+     */
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return dao.load(null, filters);
+    }
+
+    /**
+     * 查询满足条件的数据，每行只含查询字段
+     */
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return dao.queryOriginalArray(selectFields, filters, null);
+    }
+
+    /**
      * 按排序查询满足条件的数据，每行只含查询字段
      */
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
@@ -113,6 +134,13 @@ public class HRBaseServiceHelper {
      */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return dao.queryOriginalCollection(selectFields, filters);
+    }
+
+    /**
+     * 按排序（如"hisversion desc"）查询满足条件的数据，每行只含查询字段
+     */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return dao.queryOriginalCollection(selectFields, filters, orderBy);
     }
 
     /**

@@ -1,9 +1,13 @@
 package kd.hr.hbp.common.util;
 
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.inte.service.InteServiceImpl;
 
 /**
  * HR日期时间工具类
@@ -72,5 +76,13 @@ public final class HRDateTimeUtils {
      */
     public static String format(Date date, String pattern) {
         return new SimpleDateFormat(pattern == null ? "yyyy-MM-dd" : pattern).format(date);
+    }
+
+    /**
+     * 当前用户设置的日期格式（用户格式的dateFormat），未设置时为yyyy-MM-dd
+     */
+    public static DateFormat getUserSettingFormat() {
+        Object pattern = new InteServiceImpl().getUserFormat(RequestContext.get().getCurrUserId()).get("dateFormat");
+        return new SimpleDateFormat(HRStringUtils.isNotBlank(pattern) ? pattern.toString() : "yyyy-MM-dd");
     }
 }

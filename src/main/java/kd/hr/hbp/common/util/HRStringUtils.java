@@ -49,6 +49,13 @@ public final class HRStringUtils {
     }
 
     /**
+     * 两个字符串忽略大小写是否相等，均为null时相等
+     */
+    public static boolean equalsIgnoreCase(String str1, String str2) {
+        return StringUtils.equalsIgnoreCase(str1, str2);
+    }
+
+    /**
      * 按分隔符拆分，空串不保留
      */
     public static String[] split(String str, String separator) {

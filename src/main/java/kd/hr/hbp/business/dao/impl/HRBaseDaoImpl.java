@@ -53,6 +53,11 @@ public class HRBaseDaoImpl implements IHRBaseDao {
     }
 
     @Override
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
+    }
+
+    @Override
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
     }

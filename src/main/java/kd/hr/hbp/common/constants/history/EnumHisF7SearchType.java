@@ -9,7 +9,12 @@ public enum EnumHisF7SearchType {
     /**
      * 按业务主体过滤，即boid
      */
-    BY_BO("by_bo");
+    BY_BO("by_bo"),
+
+    /**
+     * 按版本过滤，即id、sourcevid
+     */
+    BY_VERSION("by_version");
 
     private final String type;
 

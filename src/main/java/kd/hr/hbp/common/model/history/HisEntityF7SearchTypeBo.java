@@ -9,9 +9,53 @@ import java.util.List;
 public class HisEntityF7SearchTypeBo {
 
     /**
+     * 列表实体标识
+     */
+    private String entityNumber;
+
+    /**
+     * 列表实体的表单元数据id
+     */
+    private String entityId;
+
+    /**
+     * 是否多实体查询列表（查询实体）
+     */
+    private boolean multiEntity;
+
+    /**
+     * 多实体查询列表的主实体标识，未设置时为null
+     */
+    private String mainEntity;
+
+    /**
      * 各字段的搜索方式
      */
     private List<HisFieldF7SearchTypeBo> hisFieldF7SearchTypeBoList;
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public boolean isMultiEntity() {
+        return multiEntity;
+    }
+
+    public void setMultiEntity(boolean multiEntity) {
+        this.multiEntity = multiEntity;
+    }
+
+    public String getMainEntity() {
+        return mainEntity;
+    }
 
     public List<HisFieldF7SearchTypeBo> getHisFieldF7SearchTypeBoList() {
         return hisFieldF7SearchTypeBoList;

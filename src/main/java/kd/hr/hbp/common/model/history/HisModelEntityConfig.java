@@ -1,5 +1,7 @@
 package kd.hr.hbp.common.model.history;
 
+import java.util.List;
+
 import kd.hr.hbp.common.constants.history.HisModelTypeEnum;
 
 /**
@@ -23,10 +25,17 @@ public class HisModelEntityConfig {
      */
     private final boolean allowSetDisableDate;
 
-    public HisModelEntityConfig(HisModelTypeEnum modelType, boolean enableChangeConfirm, boolean allowSetDisableDate) {
+    /**
+     * 版本对比的字段，为空时对比全部字段
+     */
+    private final List<String> compareFields;
+
+    public HisModelEntityConfig(HisModelTypeEnum modelType, boolean enableChangeConfirm, boolean allowSetDisableDate,
+            List<String> compareFields) {
         this.modelType = modelType;
         this.enableChangeConfirm = enableChangeConfirm;
         this.allowSetDisableDate = allowSetDisableDate;
+        this.compareFields = compareFields;
     }
 
     public HisModelTypeEnum getModelType() {
@@ -39,5 +48,9 @@ public class HisModelEntityConfig {
 
     public boolean isAllowSetDisableDate() {
         return allowSetDisableDate;
+    }
+
+    public List<String> getCompareFields() {
+        return compareFields;
     }
 }

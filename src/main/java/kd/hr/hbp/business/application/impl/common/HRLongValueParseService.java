@@ -1,5 +1,7 @@
 package kd.hr.hbp.business.application.impl.common;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,7 +27,16 @@ public final class HRLongValueParseService {
      * @return 数值（Long、Integer等）或数字文本的长整型值；没有该键、值为空或空文本时返回null
      */
     public Long getLongValueFromMap(Map<String, Object> map, String key) {
-        Object value = map == null ? null : map.get(key);
+        return parseLong(map == null ? null : map.get(key));
+    }
+
+    /**
+     * 取长整型值
+     *
+     * @param value 数值（Long、Integer等）或数字文本（如下拉项的值）
+     * @return 长整型值；值为空或空文本时返回null
+     */
+    public Long parseLong(Object value) {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
@@ -33,5 +44,21 @@ public final class HRLongValueParseService {
             return null;
         }
         return Long.valueOf(value.toString().trim());
+    }
+
+    /**
+     * 逐个取长整型值（见parseLong），如JSON中读出的id列表（小数值为Integer，大数值为Long）
+     *
+     * @param values 数值或数字文本的列表
+     * @return 长整型值的列表，列表为null时返回空列表
+     */
+    public List<Long> parseLongForList(List<Object> values) {
+        List<Long> result = new ArrayList<>(values == null ? 0 : values.size());
+        if (values != null) {
+            for (Object value : values) {
+                result.add(parseLong(value));
+            }
+        }
+        return result;
     }
 }

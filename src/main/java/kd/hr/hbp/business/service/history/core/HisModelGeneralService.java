@@ -1,11 +1,15 @@
 package kd.hr.hbp.business.service.history.core;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.MetadataJson;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
 /**
- * 历史模型通用服务
+ * 历史模型通用服务。
+ * 历史模型的原始模板（没有业务数据，也就没有当前版本）在其实体元数据的历史模型配置中标明："hisModel": {"originalTpl": true}
  *
  */
 public final class HisModelGeneralService {
@@ -36,5 +40,17 @@ public final class HisModelGeneralService {
             copy.set("id", dataEntity.getPkValue());
         }
         return copy;
+    }
+
+    /**
+     * 实体是否为历史模型的原始模板
+     *
+     * @param entityNumber 实体标识
+     * @return 实体元数据的历史模型配置标明originalTpl时为true，其余实体（包括没有历史模型配置的实体）为false
+     */
+    public boolean isOriginalTpl(String entityNumber) {
+        JSONObject metadata = MetadataJson.find(entityNumber);
+        JSONObject config = metadata == null ? null : metadata.getJSONObject("hisModel");
+        return config != null && config.getBooleanValue("originalTpl");
     }
 }

@@ -1,0 +1,36 @@
+package kd.hr.hbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 日期工具类
+ *
+ */
+public final class DateUtils {
+
+    private DateUtils() {
+    }
+
+    /**
+     * 文本转日期：yyyy-MM-dd HH:mm:ss或yyyy-MM-dd
+     *
+     * @param dateStr 日期文本
+     * @return 日期，文本为空时返回null
+     */
+    public static Date stringToDate(String dateStr) {
+        if (HRStringUtils.isBlank(dateStr)) {
+            return null;
+        }
+        String text = dateStr.trim();
+        String pattern = text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        try {
+            return format.parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date: " + dateStr, e);
+        }
+    }
+}
