@@ -4,7 +4,8 @@
  * "numberProperty") or absent; "fields" lists {key, type, name, baseEntityId, other settings}, and a
  * field of type "entry" lists its own "fields". Types basedata, mulbasedata and the HR types
  * adminorg, muladminorg, position and mulposition, and text, integer, decimal, amount, date, datetime,
- * boolean, org, combo, entry and localetext give the platform's property classes.
+ * boolean, org, combo, entry, subentry, hisbasedata and localetext give the platform's property
+ * classes.
  * "bizAppNumber", "controlFunction" and "permissionItems" answer the other lookups.
  */
 package kd.bos.entity;
@@ -35,6 +36,7 @@ import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.ext.hr.entity.property.AdminOrgFieldProp;
+import kd.bos.ext.hr.entity.property.HisModelBasedataProp;
 import kd.bos.ext.hr.entity.property.MulAdminOrgFieldProp;
 import kd.bos.ext.hr.entity.property.MulPositionFieldProp;
 import kd.bos.ext.hr.entity.property.PositionFieldProp;
@@ -145,6 +147,8 @@ public final class EntityMetadataCache {
                 return new EntryProp(key, name);
             case "subentry":
                 return new SubEntryProp(key, name);
+            case "hisbasedata":
+                return new HisModelBasedataProp(key, name);
             case DynamicProperty.LOCALE_TEXT:
                 return new MuliLangTextProp(key, name);
             default:
