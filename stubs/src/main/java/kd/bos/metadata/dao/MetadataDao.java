@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host platform's API (not the platform): the form metadata store: a form's metadata id is its number, and its runtime metadata is built from the form's JSON metadata: its top-level controls, a Tab with its pages.
  * A control declared without a type whose key is a field of the form's entity gives that field's item (a header field's, an entry's or an entry field's); an AttachmentPanel gives an attachment panel's. Each item has the control's designed "visible" and "lock" (the statuses it is visible or locked in).
+ * Its root is the bill form's, whose list metadata holds the filter panel's base-data columns: the metadata's "filterColumns" ({fieldName, scheme}: a scheme's column when scheme is true, else a common one).
+ * The Entity category gives the entity's design-time metadata: an item per field, a base-data field's with its base entity and "refProps", a history base-data field's also with its "selData" and "listFilterType".
  */
 package kd.bos.metadata.dao;
 
@@ -10,11 +12,23 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.RefProp;
+import kd.bos.ext.hr.entity.property.HisModelBasedataProp;
+import kd.bos.ext.hr.metadata.field.HisModelBasedataField;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.metadata.MetadataJson;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.filter.CommonBaseDataFilterColumnAp;
+import kd.bos.metadata.filter.SchemeBaseDataFilterColumnAp;
+import kd.bos.metadata.form.BillFormAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.container.TabAp;
@@ -34,7 +48,11 @@ public final class MetadataDao {
     }
 
     public static Object readRuntimeMeta(String id, MetaCategory category) {
+        if (category == MetaCategory.Entity) {
+            return entityMeta(id);
+        }
         FormMetadata form = new FormMetadata();
+        form.setRootAp(billFormAp(MetadataJson.get(id).getJSONArray("filterColumns")));
         JSONArray controls = MetadataJson.get(id).getJSONArray("controls");
         Map<String, IDataEntityProperty> fields = controls == null ? null
                 : EntityMetadataCache.getDataEntityType(FormMetadataCache.getFormConfig(id).getEntityTypeId()).getAllFields();
@@ -53,6 +71,47 @@ public final class MetadataDao {
             form.getItems().add(ap);
         }
         return form;
+    }
+
+    private static BillFormAp billFormAp(JSONArray columns) {
+        BillFormAp root = new BillFormAp();
+        root.setListMeta(new FormMetadata());
+        for (int i = 0; columns != null && i < columns.size(); i++) {
+            JSONObject column = columns.getJSONObject(i);
+            if (column.getBooleanValue("scheme")) {
+                SchemeBaseDataFilterColumnAp ap = new SchemeBaseDataFilterColumnAp();
+                ap.setFieldName(column.getString("fieldName"));
+                root.getListMeta().getItems().add(ap);
+            } else {
+                CommonBaseDataFilterColumnAp ap = new CommonBaseDataFilterColumnAp();
+                ap.setFieldName(column.getString("fieldName"));
+                root.getListMeta().getItems().add(ap);
+            }
+        }
+        return root;
+    }
+
+    private static EntityMetadata entityMeta(String id) {
+        EntityMetadata meta = new EntityMetadata();
+        meta.setKey(id);
+        for (IDataEntityProperty field : EntityMetadataCache.getDataEntityType(FormMetadataCache.getFormConfig(id).getEntityTypeId()).getAllFields().values()) {
+            EntityItem<?> item = field instanceof HisModelBasedataProp ? new HisModelBasedataField()
+                    : field instanceof BasedataProp || field instanceof MulBasedataProp ? new BasedataField() : new EntityItem<>();
+            item.setKey(field.getName());
+            if (item instanceof BasedataField) {
+                ((BasedataField) item).setBaseEntityId(((DynamicProperty) field).getBaseEntityId());
+                JSONArray refProps = (JSONArray) ((DynamicProperty) field).getAttributes().get("refProps");
+                for (int i = 0; refProps != null && i < refProps.size(); i++) {
+                    ((BasedataField) item).getRefProps().add(new RefProp(refProps.getString(i)));
+                }
+            }
+            if (item instanceof HisModelBasedataField) {
+                ((HisModelBasedataField) item).setSelData(((HisModelBasedataProp) field).getSelData());
+                ((HisModelBasedataField) item).setListFilterType(((HisModelBasedataProp) field).getListFilterType());
+            }
+            meta.getItems().add(item);
+        }
+        return meta;
     }
 
     /** The item of a control of this type (null: a field's own edit, when the key is a field). */

@@ -18,6 +18,10 @@
  * More actions: select all, click a link on the focused row, open a row's bill, export to a file.
  * When a plug-in gives its own provider, the list's rows are the provider's page (getData: all rows,
  * until turnPage asks for a page) over the list's filters, and its count the provider's real count.
+ * Its filter panel has the columns the metadata's "filterColumns" name ({fieldName, scheme}): on opening,
+ * filterContainerInit gets the common ones, each offering the base entity's rows its controllers let
+ * through from the column; the user searches it (searchFilterPanel) and opens the lookup list of a column
+ * (lookUpFilterColumn), each raised to the list plug-ins first.
  */
 package kd.bos.mvc.list;
 
@@ -39,7 +43,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListField;
@@ -51,14 +57,19 @@ import kd.bos.entity.list.QueryBuilder;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterField;
+import kd.bos.filter.SchemeBaseDataFilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
@@ -89,6 +100,7 @@ public class ListView extends FormView implements ITreeListView {
     private int pageStart;
     private int pageSize = Integer.MAX_VALUE;
     private int dataCount;
+    private List<FilterColumn> filterColumns = new ArrayList<>();
 
     @Override
     protected String metadataId() {
@@ -104,6 +116,65 @@ public class ListView extends FormView implements ITreeListView {
     protected void loadData() {
         model.createNewData();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this, commonFilterColumns());
+        fireList(p -> p.filterContainerInit(init));
+        filterColumns = init.getCommonFilterColumns();
+    }
+
+    /** The common filter columns the metadata names, each with the rows of its base entity as items. */
+    private List<FilterColumn> commonFilterColumns() {
+        List<FilterColumn> columns = new ArrayList<>();
+        JSONArray declared = MetadataJson.get(getEntityId()).getJSONArray("filterColumns");
+        for (int i = 0; declared != null && i < declared.size(); i++) {
+            if (declared.getJSONObject(i).getBooleanValue("scheme")) {
+                continue;
+            }
+            String fieldName = declared.getJSONObject(i).getString("fieldName");
+            DynamicProperty property = (DynamicProperty) entityType.getAllFields().get(fieldName.split("\\.")[0]);
+            FilterColumn column = new CommonBaseDataFilterColumn(entityType, new FilterField(property));
+            column.setFieldName(fieldName);
+            column.setView(this);
+            ListShowParameter parameter = new ListShowParameter();
+            parameter.setBillFormId(property.getBaseEntityId());
+            parameter.setLookUp(true);
+            BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(column, parameter);
+            JSONArray controllers = MetadataJson.get(property.getBaseEntityId()).getJSONArray("controllers");
+            for (int j = 0; controllers != null && j < controllers.size(); j++) {
+                create(controllers.getString(j), AbstractBasedataController.class).buildBaseDataCoreFilter(event);
+            }
+            for (DynamicObject row : BusinessDataServiceHelper.load(property.getBaseEntityId(), null, event.getQfilters().toArray(new QFilter[0]))) {
+                ComboItem item = new ComboItem();
+                item.setCaption(new LocaleString(row.getString("name")));
+                item.setValue(String.valueOf(row.getPkValue()));
+                column.getComboItems().add(item);
+            }
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /** The common filter columns of the list's filter panel, as filterContainerInit left them. */
+    public List<FilterColumn> getCommonFilterColumns() {
+        return filterColumns;
+    }
+
+    /**
+     * The user searches with the filter panel on this field (e.g. "dept.id"), in its common filter or (scheme) a filter
+     * scheme, for these values: filterContainerSearchClick sees them first (the common filter's as texts); the list is
+     * then searched with the field in the values the filter holds after it (ids as Long), which are returned.
+     */
+    public List<Object> searchFilterPanel(boolean scheme, String fieldName, Object... values) {
+        Map<String, List<Object>> filter = new HashMap<>();
+        filter.put("FieldName", new ArrayList<>(Arrays.asList(fieldName)));
+        filter.put("Value", Arrays.stream(values).map(String::valueOf).collect(Collectors.toList()));
+        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+        filterValues.put(scheme ? "schemefilter" : "customfilter", new ArrayList<>(Arrays.asList(filter)));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, filterValues, scheme ? new HashMap<>() : filter);
+        fireList(p -> p.filterContainerSearchClick(args));
+        List<Object> searched = filter.get("Value").stream().map(v -> fieldName.endsWith(".id") ? (Object) Long.valueOf(v.toString()) : v)
+                .collect(Collectors.toCollection(ArrayList::new));
+        search(searched.isEmpty() ? new QFilter[0] : new QFilter[]{new QFilter(fieldName, "in", searched)});
+        return filter.get("Value");
     }
 
     @Override
@@ -302,11 +373,40 @@ public class ListView extends FormView implements ITreeListView {
 
     /** The user opens the lookup list (F7) of the filter-panel column on this field; returns the list shown. */
     public ListView lookUpFilterColumn(String key) {
-        DynamicProperty property = entityType.getProperty(key);
-        FilterColumn column = new CommonBaseDataFilterColumn(entityType, new FilterField(property));
+        return lookUpFilterColumn(key, "id");
+    }
+
+    /**
+     * The user opens the lookup list (F7) of the filter panel on this field (a path through base entities, e.g.
+     * "dept.parent"): from the common filter's column (refPropKey "id") or a filter scheme's row on the refPropKey
+     * property, with these ids chosen. filterContainerBeforeF7Select sees it first; the list opens with the event's
+     * custom params (and the panel that opened it), its custom filters, and the ids as it left them selected.
+     */
+    public ListView lookUpFilterColumn(String key, String refPropKey, Object... selectedIds) {
+        String[] path = key.split("\\.");
+        DynamicProperty property = (DynamicProperty) entityType.getAllFields().get(path[0]);
+        for (int i = 1; i < path.length; i++) {
+            property = EntityMetadataCache.getDataEntityType(property.getBaseEntityId()).getProperty(path[i]);
+        }
+        boolean common = "id".equals(refPropKey);
+        FilterColumn column = common ? new CommonBaseDataFilterColumn(entityType, new FilterField(property))
+                : new SchemeBaseDataFilterColumn(entityType, new FilterField(property));
         column.setKey(key);
         column.setView(this);
-        return openLookUp(column, property.getBaseEntityId());
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(column, key + "." + refPropKey, property.getBaseEntityId(), refPropKey);
+        event.setSelectedIds(selectedIds);
+        fireList(p -> p.filterContainerBeforeF7Select(event));
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(property.getBaseEntityId());
+        parameter.setLookUp(true);
+        parameter.setLookUpSource(column);
+        parameter.getCustomParams().putAll(event.getCustomParams());
+        parameter.setCustomParam(common ? "isFromCommonFilterColumn" : "isFromSchemeFilterColumn", "true");
+        parameter.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        showForm(parameter);
+        ListView lookUp = (ListView) getViewNoPlugin(parameter.getPageId());
+        lookUp.select(event.getSelectedIds());
+        return lookUp;
     }
 
     /** The user turns to the page of limit rows from row start. */

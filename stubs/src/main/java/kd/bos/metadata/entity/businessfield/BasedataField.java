@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.property.RefProp;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 
@@ -30,8 +32,6 @@ public class BasedataField extends EntityItem<Object> {
 
     /** The design-time metadata of the referenced base entity. */
     public EntityMetadata getRefBaseEntityMeta() {
-        EntityMetadata meta = new EntityMetadata();
-        meta.setKey(getBaseEntityId());
-        return meta;
+        return (EntityMetadata) MetadataDao.readRuntimeMeta(getBaseEntityId(), MetaCategory.Entity);
     }
 }
