@@ -4,8 +4,8 @@
  * "numberProperty") or absent; "fields" lists {key, type, name, baseEntityId, other settings}, and a
  * field of type "entry" lists its own "fields". Types basedata, mulbasedata and the HR types
  * adminorg, muladminorg, position and mulposition, and text, integer, decimal, amount, date, datetime,
- * boolean, org, combo, entry, subentry, hisbasedata and localetext give the platform's property
- * classes.
+ * boolean, org, combo, entry, subentry, hisbasedata, group (the group field of a grouped base-data
+ * entity) and localetext give the platform's property classes.
  * "bizAppNumber", "controlFunction" and "permissionItems" answer the other lookups.
  */
 package kd.bos.entity;
@@ -29,6 +29,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -149,6 +150,8 @@ public final class EntityMetadataCache {
                 return new SubEntryProp(key, name);
             case "hisbasedata":
                 return new HisModelBasedataProp(key, name);
+            case "group":
+                return new GroupProp(key, name);
             case DynamicProperty.LOCALE_TEXT:
                 return new MuliLangTextProp(key, name);
             default:

@@ -15,7 +15,8 @@
  * buttons), after beforeCreateListColumns, and the data provider, after
  * beforeCreateListDataProvider; then beforePackageData gets the rows and packageData each cell
  * (an operation column's cell: its buttons), whose format value is kept as what the cell shows.
- * More actions: select all, click a link on the focused row, open a row's bill, export to a file.
+ * More actions: select all, click a link on the focused row, open a row's bill, export to a file,
+ * open a node of the group tree.
  * When a plug-in gives its own provider, the list's rows are the provider's page (getData: all rows,
  * until turnPage asks for a page) over the list's filters, and its count the provider's real count.
  */
@@ -48,14 +49,18 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterField;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
@@ -89,6 +94,7 @@ public class ListView extends FormView implements ITreeListView {
     private int pageStart;
     private int pageSize = Integer.MAX_VALUE;
     private int dataCount;
+    private List<FilterColumn> filterColumns = new ArrayList<>();
 
     @Override
     protected String metadataId() {
@@ -104,6 +110,14 @@ public class ListView extends FormView implements ITreeListView {
     protected void loadData() {
         model.createNewData();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this, new ArrayList<>());
+        fireList(p -> p.filterContainerInit(init));
+        filterColumns = init.getCommonFilterColumns();
+    }
+
+    /** The common filter columns of the list's filter panel, as filterContainerInit left them. */
+    public List<FilterColumn> getCommonFilterColumns() {
+        return filterColumns;
     }
 
     @Override
@@ -335,6 +349,29 @@ public class ListView extends FormView implements ITreeListView {
     @Override
     public ITreeModel getTreeModel() {
         return treeModel;
+    }
+
+    /**
+     * The user opens a node of the group tree: the group plug-ins refresh it (refreshNode, from the tree's model), then
+     * the tree shows under it, as nodes {id, name}, the stored rows of the group entity (that of the list entity's field
+     * "group") that meet the tree's filters; returns them, none when the list has no group.
+     */
+    public List<TreeNode> refreshTreeNode(String nodeId) {
+        RefreshNodeEvent event = new RefreshNodeEvent(treeModel, nodeId);
+        fire(p -> {
+            if (p instanceof kd.bos.form.plugin.TemplateGroupBaseDataPlugin) {
+                ((kd.bos.form.plugin.TemplateGroupBaseDataPlugin) p).refreshNode(event);
+            }
+        });
+        List<TreeNode> nodes = new ArrayList<>();
+        Object group = entityType.getAllFields().get("group");
+        if (group instanceof GroupProp) {
+            for (DynamicObject row : BusinessDataServiceHelper.load(((GroupProp) group).getBaseEntityId(), null,
+                    treeModel.getTreeFilter().toArray(new QFilter[0]))) {
+                nodes.add(new TreeNode(nodeId, String.valueOf(row.getPkValue()), row.getString("name"), false));
+            }
+        }
+        return nodes;
     }
 
     /** The columns the list shows, as the last bind built them. */
