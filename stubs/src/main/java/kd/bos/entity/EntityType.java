@@ -28,10 +28,10 @@ public class EntityType extends DynamicObjectType {
         this.displayName = displayName;
     }
 
-    /** The fields of this entity (not of its entries), by name. */
+    /** The fields of this entity (not its primary key, nor the fields of its entries), by name. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        getProperties().forEach(p -> fields.put(p.getName(), p));
+        getProperties().stream().filter(p -> p != getPrimaryKey()).forEach(p -> fields.put(p.getName(), p));
         return fields;
     }
 

@@ -26,26 +26,24 @@ public final class QueryServiceHelper {
 
     /** The flat rows of the entity that meet the filters (null filters are skipped). */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        return query(entity, selectFields, filters, null);
+    }
+
+    /** The flat rows, in the order given (fields, selected or not, with asc or desc). */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String> fields = Arrays.stream(selectFields.split(",")).map(String::trim).filter(f -> !f.isEmpty())
                 .collect(Collectors.toList());
         DynamicObjectType rowType = new DynamicObjectType(entity);
         fields.stream().filter(f -> rowType.getProperty(f) == null)
                 .forEach(f -> rowType.addProperty(new DynamicProperty(f, "object", null)));
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
-        for (DynamicObject source : MemoryStore.query(entity, filters)) {
+        for (DynamicObject source : MemoryStore.sort(MemoryStore.query(entity, filters), orderBy)) {
             DynamicObject row = rows.addNew();
             for (String field : fields) {
                 Object value = source.get(field);
                 row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
         }
-        return rows;
-    }
-
-    /** The flat rows, in the order given (select fields with asc or desc). */
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = query(entity, selectFields, filters);
-        MemoryStore.sort(rows, orderBy);
         return rows;
     }
 

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the host platform's API (not the platform): JSON serialization. As in standard
- * JSON, the keys of a map are written as strings.
+ * JSON, the keys of a map are written as strings; an object read back keeps its keys' order.
  */
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.ByteArrayInputStream;
@@ -25,7 +26,7 @@ public final class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return JSON.parseObject(json, type, Feature.OrderedField);
     }
 
     /** The object a text of serializeToBase64 holds. */

@@ -118,6 +118,7 @@ import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.MetadataJson;
 import kd.bos.mvc.SessionManager;
@@ -293,8 +294,9 @@ public class FormView implements IBillView {
         }
     }
 
-    /** Binds the data to the controls; a list collects its filters and rows here. */
+    /** Binds the data to the controls (a form's list grids load); a list collects its filters and rows here. */
     protected void bindData() {
+        controls.values().stream().filter(c -> c instanceof BillList).forEach(c -> ((BillList) c).bindData());
     }
 
     protected void fire(Consumer<AbstractFormPlugin> event) {

@@ -147,7 +147,7 @@ public class ListView extends FormView implements ITreeListView {
         JSONArray declared = MetadataJson.get(getEntityId()).getJSONArray("listColumns");
         for (int i = 0; declared != null && i < declared.size(); i++) {
             Object column = declared.get(i);
-            columns.add(column instanceof String ? new ListColumn((String) column) : new ListOperationColumnDesc(
+            columns.add(column instanceof String ? gridColumn((String) column) : new ListOperationColumnDesc(
                     ((JSONObject) column).getString("key"), ((JSONObject) column).getJSONArray("items").toJavaList(String.class)));
         }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
@@ -197,6 +197,16 @@ public class ListView extends FormView implements ITreeListView {
             grid.setView(this);
         }
         return grid;
+    }
+
+    /** A declared column of the grid view (gridview), shown, captioned with its field's name. */
+    private ListColumn gridColumn(String key) {
+        ListColumn column = new ListColumn(key);
+        DynamicProperty property = entityType.getProperty(key.split("\\.")[0]);
+        column.setCaption(property == null ? null : property.getDisplayName());
+        column.setParentViewKey("gridview");
+        column.setVisible(63);
+        return column;
     }
 
     /** The form's control of this key; the list's grid is billlistap. */

@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -151,8 +152,9 @@ public class DynamicProperty implements ISimpleProperty {
             case BOOLEAN:
                 return Boolean.FALSE;
             case ENTRY:
-            case MULBASEDATA:
                 return new DynamicObjectCollection(itemType);
+            case MULBASEDATA:
+                return new MulBasedataDynamicObjectCollection(itemType);
             case LOCALE_TEXT:
                 return new OrmLocaleValue(Collections.emptyMap());
             default:
