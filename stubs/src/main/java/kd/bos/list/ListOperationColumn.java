@@ -13,6 +13,12 @@ public class ListOperationColumn extends ListColumn {
     private List<OperationColItem> operationColItems = new ArrayList<>();
     private int seq;
 
+    /** The column's field key is its key. */
+    @Override
+    public String getListFieldKey() {
+        return getKey();
+    }
+
     public List<OperationColItem> getOperationColItems() {
         return operationColItems;
     }

@@ -14,7 +14,7 @@
  * EmbedFormListener). The user's actions are click, itemClick, lookUp (the F7 of a base-data
  * field), importData, invokeOperation (data permission check, beforeDoOperation, the operation's
  * work, afterDoOperation), answerConfirm and close (beforeClosed, then closedCallBack to the
- * opener's plug-in). A form shown from this one runs in the opener's app unless given one, and gets
+ * opener's plug-in); newRequest begins a new request, with the plug-ins created afresh. A form shown from this one runs in the opener's app unless given one, and gets
  * its custom params as they come back from JSON, as on the platform: arrays as lists, small numbers
  * as Integer, large ones as Long, an app's beans as JSON objects. The work of an
  * operation is that of its type, given under "operations" in the metadata ({key: {type, name}}, the
@@ -408,6 +408,20 @@ public class FormView implements IBillView {
     }
 
     // ---------- the user's actions (the host's driver) ----------
+
+    /**
+     * A new request from the client: as the platform does for each request, the view's plug-ins are
+     * created afresh, of the same classes, and get setView and initialize; what they kept in their own
+     * fields is gone, while the page cache and the model stay.
+     */
+    public void newRequest() {
+        List<AbstractFormPlugin> renewed = new ArrayList<>();
+        plugins.forEach(p -> renewed.add(create(p.getClass().getName(), AbstractFormPlugin.class)));
+        plugins.clear();
+        plugins.addAll(renewed);
+        plugins.forEach(p -> p.setView(this));
+        fire(AbstractFormPlugin::initialize);
+    }
 
     /** The user clicks the control with this key. */
     public void click(String key) {

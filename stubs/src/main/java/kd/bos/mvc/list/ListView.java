@@ -1,10 +1,10 @@
 /*
  * Stand-in for the host platform's API (not the platform): a shown list, desktop or mobile. It is
  * described by the metadata of the bill form it lists, whose "listPlugins" name its plug-ins. When
- * it binds its data it collects the filters: the user's filter-panel conditions, passed to each
- * list plug-in's setFilter with the user's data-permission filters (the data rule) and
- * main-organization filter (the metadata's "mainOrg" field in the user's permitted organizations);
- * then it lists the stored rows that meet them and the filters it was opened with. A lookup list
+ * it binds its data it collects the filters: the user's filter-panel conditions and the filters it
+ * was opened with, passed to each list plug-in's setFilter (from its grid) with the user's
+ * data-permission filters (the data rule) and main-organization filter (the metadata's "mainOrg"
+ * field in the user's permitted organizations); then it lists the stored rows that meet them. A lookup list
  * first calls buildBaseDataCoreFilter on the controllers its entity's metadata names under
  * "controllers", from the control whose lookup opened it (or its own grid), and applies their
  * filters too. The user's actions are search (filter-panel conditions), select (rows), the
@@ -14,7 +14,8 @@
  * under "listColumns" (a key: the field's column; {key, items}: an operation column with those
  * buttons), after beforeCreateListColumns, and the data provider, after
  * beforeCreateListDataProvider; then beforePackageData gets the rows and packageData each cell
- * (an operation column's cell: its buttons), whose format value is kept as what the cell shows.
+ * (an operation column's cell: its buttons; a run-time text column's cell: from its description),
+ * whose format value is kept as what the cell shows.
  * More actions: select all, click a link on the focused row, open a row's bill, export to a file.
  * When a plug-in gives its own provider, the list's rows are the provider's page (getData: all rows,
  * until turnPage asks for a page) over the list's filters, and its count the provider's real count.
@@ -48,6 +49,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterField;
@@ -60,6 +62,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.DynamicTextListColumn;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
@@ -119,7 +122,6 @@ public class ListView extends FormView implements ITreeListView {
             }
             all.addAll(event.getQfilters());
         }
-        all.addAll(parameter.getListFilterParameter().getQFilters());
         long user = RequestContext.get().getCurrUserId();
         QFilter dataRule = PermissionServiceHelper.getDataRule(user, getEntityId());
         List<QFilter> dataPermQFilters = dataRule == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(dataRule));
@@ -127,7 +129,8 @@ public class ListView extends FormView implements ITreeListView {
         List<Long> orgs = PermissionServiceHelper.getPermOrgs(user, getEntityId());
         QFilter mainOrgQFilter = mainOrg == null || orgs == null ? null : new QFilter(mainOrg, "in", orgs);
         List<QFilter> filters = new ArrayList<>(panelFilters);
-        SetFilterEvent event = new SetFilterEvent(this, filters, dataPermQFilters, mainOrgQFilter);
+        filters.addAll(parameter.getListFilterParameter().getQFilters());
+        SetFilterEvent event = new SetFilterEvent(grid(), filters, dataPermQFilters, mainOrgQFilter);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).setFilter(event);
@@ -174,7 +177,8 @@ public class ListView extends FormView implements ITreeListView {
                 String key = column.getListFieldKey();
                 Object value = column instanceof ListOperationColumnDesc ? ((ListOperationColumnDesc) column).createItems()
                         : entityType.getProperty(key.split("\\.")[0]) == null ? null : row.get(key);
-                PackageDataEvent event = new PackageDataEvent(column, key, row, value);
+                Object source = column instanceof DynamicTextListColumn ? new DynamicTextColumnDesc(key, null) : column;
+                PackageDataEvent event = new PackageDataEvent(source, key, row, value);
                 fireList(p -> p.packageData(event));
                 shown.put(key, event.getFormatValue());
             }

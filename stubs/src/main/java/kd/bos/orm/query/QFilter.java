@@ -2,7 +2,7 @@
  * Stand-in for the host platform's API (not the platform): a filter condition, with conditions
  * joined to it by and/or (and binds tighter, as in SQL). The stand-in's store evaluates it in
  * memory with test(row): "=", "!=", "<>", ">", ">=", "<", "<=", "in", "not in", "like",
- * "is null", "is not null". A referenced object compares by its id, a boolean matches "1"/"0", a
+ * "ftlike" (a search text the value contains), "is null", "is not null". A referenced object compares by its id, a boolean matches "1"/"0", a
  * character matches its one-letter text; a path through the rows of a collection ("orgs.id")
  * matches when one row does, and an empty collection is null. The origin value is the value the
  * filter was made with; an express value is a text of an expression (e.g. another field), not data.
@@ -204,6 +204,8 @@ public class QFilter implements Serializable {
                 return actual != null && Pattern.matches(
                         Pattern.quote(value.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"),
                         actual.toString());
+            case "ftlike":
+                return actual != null && actual.toString().contains(value.toString());
             case "is null":
                 return actual == null || "".equals(actual);
             case "is not null":

@@ -115,7 +115,7 @@ public class HisModelFilterPanelF7Processor extends HisModelBaseProcessor implem
         qFilters.add(currentVersionFilter);
         QFilter dataStatusFilter =
                 new QFilter("datastatus", "in", Stream.of(HisModelDataStatusEnum.EFFECTING.getStatus(),
-                        HisModelDataStatusEnum.EFFECTING.getStatus()).collect(Collectors.toList()));
+                        HisModelDataStatusEnum.TO_BE_EFFECT.getStatus()).collect(Collectors.toList()));
         qFilters.add(dataStatusFilter);
         buildEffdateFilter(qFilters);
     }
