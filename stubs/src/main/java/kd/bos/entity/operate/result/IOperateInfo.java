@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's API (not the platform): one message of an operation about one row.
+ */
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+}

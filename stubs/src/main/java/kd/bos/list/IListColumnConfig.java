@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the configuration of a list column.
+ */
+package kd.bos.list;
+
+public interface IListColumnConfig {
+}

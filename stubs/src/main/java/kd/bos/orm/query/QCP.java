@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host platform's API (not the platform): the compare operators of filters.
+ */
+package kd.bos.orm.query;
+
+public class QCP {
+}
