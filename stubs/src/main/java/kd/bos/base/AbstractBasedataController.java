@@ -9,7 +9,7 @@ import java.io.Serializable;
 
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 
-public abstract class AbstractBasedataController implements Serializable {
+public abstract class AbstractBasedataController implements IBasedataController, Serializable {
 
     private static final long serialVersionUID = 1L;
 

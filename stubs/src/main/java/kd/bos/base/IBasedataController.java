@@ -3,5 +3,10 @@
  */
 package kd.bos.base;
 
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+
 public interface IBasedataController {
+
+    /** Adds to the event the filters that limit the rows the lookup offers. */
+    void buildBaseDataCoreFilter(BaseDataCustomControllerEvent e);
 }

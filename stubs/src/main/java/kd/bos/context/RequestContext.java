@@ -21,6 +21,11 @@ public final class RequestContext {
         return CURRENT;
     }
 
+    /** The context of this request: the one context. */
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

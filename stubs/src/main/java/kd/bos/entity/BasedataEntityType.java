@@ -4,7 +4,11 @@
  */
 package kd.bos.entity;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.metadata.MetadataJson;
 
@@ -30,6 +34,13 @@ public class BasedataEntityType extends MainEntityType {
     /** The field holding a row's number. */
     public String getBillNo() {
         return numberProperty;
+    }
+
+    /** The class names of the controllers of the entity's lookups (the metadata's "controllers"). */
+    public List<String> getBasedataControllersProp() {
+        JSONObject json = MetadataJson.find(getName());
+        JSONArray controllers = json == null ? null : json.getJSONArray("controllers");
+        return controllers == null ? new ArrayList<>() : controllers.toJavaList(String.class);
     }
 
     /** The status field (the metadata's "billStatus"), or null. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's API (not the platform): entity types built from the JSON
  * metadata. "entityType" is "bill" (with "billStatus"), "basedata" (with "nameProperty" and
- * "numberProperty") or absent; "fields" lists {key, type, name, baseEntityId, other settings}, and a
+ * "numberProperty"), "query" (see QueryEntityType) or absent; "fields" lists {key, type, name, baseEntityId, other settings}, and a
  * field of type "entry" lists its own "fields". Types basedata, mulbasedata and the HR types
  * adminorg, muladminorg, position and mulposition, and text, integer, decimal, amount, date, datetime,
  * boolean, org, combo, entry, subentry, hisbasedata, group (the group field of a grouped base-data
@@ -83,6 +83,8 @@ public final class EntityMetadataCache {
             type = new BillEntityType(id, json.getString("billStatus"));
         } else if ("basedata".equals(json.getString("entityType"))) {
             type = new BasedataEntityType(id, json.getString("nameProperty"), json.getString("numberProperty"));
+        } else if ("query".equals(json.getString("entityType"))) {
+            type = new QueryEntityType(id);
         } else {
             type = new MainEntityType(id);
         }

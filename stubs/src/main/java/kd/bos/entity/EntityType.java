@@ -4,12 +4,15 @@
  */
 package kd.bos.entity;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.metadata.MetadataJson;
 
 public class EntityType extends DynamicObjectType {
 
@@ -33,6 +36,12 @@ public class EntityType extends DynamicObjectType {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         getProperties().stream().filter(p -> p != getPrimaryKey()).forEach(p -> fields.put(p.getName(), p));
         return fields;
+    }
+
+    /** The entity's table: the metadata's "alias", else t_ and its id. */
+    public String getAlias() {
+        JSONObject json = MetadataJson.find(getName());
+        return json != null && json.getString("alias") != null ? json.getString("alias") : "t_" + getName();
     }
 
     /** The entity an entry belongs to; null for the header. */

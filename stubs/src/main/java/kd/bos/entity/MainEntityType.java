@@ -55,12 +55,6 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
-    /** The entity's table: the metadata's "alias", else t_ and its id. */
-    public String getAlias() {
-        JSONObject json = MetadataJson.find(getName());
-        return json != null && json.getString("alias") != null ? json.getString("alias") : "t_" + getName();
-    }
-
     /** The number of the entity's app (the metadata's "bizAppNumber"). */
     public String getAppId() {
         JSONObject json = MetadataJson.find(getName());

@@ -84,6 +84,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int rowIndex);
+
     void executeClientCommand(String command, Object... args);
 
     void returnDataToParent(Object data);

@@ -3,7 +3,7 @@
  * On a form (not a list) the grid loads itself when the form binds or it is refreshed: setFilter to its
  * listeners, the entity's "listColumns" through its createListColumns listeners, the stored rows meeting the
  * filters in the order given, then each cell (source: the column's description) through its packageData
- * listeners. The cell styles set are recorded.
+ * listeners. The cell styles set are recorded. On a list, its row-click listeners hear the user click rows.
  */
 package kd.bos.list;
 
@@ -31,6 +31,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.events.PackageDataListener;
 import kd.bos.metadata.MetadataJson;
 import kd.bos.mvc.list.ListView;
@@ -43,6 +44,7 @@ public class BillList extends Control {
     private final List<CreateListColumnsListener> createListColumnsListeners = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private List<CellStyle> cellStyles = new ArrayList<>();
     private List<DynamicObject> rows = new ArrayList<>();
     private List<IListColumn> columns = new ArrayList<>();
@@ -165,6 +167,19 @@ public class BillList extends Control {
 
     public List<PackageDataListener> getPackageDataListeners() {
         return packageDataListeners;
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        listRowClickListeners.add(listener);
+    }
+
+    public List<ListRowClickListener> getListRowClickListeners() {
+        return listRowClickListeners;
+    }
+
+    /** The rows the user selected in the list; none on a form. */
+    public ListSelectedRowCollection getSelectedRows() {
+        return getView() instanceof ListView ? ((ListView) getView()).getSelectedRows() : new ListSelectedRowCollection();
     }
 
     /** Lists the rows again. */

@@ -7,6 +7,8 @@ public interface Log {
 
     boolean isInfoEnabled();
 
+    void debug(String message, Object... args);
+
     void info(String message, Object... args);
 
     void warn(String message, Object... args);

@@ -17,6 +17,11 @@ public final class LogFactory {
             }
 
             @Override
+            public void debug(String message, Object... args) {
+                write("DEBUG", message, args);
+            }
+
+            @Override
             public void info(String message, Object... args) {
                 write("INFO", message, args);
             }

@@ -42,6 +42,11 @@ public final class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** The first row that meets the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entity, filters);
+    }
+
     /** The rows that meet the filters, by pk. */
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();

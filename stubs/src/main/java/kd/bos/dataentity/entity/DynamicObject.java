@@ -56,6 +56,11 @@ public class DynamicObject implements Serializable {
         return state;
     }
 
+    /** Whether the object's type has the property of this name. */
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null;
+    }
+
     public Object getPkValue() {
         return values.get("id");
     }

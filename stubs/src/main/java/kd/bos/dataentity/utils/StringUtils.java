@@ -29,6 +29,10 @@ public final class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

@@ -58,15 +58,15 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        change(dataEntity, key, value);
+        change(dataEntity, -1, key, value);
     }
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
-        change(getEntryEntity(entryOf(key)).get(rowIndex), key, value);
+        change(getEntryEntity(entryOf(key)).get(rowIndex), rowIndex, key, value);
     }
 
-    private void change(DynamicObject target, String key, Object value) {
+    private void change(DynamicObject target, int rowIndex, String key, Object value) {
         if (init) {
             target.set(key, value);
             return;
@@ -77,7 +77,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (!Objects.equals(old, now)) {
             dataChanged = true;
             listener.accept(new PropertyChangedArgs(this, target.getDataEntityType().getProperty(key),
-                    new ChangeData[]{new ChangeData(now)}));
+                    new ChangeData[]{new ChangeData(target, rowIndex, now)}));
         }
     }
 
@@ -142,7 +142,17 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(IDataEntityProperty property, DynamicObject target, Object value) {
-        change(target, property.getName(), value);
+        change(target, rowOf(target), property.getName(), value);
+    }
+
+    /** The index of the row in its entry of the header; -1 for the header (or a row of no such entry). */
+    private int rowOf(DynamicObject target) {
+        for (EntityType entity : type.getAllEntities().values()) {
+            if (entity != type && dataEntity.containsProperty(entity.getName()) && getEntryEntity(entity.getName()).contains(target)) {
+                return getEntryEntity(entity.getName()).indexOf(target);
+            }
+        }
+        return -1;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): the model of a tree: its root node.
+ * Stand-in for the host platform's API (not the platform): the model of a tree: its root node and the node the user is on.
  */
 package kd.bos.entity.datamodel;
 
@@ -10,4 +10,8 @@ public interface ITreeModel {
     TreeNode getRoot();
 
     void setRoot(TreeNode root);
+
+    Object getCurrentNodeId();
+
+    void setCurrentNodeId(Object currentNodeId);
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): a node of a tree: id, parent id, text, children, opened and leaf.
+ * Stand-in for the host platform's API (not the platform): a node of a tree: id, parent id, text, children, opened, leaf and the data it carries.
  */
 package kd.bos.entity.tree;
 
@@ -14,6 +14,7 @@ public class TreeNode {
     private String parentid;
     private boolean isOpened;
     private boolean leaf;
+    private Object data;
 
     public TreeNode() {
     }
@@ -22,6 +23,12 @@ public class TreeNode {
         this.id = id;
         this.text = text;
         this.children = children;
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
     }
 
     public TreeNode(String parentid, String id, String text, boolean isOpened) {
@@ -53,6 +60,15 @@ public class TreeNode {
 
     public void setLeaf(boolean leaf) {
         this.leaf = leaf;
+    }
+
+    /** What the node stands for, as its tree's builder set it. */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
     }
 
     public void addChild(TreeNode child) {

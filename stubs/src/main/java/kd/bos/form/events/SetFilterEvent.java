@@ -14,7 +14,7 @@ public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final transient List<QFilter> qFilters;
-    private final transient List<QFilter> customQFilters = new ArrayList<>();
+    private transient List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
     private final transient List<QFilter> dataPermQFilters;
     private final transient QFilter mainOrgQFilter;
@@ -29,6 +29,14 @@ public class SetFilterEvent extends EventObject {
     /** Filters a plug-in adds beyond the list's own. */
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
     }
 
     public String getOrderBy() {

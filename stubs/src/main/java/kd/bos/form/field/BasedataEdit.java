@@ -30,6 +30,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.metadata.MetadataJson;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -38,6 +39,7 @@ public class BasedataEdit extends FieldEdit {
 
     protected IClientViewProxy clientViewProxy;
     protected List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private IDataModel model;
     private String displayProp;
     private String editSearchProp;
@@ -55,6 +57,15 @@ public class BasedataEdit extends FieldEdit {
     public IDataEntityProperty getProperty() {
         IDataEntityProperty property = super.getProperty();
         return property != null || getModel() == null ? property : getModel().getProperty(getKey());
+    }
+
+    /** Hears the field about to open its lookup list (the host's FormView.lookUp). */
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
     }
 
     public IDataModel getModel() {

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the host platform's API (not the platform): hears row clicks of a list.
+ * Stand-in for the host platform's API (not the platform): hears the user click rows of a list.
  */
 package kd.bos.list.events;
 
 public interface ListRowClickListener {
+
+    void listRowClick(ListRowClickEvent evt);
 }

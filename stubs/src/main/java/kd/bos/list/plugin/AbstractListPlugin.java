@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's API (not the platform): the base of list plug-ins; setFilter is called while the list collects its filters.
+ * Stand-in for the host platform's API (not the platform): the base of list plug-ins; setFilter is called while the list collects its filters,
+ * filterColumnSetFilter while a column of its filter panel collects the filters of the items it offers.
  */
 package kd.bos.list.plugin;
 
@@ -23,6 +24,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {

@@ -1,14 +1,29 @@
 /*
  * Stand-in for the host platform's API (not the platform): the base of plug-ins of lists with a tree beside them; the
- * list view is the tree-list view.
+ * list view is the tree-list view. The list calls initializeTree as it opens, and buildTreeListFilter as it lists
+ * the rows of the node the user is on.
  */
 package kd.bos.list.plugin;
 
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.events.BuildTreeListFilterEvent;
 
 public class AbstractTreeListPlugin extends AbstractListPlugin {
 
     public ITreeListView getTreeListView() {
         return (ITreeListView) getView();
+    }
+
+    public ITreeModel getTreeModel() {
+        return getTreeListView().getTreeModel();
+    }
+
+    public void initializeTree(EventObject e) {
+    }
+
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
     }
 }

@@ -117,6 +117,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -438,18 +439,25 @@ public class FormView implements IBillView {
         }
     }
 
-    /** The user opens the lookup list (F7) of the base-data field; returns the list shown. */
+    /** The user opens the lookup list (F7) of the base-data field of the header; returns the list shown. */
     public ListView lookUp(String key) {
-        BasedataEdit edit = getControl(key);
-        return openLookUp(edit, ((DynamicProperty) edit.getProperty()).getBaseEntityId());
+        return lookUp(key, -1);
     }
 
-    /** Shows the lookup list of the base entity, opened from the source control. */
-    protected ListView openLookUp(Object source, String baseEntityId) {
+    /**
+     * The user opens the lookup list (F7) of the base-data field on this row of its entry (-1: a header field): the
+     * field's BeforeF7SelectListeners see it first; the list opens with the parameter as they left it, its filters
+     * and their custom filters; returns the list shown.
+     */
+    public ListView lookUp(String key, int row) {
+        BasedataEdit edit = getControl(key);
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(baseEntityId);
+        parameter.setBillFormId(((DynamicProperty) edit.getProperty()).getBaseEntityId());
         parameter.setLookUp(true);
-        parameter.setLookUpSource(source);
+        parameter.setLookUpSource(edit);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, parameter, row, edit.getProperty());
+        edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
+        parameter.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         showForm(parameter);
         return (ListView) getViewNoPlugin(parameter.getPageId());
     }
@@ -773,6 +781,12 @@ public class FormView implements IBillView {
     @Override
     public void updateView(String key) {
         updatedViews.add(key);
+    }
+
+    /** Shows the row of the entry again; recorded as the view "key#row". */
+    @Override
+    public void updateView(String key, int rowIndex) {
+        updatedViews.add(key + "#" + rowIndex);
     }
 
     /** Shows the whole form's state again; recorded as the view "". */

@@ -23,7 +23,14 @@
  * Its filter panel has the columns the metadata's "filterColumns" name ({fieldName, scheme}): on opening,
  * filterContainerInit gets the common ones, each offering the base entity's rows its controllers let
  * through from the column; the user searches it (searchFilterPanel) and opens the lookup list of a column
- * (lookUpFilterColumn), each raised to the list plug-ins first.
+ * (lookUpFilterColumn), each raised to the list plug-ins first; each common column's items are limited by the
+ * filters that filterColumnSetFilter adds.
+ * A list with a tree beside it: initializeTree goes to its tree-list plug-ins as it opens; once the tree's model has a
+ * current node (clickTreeNode), each listing adds the filters buildTreeListFilter gives for it (and, unless cancelled, the
+ * host's own: the group field's, for a grouped list's node other than the root). The custom filters of setFilter limit
+ * the rows too, and a lookup list offers only the base data its using organizations may use. After each listing the
+ * plug-ins get afterBindData from the grid. The user may also click rows (the grid's row-click listeners hear it) and
+ * search with the search box (fast filters).
  */
 package kd.bos.mvc.list;
 
@@ -41,6 +48,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import kd.bos.base.AbstractBasedataController;
+import kd.bos.basedata.service.BaseDataServiceImpl;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -85,7 +93,10 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.metadata.MetadataJson;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -123,6 +134,7 @@ public class ListView extends FormView implements ITreeListView {
     protected void loadData() {
         model.createNewData();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
+        fireTree(p -> p.initializeTree(new EventObject(this)));
         FilterContainerInitArgs init = new FilterContainerInitArgs(this, commonFilterColumns());
         fireList(p -> p.filterContainerInit(init));
         filterColumns = init.getCommonFilterColumns();
@@ -149,7 +161,12 @@ public class ListView extends FormView implements ITreeListView {
             for (int j = 0; controllers != null && j < controllers.size(); j++) {
                 create(controllers.getString(j), AbstractBasedataController.class).buildBaseDataCoreFilter(event);
             }
-            for (DynamicObject row : BusinessDataServiceHelper.load(property.getBaseEntityId(), null, event.getQfilters().toArray(new QFilter[0]))) {
+            SetFilterEvent columnFilter = new SetFilterEvent(column, new ArrayList<>(), new ArrayList<>(), null);
+            fireList(p -> p.filterColumnSetFilter(columnFilter));
+            List<QFilter> itemFilters = new ArrayList<>(event.getQfilters());
+            itemFilters.addAll(columnFilter.getQFilters());
+            itemFilters.addAll(columnFilter.getCustomQFilters());
+            for (DynamicObject row : BusinessDataServiceHelper.load(property.getBaseEntityId(), null, itemFilters.toArray(new QFilter[0]))) {
                 ComboItem item = new ComboItem();
                 item.setCaption(new LocaleString(row.getString("name")));
                 item.setValue(String.valueOf(row.getPkValue()));
@@ -214,9 +231,41 @@ public class ListView extends FormView implements ITreeListView {
         all.addAll(filters);
         all.addAll(dataPermQFilters);
         all.add(mainOrgQFilter);
+        all.addAll(event.getCustomQFilters());
+        all.addAll(treeFilters());
+        List<Long> useOrgs = new ArrayList<>(parameter.getUseOrgIds());
+        if (parameter.getUseOrgId() != 0L) {
+            useOrgs.add(parameter.getUseOrgId());
+        }
+        all.add(parameter.isLookUp() && !useOrgs.isEmpty() ? new BaseDataServiceImpl().getBaseDataFilter(getEntityId(), useOrgs, true) : null);
         listFilters = all;
         rows = Arrays.asList(BusinessDataServiceHelper.load(getEntityId(), null, all.toArray(new QFilter[0])));
         packageRows();
+        fire(p -> p.afterBindData(new EventObject(grid())));
+    }
+
+    /** The filters of the tree's current node (see the top); none without one. */
+    private List<QFilter> treeFilters() {
+        Object nodeId = treeModel.getCurrentNodeId();
+        if (nodeId == null) {
+            return new ArrayList<>();
+        }
+        BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(this, nodeId);
+        fireTree(p -> p.buildTreeListFilter(event));
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        boolean root = treeModel.getRoot() != null && String.valueOf(nodeId).equals(treeModel.getRoot().getId());
+        if (!event.isCancel() && !root && entityType.getAllFields().get("group") instanceof GroupProp) {
+            filters.add(new QFilter("group", "=", nodeId));
+        }
+        return filters;
+    }
+
+    private void fireTree(Consumer<AbstractTreeListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                event.accept((AbstractTreeListPlugin) p);
+            }
+        });
     }
 
     /** Builds the columns and the provider, then formats every cell of the rows. */
@@ -341,6 +390,27 @@ public class ListView extends FormView implements ITreeListView {
         panelFilters.clear();
         panelFilters.addAll(Arrays.asList(conditions));
         bindData();
+    }
+
+    /** The user searches with the search box: filterContainerSearchClick sees these fast filters first; the list is then searched with them. */
+    public void searchFast(QFilter... filters) {
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, new HashMap<>(), new HashMap<>());
+        args.getFastQFilters().addAll(Arrays.asList(filters));
+        fireList(p -> p.filterContainerSearchClick(args));
+        search(filters);
+    }
+
+    /** The user clicks the node of the tree beside the list: it becomes the tree's current node, and the list shows its rows. */
+    public void clickTreeNode(String nodeId) {
+        treeModel.setCurrentNodeId(nodeId);
+        bindData();
+    }
+
+    /** The user clicks rows (of these primary keys): they become the selection, and the grid's row-click listeners hear it. */
+    public void clickRows(Object... pks) {
+        select(pks);
+        ListRowClickEvent event = new ListRowClickEvent(grid(), selectedRows);
+        new ArrayList<>(grid().getListRowClickListeners()).forEach(listener -> listener.listRowClick(event));
     }
 
     /** The user selects the rows with these primary keys; each carries its stored bill status (the metadata's "billStatus"). */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): the model of a list's tree: its root and the filter the tree adds to the list.
+ * Stand-in for the host platform's API (not the platform): the model of a list's tree: its root, the node the user is on and the filter the tree adds to the list.
  */
 package kd.bos.mvc.list;
 
@@ -14,6 +14,7 @@ public class TreeListModel implements ITreeModel {
 
     private final List<QFilter> treeFilter = new ArrayList<>();
     private TreeNode root;
+    private Object currentNodeId;
 
     public List<QFilter> getTreeFilter() {
         return treeFilter;
@@ -27,5 +28,15 @@ public class TreeListModel implements ITreeModel {
     @Override
     public void setRoot(TreeNode root) {
         this.root = root;
+    }
+
+    @Override
+    public Object getCurrentNodeId() {
+        return currentNodeId;
+    }
+
+    @Override
+    public void setCurrentNodeId(Object currentNodeId) {
+        this.currentNodeId = currentNodeId;
     }
 }

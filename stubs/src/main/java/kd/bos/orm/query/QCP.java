@@ -4,4 +4,10 @@
 package kd.bos.orm.query;
 
 public class QCP {
+
+    public static final String equals = "=";
+    public static final String in = "in";
+
+    private QCP() {
+    }
 }

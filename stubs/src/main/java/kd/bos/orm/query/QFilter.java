@@ -6,10 +6,12 @@
  * character matches its one-letter text; a path through the rows of a collection ("orgs.id")
  * matches when one row does, and an empty collection is null. The origin value is the value the
  * filter was made with; an express value is a text of an expression (e.g. another field), not data.
+ * In JSON a filter is its serialized form (QFilterJsonCodec).
  */
 package kd.bos.orm.query;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONType;
 
 import java.io.Serializable;
 import java.util.AbstractList;
@@ -27,6 +29,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 
+@JSONType(serializer = QFilterJsonCodec.class, deserializer = QFilterJsonCodec.class)
 public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;

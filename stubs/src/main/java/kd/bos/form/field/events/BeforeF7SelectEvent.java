@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): raised before a base-data field opens its lookup list; the list's parameter and filters may be changed.
+ * Stand-in for the host platform's API (not the platform): raised before a base-data field opens its lookup list (from the row of its entry, -1 for a header field); the list's parameter and filters may be changed.
  */
 package kd.bos.form.field.events;
 
@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -16,10 +17,27 @@ public class BeforeF7SelectEvent extends EventObject {
 
     private final transient ListShowParameter formShowParameter;
     private transient List<QFilter> customQFilters = new ArrayList<>();
+    private int row = -1;
+    private transient IDataEntityProperty property;
 
     public BeforeF7SelectEvent(Object source, ListShowParameter formShowParameter) {
         super(source);
         this.formShowParameter = formShowParameter;
+    }
+
+    public BeforeF7SelectEvent(Object source, ListShowParameter formShowParameter, int row, IDataEntityProperty property) {
+        this(source, formShowParameter);
+        this.row = row;
+        this.property = property;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    /** The field whose lookup opens. */
+    public IDataEntityProperty getProperty() {
+        return property;
     }
 
     public ListShowParameter getFormShowParameter() {

@@ -4,4 +4,6 @@
 package kd.bos.form.field.events;
 
 public interface BeforeF7SelectListener {
+
+    void beforeF7Select(BeforeF7SelectEvent evt);
 }

@@ -15,7 +15,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient List<QFilter> customQFilters = new ArrayList<>();
+    private transient List<QFilter> customQFilters = new ArrayList<>();
 
     private final transient Map<String, Object> customParams = new HashMap<>();
     private String fieldName;
@@ -66,5 +66,9 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 }
