@@ -116,6 +116,13 @@ public class HRBaseServiceHelper {
     }
 
     /**
+     * 查询满足条件的数据（加载的数据，可按基础资料属性路径如org.name取值）
+     */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return dao.load(selectFields, filters);
+    }
+
+    /**
      * 查询满足条件的数据，每行只含查询字段
      */
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {

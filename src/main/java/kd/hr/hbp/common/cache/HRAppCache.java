@@ -35,6 +35,17 @@ public final class HRAppCache implements IHRAppCache {
         }
     }
 
+    @Override
+    public <T> T get(String key, Class<T> clazz) {
+        Object value = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().get(cacheKey(key));
+        return value == null ? null : SerializationUtils.fromJsonString((String) value, clazz);
+    }
+
+    @Override
+    public void remove(String key) {
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().remove(cacheKey(key));
+    }
+
     private String cacheKey(String key) {
         return appName + "_" + key;
     }

@@ -33,4 +33,15 @@ public final class DateUtils {
             throw new IllegalArgumentException("Not a date: " + dateStr, e);
         }
     }
+
+    /**
+     * 日期转文本
+     *
+     * @param date    日期
+     * @param pattern 日期格式，如DatePattern.getPattern("yyyyMMddHHmmssSSS")
+     * @return 文本，日期为null时返回null
+     */
+    public static String dateToString(Date date, DatePattern pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern.toString()).format(date);
+    }
 }

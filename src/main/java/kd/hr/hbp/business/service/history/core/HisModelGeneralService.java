@@ -3,8 +3,11 @@ package kd.hr.hbp.business.service.history.core;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.metadata.MetadataJson;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.util.HRBaseDataConfigUtil;
 import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
 /**
@@ -52,5 +55,32 @@ public final class HisModelGeneralService {
         JSONObject metadata = MetadataJson.find(entityNumber);
         JSONObject config = metadata == null ? null : metadata.getJSONObject("hisModel");
         return config != null && config.getBooleanValue("originalTpl");
+    }
+
+    /**
+     * 实体是否有单据状态字段status
+     *
+     * @param properties 实体的属性
+     */
+    public boolean hasStatus(DataEntityPropertyCollection properties) {
+        return properties.containsKey("status");
+    }
+
+    /**
+     * 实体是否有使用状态字段enable
+     *
+     * @param properties 实体的属性
+     */
+    public boolean hasEnable(DataEntityPropertyCollection properties) {
+        return properties.containsKey("enable");
+    }
+
+    /**
+     * 实体的变更操作是否需要审核（取实体的基础资料配置auditcheck）
+     *
+     * @param entityType 实体
+     */
+    public Boolean getNeedAuditForOp(MainEntityType entityType) {
+        return HRBaseDataConfigUtil.getAudit(entityType.getName());
     }
 }

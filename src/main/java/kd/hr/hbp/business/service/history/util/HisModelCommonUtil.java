@@ -1,6 +1,7 @@
 package kd.hr.hbp.business.service.history.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 
 /**
  * 历史模型通用工具
@@ -19,5 +20,12 @@ public final class HisModelCommonUtil {
             return null;
         }
         return dataEntity.getString("status");
+    }
+
+    /**
+     * 实体是否按历史模型（版本化）建模：带业务主键boid和当前版本标识iscurrentversion
+     */
+    public static boolean isInheritHisModelTemplate(MainEntityType entityType) {
+        return entityType.getProperty("boid") != null && entityType.getProperty("iscurrentversion") != null;
     }
 }
