@@ -3,7 +3,12 @@
  */
 package kd.bos.bill;
 
+import kd.bos.bill.events.ConvertPkEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+
+    /** An import resolves the pk of a row; the plug-in may give it. */
+    public void convertPk(ConvertPkEvent e) {
+    }
 }

@@ -3,5 +3,17 @@
  */
 package kd.bos.dataentity;
 
-public class TypesContainer {
+public final class TypesContainer {
+
+    private TypesContainer() {
+    }
+
+    /** A new instance of the named class, by its no-argument constructor. */
+    public static Object createInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
+    }
 }

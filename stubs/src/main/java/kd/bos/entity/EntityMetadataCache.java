@@ -4,8 +4,8 @@
  * "numberProperty"), "query" (see QueryEntityType) or absent; "fields" lists {key, type, name, baseEntityId, other settings}, and a
  * field of type "entry" lists its own "fields". Types basedata, mulbasedata and the HR types
  * adminorg, muladminorg, position and mulposition, and text, integer, decimal, amount, date, datetime,
- * boolean, org, combo, entry, subentry, hisbasedata, group (the group field of a grouped base-data
- * entity) and localetext give the platform's property classes.
+ * boolean, org, mainorg, combo, billstatus, entry, subentry, hisbasedata, group (the group field of a
+ * grouped base-data entity), localetext, long and time give the platform's property classes.
  * "bizAppNumber", "controlFunction" and "permissionItems" answer the other lookups.
  */
 package kd.bos.entity;
@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -31,11 +32,14 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MainOrgProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.TimeProp;
 import kd.bos.ext.hr.entity.property.AdminOrgFieldProp;
 import kd.bos.ext.hr.entity.property.HisModelBasedataProp;
 import kd.bos.ext.hr.entity.property.MulAdminOrgFieldProp;
@@ -144,6 +148,14 @@ public final class EntityMetadataCache {
                 return new BooleanProp(key, name);
             case "org":
                 return new OrgProp(key, name);
+            case "mainorg":
+                return new MainOrgProp(key, name);
+            case "billstatus":
+                return new BillStatusProp(key, name);
+            case DynamicProperty.LONG:
+                return new LongProp(key, name);
+            case "time":
+                return new TimeProp(key, name);
             case DynamicProperty.COMBO:
                 return new ComboProp(key, name);
             case DynamicProperty.ENTRY:

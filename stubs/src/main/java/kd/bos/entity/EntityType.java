@@ -13,14 +13,18 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.metadata.MetadataJson;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.PKFieldProp;
 
 public class EntityType extends DynamicObjectType {
 
     private LocaleString displayName;
     private EntityType parent;
 
+    /** An entity type; its primary key id is a pk field. */
     public EntityType(String name) {
         super(name);
+        addProperty(new PKFieldProp("id", DynamicProperty.LONG, new LocaleString("ID")));
     }
 
     public LocaleString getDisplayName() {

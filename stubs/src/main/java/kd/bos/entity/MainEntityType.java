@@ -35,7 +35,7 @@ public class MainEntityType extends EntityType {
     public MainEntityType clone() throws CloneNotSupportedException {
         MainEntityType copy = new MainEntityType(getName());
         copy.setDisplayName(getDisplayName());
-        getProperties().forEach(copy::addProperty);
+        getProperties().forEach(p -> copy.addProperty((DynamicProperty) p));
         allEntities.forEach((name, entity) -> {
             if (entity != this) {
                 copy.addEntity(entity);

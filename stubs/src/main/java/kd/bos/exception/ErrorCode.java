@@ -13,6 +13,10 @@ public class ErrorCode {
         this.message = message;
     }
 
+    public String getCode() {
+        return code;
+    }
+
     public String getMessage() {
         return message;
     }

@@ -6,8 +6,9 @@ package kd.bos.list;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.container.Container;
 
-public interface IListColumn {
+public interface IListColumn extends IListColumnConfig {
 
+    @Override
     String getListFieldKey();
 
     default String getFieldName() {

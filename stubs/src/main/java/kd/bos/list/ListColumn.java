@@ -4,6 +4,7 @@
 package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.Tips;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 
@@ -18,6 +19,7 @@ public class ListColumn extends Control implements IListColumn {
     private boolean fixed;
     private boolean hyperlink;
     private String order;
+    private Tips ctlTips;
 
     public ListColumn() {
     }
@@ -107,5 +109,14 @@ public class ListColumn extends Control implements IListColumn {
     @Override
     public void setOrder(String order) {
         this.order = order;
+    }
+
+    /** The tip shown with the column's header. */
+    public Tips getCtlTips() {
+        return ctlTips;
+    }
+
+    public void setCtlTips(Tips ctlTips) {
+        this.ctlTips = ctlTips;
     }
 }

@@ -13,6 +13,10 @@ public interface Log {
 
     void warn(String message, Object... args);
 
+    void warn(Throwable e);
+
+    void debug(String message, Object... args);
+
     void error(String message, Object... args);
 
     void error(Throwable e);

@@ -32,6 +32,16 @@ public final class LogFactory {
             }
 
             @Override
+            public void warn(Throwable e) {
+                write("WARN", String.valueOf(e), new Object[]{e});
+            }
+
+            @Override
+            public void debug(String message, Object... args) {
+                write("DEBUG", message, args);
+            }
+
+            @Override
             public void error(String message, Object... args) {
                 write("ERROR", message, args);
             }

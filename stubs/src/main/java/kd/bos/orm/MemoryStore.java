@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
@@ -85,7 +85,7 @@ public final class MemoryStore {
 
     private static DynamicObject copy(DynamicObject source) {
         DynamicObject target = new DynamicObject(source.getDataEntityType());
-        for (DynamicProperty property : source.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
             Object value = source.get(property.getName());
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(property.getName());

@@ -4,10 +4,13 @@
  */
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
@@ -63,5 +66,17 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return MemoryStore.query(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The stored rows of the entity type with these pks (those there are). */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = loadSingle(pk, type.getName());
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 }

@@ -16,7 +16,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DataEntityState implements Serializable {
 
@@ -52,7 +51,7 @@ public class DataEntityState implements Serializable {
 
     public List<IDataEntityProperty> getBizChangedProperties() {
         List<IDataEntityProperty> changed = new ArrayList<>();
-        for (DynamicProperty property : owner.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty property : owner.getDataEntityType().getProperties()) {
             if (!(owner.get(property.getName()) instanceof DynamicObjectCollection)
                     && !Objects.equals(unchanged.get(property.getName()), owner.get(property.getName()))) {
                 changed.add(property);
@@ -64,7 +63,7 @@ public class DataEntityState implements Serializable {
     /** Takes the current values, and the rows of the entries, as the unchanged state. */
     public void markUnchanged() {
         pushChanged = false;
-        for (DynamicProperty property : owner.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty property : owner.getDataEntityType().getProperties()) {
             Object value = owner.get(property.getName());
             if (value instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) value).forEach(row -> row.getDataEntityState().markUnchanged());
@@ -92,7 +91,7 @@ public class DataEntityState implements Serializable {
 
     /** Marks the property of this ordinal changed by the user or not, against the unchanged state. */
     public void setBizChanged(int ordinal, boolean changed) {
-        DynamicProperty property = owner.getDataEntityType().getProperties().get(ordinal);
+        IDataEntityProperty property = owner.getDataEntityType().getProperties().get(ordinal);
         if (!changed) {
             unchanged.put(property.getName(), owner.get(property.getName()));
         } else {
@@ -102,14 +101,14 @@ public class DataEntityState implements Serializable {
 
     /** Marks every property of the object changed by the user (true) or not. */
     public void setBizChanged(boolean changed) {
-        for (DynamicProperty property : owner.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty property : owner.getDataEntityType().getProperties()) {
             setBizChanged(property.getOrdinal(), changed);
         }
     }
 
     /** Marks the properties whose ordinals are the set bits of the flags changed by the user. */
     public void setBizChangeFlags(long[] flags) {
-        for (DynamicProperty property : owner.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty property : owner.getDataEntityType().getProperties()) {
             int ordinal = property.getOrdinal();
             boolean set = ordinal / 64 < flags.length && (flags[ordinal / 64] & (1L << (ordinal % 64))) != 0;
             if (set) {

@@ -29,8 +29,8 @@ public class DynamicObject implements Serializable {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-        for (DynamicProperty property : type.getProperties()) {
-            values.put(property.getName(), property.getDefaultValue());
+        for (IDataEntityProperty property : type.getProperties()) {
+            values.put(property.getName(), ((DynamicProperty) property).getDefaultValue());
         }
         state.markUnchanged();
     }

@@ -4,6 +4,8 @@
  */
 package kd.bos.dataentity.resource;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public final class ResManager {
 
     private ResManager() {
@@ -11,5 +13,10 @@ public final class ResManager {
 
     public static String loadKDString(String text, String resourceId, String bundle, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+
+    /** The text as a localized text. */
+    public static LocaleString getLocaleString(String text, String resourceId, String bundle) {
+        return new LocaleString(text);
     }
 }

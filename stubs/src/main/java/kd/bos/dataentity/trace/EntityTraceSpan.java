@@ -3,5 +3,24 @@
  */
 package kd.bos.dataentity.trace;
 
-public class EntityTraceSpan {
+import java.util.function.Consumer;
+
+public class EntityTraceSpan implements AutoCloseable {
+
+    private final String name;
+    private final Consumer<EntityTraceSpan> onClose;
+
+    EntityTraceSpan(String name, Consumer<EntityTraceSpan> onClose) {
+        this.name = name;
+        this.onClose = onClose;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void close() {
+        onClose.accept(this);
+    }
 }

@@ -25,6 +25,10 @@ public final class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's API (not the platform): the data model of a view, over one data entity. A value set that differs from the one held marks the data changed and is reported to the listener (the view, which passes propertyChanged to its plug-ins).
+ * Stand-in for the host platform's API (not the platform): the data model of a view, over one data entity. A value set that differs from the one held marks the data changed and is reported to the listener (the view, which passes propertyChanged to its plug-ins). It holds context variables and the services the view gives it (the ModelEventProxy of the view's plug-ins).
  */
 package kd.bos.entity.datamodel;
 
@@ -26,6 +26,8 @@ public class AbstractFormDataModel implements IDataModel {
     private boolean dataChanged;
     private boolean init;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
 
     public AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> listener) {
         this.type = type;
@@ -226,5 +228,24 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String key) {
         return type.getProperty(key);
+    }
+
+    @Override
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
+    }
+
+    public Object getContextVariable(String name) {
+        return contextVariables.get(name);
+    }
+
+    /** The view gives the model a service. */
+    public void addService(Class<?> type, Object service) {
+        services.put(type, service);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.cast(services.get(type));
     }
 }

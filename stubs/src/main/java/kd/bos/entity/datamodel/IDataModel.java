@@ -61,4 +61,10 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     IDataEntityProperty getProperty(String key);
+
+    /** Puts a variable in the model's context, for the work under way (e.g. an import). */
+    void putContextVariable(String name, Object value);
+
+    /** The model's service of this type (e.g. its ModelEventProxy), or null. */
+    <T> T getService(Class<T> type);
 }

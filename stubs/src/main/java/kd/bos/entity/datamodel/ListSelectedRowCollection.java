@@ -8,4 +8,9 @@ import java.util.ArrayList;
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
     private static final long serialVersionUID = 1L;
+
+    /** The pks of the rows, in order. */
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
 }

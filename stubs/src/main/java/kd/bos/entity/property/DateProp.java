@@ -10,4 +10,9 @@ public class DateProp extends DateTimeProp {
     public DateProp(String name, LocaleString displayName) {
         super(name, displayName);
     }
+
+    @Override
+    protected String defaultFormat() {
+        return "yyyy-MM-dd";
+    }
 }

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the host platform's API (not the platform): a date-and-time field; the metadata's "relateDateTimeRange" names the range field it belongs to.
+ * Stand-in for the host platform's API (not the platform): a date-and-time field; the metadata's "relateDateTimeRange" names the range field it belongs to, and its "dateFormat" the format values are written in.
  */
 package kd.bos.entity.property;
+
+import java.text.SimpleDateFormat;
 
 import kd.bos.dataentity.entity.LocaleString;
 
@@ -13,5 +15,15 @@ public class DateTimeProp extends FieldProp {
 
     public String getRelateDateTimeRange() {
         return (String) attribute("relateDateTimeRange");
+    }
+
+    /** The format its values are written in: the metadata's "dateFormat", else a date and time. */
+    public SimpleDateFormat getDateFormat() {
+        Object format = attribute("dateFormat");
+        return new SimpleDateFormat(format != null ? format.toString() : defaultFormat());
+    }
+
+    protected String defaultFormat() {
+        return "yyyy-MM-dd HH:mm:ss";
     }
 }

@@ -3,5 +3,11 @@
  */
 package kd.bos.entity.property;
 
-public class MainOrgProp {
+import kd.bos.dataentity.entity.LocaleString;
+
+public class MainOrgProp extends OrgProp {
+
+    public MainOrgProp(String name, LocaleString displayName) {
+        super(name, displayName);
+    }
 }

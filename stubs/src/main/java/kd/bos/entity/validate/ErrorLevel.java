@@ -4,4 +4,5 @@
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
+    Error
 }

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.FieldEdit;
@@ -24,7 +24,7 @@ public class EntryGrid extends AbstractGrid {
 
     public List<FieldEdit> getFieldEdits() {
         List<FieldEdit> edits = new ArrayList<>();
-        for (DynamicProperty property : rowType.getProperties()) {
+        for (IDataEntityProperty property : rowType.getProperties()) {
             FieldEdit edit = new FieldEdit();
             edit.setKey(property.getName());
             edit.setProperty(property);

@@ -3,12 +3,17 @@
  */
 package kd.bos.form.events;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoOperationEventArgs extends CancelEventArgs {
 
     private static final long serialVersionUID = 1L;
+
+    private final transient Map<String, Object> varMap = new HashMap<>();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
@@ -18,5 +23,10 @@ public class BeforeDoOperationEventArgs extends CancelEventArgs {
     public ListSelectedRowCollection getListSelectedData() {
         return getSource() instanceof FormOperate ? ((FormOperate) getSource()).getListSelectedData()
                 : new ListSelectedRowCollection();
+    }
+
+    /** The variables plug-ins give the operation. */
+    public Map<String, Object> getVarMap() {
+        return varMap;
     }
 }

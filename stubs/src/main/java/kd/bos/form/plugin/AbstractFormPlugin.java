@@ -8,6 +8,8 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -124,5 +126,11 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void initImportData(InitImportDataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -51,6 +52,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void beforeExportFile(BeforeExportFileEvent e) {
     }
 
     public void afterExportFile(ExportFileEvent e) {

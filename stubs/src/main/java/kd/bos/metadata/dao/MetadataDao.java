@@ -2,7 +2,8 @@
  * Stand-in for the host platform's API (not the platform): the form metadata store: a form's metadata id is its number, and its runtime metadata is built from the form's JSON metadata: its top-level controls, a Tab with its pages.
  * A control declared without a type whose key is a field of the form's entity gives that field's item (a header field's, an entry's or an entry field's); an AttachmentPanel gives an attachment panel's. Each item has the control's designed "visible" and "lock" (the statuses it is visible or locked in).
  * Its root is the bill form's, whose list metadata holds the filter panel's base-data columns: the metadata's "filterColumns" ({fieldName, scheme}: a scheme's column when scheme is true, else a common one).
- * The Entity category gives the entity's design-time metadata: an item per field, a base-data field's with its base entity and "refProps", a history base-data field's also with its "selData" and "listFilterType".
+ * A base-data entity's form has a base-data form's root, also one of its items (keyed by the form), whose list metadata also holds the list's toolbar, _toolbar_, and its buttons (the items of the control toolbarap).
+ * The Entity category gives the entity's design-time metadata: an item per field (named as the field; importable unless its metadata's "importable" is false), a base-data field's with its base entity and "refProps", a history base-data field's also with its "selData" and "listFilterType".
  */
 package kd.bos.metadata.dao;
 
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
@@ -23,11 +25,12 @@ import kd.bos.ext.hr.entity.property.HisModelBasedataProp;
 import kd.bos.ext.hr.metadata.field.HisModelBasedataField;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.metadata.MetadataJson;
-import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.filter.CommonBaseDataFilterColumnAp;
 import kd.bos.metadata.filter.SchemeBaseDataFilterColumnAp;
+import kd.bos.metadata.form.BasedataFormAp;
 import kd.bos.metadata.form.BillFormAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.FormMetadata;
@@ -52,8 +55,16 @@ public final class MetadataDao {
             return entityMeta(id);
         }
         FormMetadata form = new FormMetadata();
-        form.setRootAp(billFormAp(MetadataJson.get(id).getJSONArray("filterColumns")));
         JSONArray controls = MetadataJson.get(id).getJSONArray("controls");
+        boolean basedata = FormMetadataCache.getFormConfig(id) != null && EntityMetadataCache.getDataEntityType(
+                FormMetadataCache.getFormConfig(id).getEntityTypeId()) instanceof BasedataEntityType;
+        BillFormAp root = billFormAp(MetadataJson.get(id).getJSONArray("filterColumns"), basedata ? new BasedataFormAp() : new BillFormAp());
+        form.setRootAp(root);
+        if (basedata) {
+            root.setKey(id);
+            addToolbar(root.getListMeta(), controls);
+            form.getItems().add(root);
+        }
         Map<String, IDataEntityProperty> fields = controls == null ? null
                 : EntityMetadataCache.getDataEntityType(FormMetadataCache.getFormConfig(id).getEntityTypeId()).getAllFields();
         for (int i = 0; controls != null && i < controls.size(); i++) {
@@ -73,8 +84,7 @@ public final class MetadataDao {
         return form;
     }
 
-    private static BillFormAp billFormAp(JSONArray columns) {
-        BillFormAp root = new BillFormAp();
+    private static BillFormAp billFormAp(JSONArray columns, BillFormAp root) {
         root.setListMeta(new FormMetadata());
         for (int i = 0; columns != null && i < columns.size(); i++) {
             JSONObject column = columns.getJSONObject(i);
@@ -91,13 +101,36 @@ public final class MetadataDao {
         return root;
     }
 
+    /** The list's toolbar, _toolbar_, and its buttons: the items of the control toolbarap. */
+    private static void addToolbar(FormMetadata listMeta, JSONArray controls) {
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            if (!"toolbarap".equals(controls.getJSONObject(i).getString("key"))) {
+                continue;
+            }
+            ControlAp<?> toolbar = new ControlAp<>();
+            toolbar.setKey("_toolbar_");
+            toolbar.setId("_toolbar_");
+            listMeta.getItems().add(toolbar);
+            JSONArray buttons = controls.getJSONObject(i).getJSONArray("items");
+            for (int j = 0; buttons != null && j < buttons.size(); j++) {
+                ControlAp<?> button = new ControlAp<>();
+                button.setKey(buttons.getJSONObject(j).getString("key"));
+                button.setId(button.getKey());
+                button.setParentId(toolbar.getId());
+                listMeta.getItems().add(button);
+            }
+        }
+    }
+
     private static EntityMetadata entityMeta(String id) {
         EntityMetadata meta = new EntityMetadata();
         meta.setKey(id);
         for (IDataEntityProperty field : EntityMetadataCache.getDataEntityType(FormMetadataCache.getFormConfig(id).getEntityTypeId()).getAllFields().values()) {
-            EntityItem<?> item = field instanceof HisModelBasedataProp ? new HisModelBasedataField()
-                    : field instanceof BasedataProp || field instanceof MulBasedataProp ? new BasedataField() : new EntityItem<>();
+            Field item = field instanceof HisModelBasedataProp ? new HisModelBasedataField()
+                    : field instanceof BasedataProp || field instanceof MulBasedataProp ? new BasedataField() : new Field();
             item.setKey(field.getName());
+            item.setName(field.getDisplayName());
+            item.getFeatures().setImportable(!Boolean.FALSE.equals(((DynamicProperty) field).getAttributes().get("importable")));
             if (item instanceof BasedataField) {
                 ((BasedataField) item).setBaseEntityId(((DynamicProperty) field).getBaseEntityId());
                 JSONArray refProps = (JSONArray) ((DynamicProperty) field).getAttributes().get("refProps");

@@ -3,5 +3,5 @@
  */
 package kd.bos.metadata.form;
 
-public class BasedataFormAp {
+public class BasedataFormAp extends BillFormAp {
 }

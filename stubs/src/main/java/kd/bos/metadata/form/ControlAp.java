@@ -1,22 +1,23 @@
 /*
- * Stand-in for the host platform's API (not the platform): the design-time metadata of a control.
+ * Stand-in for the host platform's API (not the platform): the design-time metadata of a control, an element with the id of its parent.
  */
 package kd.bos.metadata.form;
 
 import kd.bos.form.control.Control;
+import kd.bos.metadata.AbstractElement;
 
-public class ControlAp<T extends Control> {
+public class ControlAp<T extends Control> extends AbstractElement {
 
-    private String key;
+    private String parentId;
     private String visible;
     private String lock;
 
-    public String getKey() {
-        return key;
+    public String getParentId() {
+        return parentId;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 
     /** The statuses the control is visible in (e.g. "new,edit,view"), as designed. */

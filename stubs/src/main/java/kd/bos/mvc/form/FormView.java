@@ -49,6 +49,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.BillEntityType;
@@ -60,6 +61,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.ModelEventProxy;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
@@ -203,11 +205,12 @@ public class FormView implements IBillView {
         }
         entityType = EntityMetadataCache.getDataEntityType(FormMetadataCache.getFormConfig(metadataId()).getEntityTypeId());
         model = new AbstractFormDataModel(entityType, e -> fire(p -> p.propertyChanged(e)));
+        model.addService(ModelEventProxy.class, new ModelEventProxy(plugins));
         status = parameter.getStatus();
         addControls(metadata.getJSONArray("controls"), root);
-        for (DynamicProperty property : entityType.getProperties()) {
+        for (IDataEntityProperty property : entityType.getProperties()) {
             if (!controls.containsKey(property.getName())) {
-                add(controlOf(property), root);
+                add(controlOf((DynamicProperty) property), root);
             }
         }
         if (given.length > 0) {
@@ -241,6 +244,7 @@ public class FormView implements IBillView {
         if (entityTypeArgs.getNewEntityType() != null) {
             entityType = entityTypeArgs.getNewEntityType();
             model = new AbstractFormDataModel(entityType, e -> fire(p -> p.propertyChanged(e)));
+            model.addService(ModelEventProxy.class, new ModelEventProxy(plugins));
         }
         SessionManager.getCurrent().register(this);
         loadAndBind();
@@ -516,6 +520,7 @@ public class FormView implements IBillView {
         if (before.isCancel()) {
             return result;
         }
+        before.getVarMap().forEach((variable, value) -> operate.getOption().setVariableValue(variable, value == null ? null : value.toString()));
         String newBillStatus = BILL_STATUS_AFTER.get(type);
         String billStatusField = entityType instanceof BillEntityType ? ((BillEntityType) entityType).getBillStatus() : null;
         if (newBillStatus != null && billStatusField != null) {

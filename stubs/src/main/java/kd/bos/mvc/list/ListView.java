@@ -76,6 +76,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
@@ -379,8 +380,13 @@ public class ListView extends FormView implements ITreeListView {
         return parameter;
     }
 
-    /** The list has exported its rows to this file (as the user asked). */
+    /** The list exports its rows to this file (as the user asked), unless a plug-in cancels it before. */
     public void exportFile(File file) {
+        BeforeExportFileEvent before = new BeforeExportFileEvent(this);
+        fireList(p -> p.beforeExportFile(before));
+        if (before.isCancel()) {
+            return;
+        }
         ExportFileEvent event = new ExportFileEvent(this, file);
         fireList(p -> p.afterExportFile(event));
     }

@@ -60,6 +60,11 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** Joins the condition (property, compare, value) to this filter, in place, and returns this filter. */
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     /** Joins the condition to this filter by or, in place, and returns this filter. */
     public QFilter or(QFilter filter) {
         nests.add(new Object[]{"or", filter});

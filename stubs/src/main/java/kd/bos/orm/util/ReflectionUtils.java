@@ -3,5 +3,14 @@
  */
 package kd.bos.orm.util;
 
-public class ReflectionUtils {
+import java.lang.reflect.Field;
+
+public final class ReflectionUtils {
+
+    private ReflectionUtils() {
+    }
+
+    public static void makeAccessible(Field field) {
+        field.setAccessible(true);
+    }
 }

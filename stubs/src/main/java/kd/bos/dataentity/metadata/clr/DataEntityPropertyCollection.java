@@ -9,10 +9,11 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
     private static final long serialVersionUID = 1L;
 
@@ -22,7 +23,7 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
 
     /** The property of this name, or null. */
     public DynamicProperty get(String name) {
-        return stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
+        return (DynamicProperty) stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
     }
 
     public boolean containsKey(String name) {
@@ -31,7 +32,7 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
 
     /** The properties holding one value each (not entries). */
     public List<ISimpleProperty> getSimpleProperties(boolean includeAll) {
-        return stream().filter(p -> !(p instanceof ICollectionProperty)).collect(Collectors.toList());
+        return stream().filter(p -> !(p instanceof ICollectionProperty)).map(p -> (ISimpleProperty) p).collect(Collectors.toList());
     }
 
     /** The properties holding rows (entries). */

@@ -62,6 +62,32 @@ public class DynamicProperty implements ISimpleProperty {
         return dataEntity.get(name);
     }
 
+    /** The value of this property in the object, read directly. */
+    public Object getValueFast(DynamicObject dataEntity) {
+        return dataEntity.get(name);
+    }
+
+    /** The class of the values it holds. */
+    public Class<?> getPropertyType() {
+        switch (type) {
+            case TEXT:
+            case COMBO:
+                return String.class;
+            case LONG:
+                return Long.class;
+            case INTEGER:
+                return Integer.class;
+            case DECIMAL:
+                return BigDecimal.class;
+            case DATE:
+                return Date.class;
+            case BOOLEAN:
+                return Boolean.class;
+            default:
+                return Object.class;
+        }
+    }
+
     /** The type this property belongs to. */
     @Override
     public DynamicObjectType getParent() {

@@ -47,4 +47,11 @@ public class OperationResult {
     public ValidateResultCollection getValidateResult() {
         return validateResult;
     }
+
+    /** The messages of all its validations, in order. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> infos = new ArrayList<>();
+        validateResult.getValidateErrors().forEach(errors -> infos.addAll(errors.getAllErrorInfo()));
+        return infos;
+    }
 }

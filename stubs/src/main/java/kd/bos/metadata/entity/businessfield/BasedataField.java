@@ -9,10 +9,10 @@ import java.util.List;
 import kd.bos.entity.property.RefProp;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
-import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
 
-public class BasedataField extends EntityItem<Object> {
+public class BasedataField extends Field {
 
     private String baseEntityId;
     private final List<RefProp> refProps = new ArrayList<>();
