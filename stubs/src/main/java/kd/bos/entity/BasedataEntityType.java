@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's API (not the platform): the entity type of base data, which
- * names its name and number fields.
+ * Stand-in for the host platform's API (not the platform): the entity type of base data, a kind of
+ * bill's, which names its name and number fields.
  */
 package kd.bos.entity;
 
@@ -12,13 +12,13 @@ import java.util.List;
 
 import kd.bos.metadata.MetadataJson;
 
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends BillEntityType {
 
     private final String nameProperty;
     private final String numberProperty;
 
     public BasedataEntityType(String name, String nameProperty, String numberProperty) {
-        super(name);
+        super(name, null);
         this.nameProperty = nameProperty;
         this.numberProperty = numberProperty;
     }

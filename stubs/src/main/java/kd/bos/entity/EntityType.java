@@ -12,9 +12,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.metadata.MetadataJson;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.PKFieldProp;
+import kd.bos.metadata.MetadataJson;
 
 public class EntityType extends DynamicObjectType {
 

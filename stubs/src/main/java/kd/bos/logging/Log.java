@@ -15,8 +15,6 @@ public interface Log {
 
     void warn(Throwable e);
 
-    void debug(String message, Object... args);
-
     void error(String message, Object... args);
 
     void error(Throwable e);

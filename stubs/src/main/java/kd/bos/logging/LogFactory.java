@@ -37,11 +37,6 @@ public final class LogFactory {
             }
 
             @Override
-            public void debug(String message, Object... args) {
-                write("DEBUG", message, args);
-            }
-
-            @Override
             public void error(String message, Object... args) {
                 write("ERROR", message, args);
             }

@@ -33,10 +33,6 @@ public final class StringUtils {
         return !isBlank(s);
     }
 
-    public static boolean isNotBlank(Object value) {
-        return !isBlank(value);
-    }
-
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
