@@ -2,7 +2,7 @@
  * Stand-in for the host platform's API (not the platform): a filter condition, with conditions
  * joined to it by and/or (and binds tighter, as in SQL). The stand-in's store evaluates it in
  * memory with test(row): "=", "!=", "<>", ">", ">=", "<", "<=", "in", "not in", "like",
- * "ftlike" (a search text the value contains), "is null", "is not null". A referenced object compares by its id, a boolean matches "1"/"0", a
+ * "ftlike" (a search text the value contains), "is null", "is not null"; a number as the property is a constant ("1 = 1"). A referenced object compares by its id, a boolean matches "1"/"0", a
  * character matches its one-letter text; a path through the rows of a collection ("orgs.id")
  * matches when one row does, and an empty collection is null. The origin value is the value the
  * filter was made with; an express value is a text of an expression (e.g. another field), not data.
@@ -154,7 +154,8 @@ public class QFilter implements Serializable {
     /** Whether the row meets this filter: this condition and the conditions joined to it. */
     public boolean test(DynamicObject row) {
         boolean met = false;
-        boolean group = meets(valueAt(row, property));
+        // a number as the property is a constant (e.g. "1 = 1", true for every row)
+        boolean group = meets(property.matches("\\d+") ? (Object) Long.valueOf(property) : valueAt(row, property));
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).test(row);
             if ("and".equals(nest[0])) {
