@@ -281,16 +281,16 @@ public class ListView extends FormView implements ITreeListView {
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(this, columns);
         fireList(p -> p.beforeCreateListColumns(columnsArgs));
         showColumns = columns;
-        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(grid());
         fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setListFields(columns.stream().filter(c -> c instanceof ListColumn)
+                .map(c -> new ListField(c.getListFieldKey())).collect(Collectors.toList()));
         if (providerArgs.getListDataProvider() != null) {
             provider.setQueryBuilder(new QueryBuilder(entityType, listFilters));
             rows = provider.getData(pageStart, pageSize);
             dataCount = provider.getRealCount();
         }
-        provider.setListFields(columns.stream().filter(c -> c instanceof ListColumn)
-                .map(c -> new ListField(c.getListFieldKey())).collect(Collectors.toList()));
         DynamicObjectCollection pageData = new DynamicObjectCollection(entityType);
         pageData.addAll(rows);
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, pageData);

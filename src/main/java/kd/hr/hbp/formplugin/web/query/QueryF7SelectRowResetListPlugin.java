@@ -130,7 +130,7 @@ public final class QueryF7SelectRowResetListPlugin extends AbstractListPlugin im
         // keys are equal, only "id,name" is selected, and both values are then read from that one
         // column.
         String queryField = String.format("id,%s,%s", name, number);
-        if (HRStringUtils.equals(nameKey, numberKey)) {
+        if (HRStringUtils.isNotEmpty(nameKey) && HRStringUtils.equals(nameKey, numberKey)) {
             queryField = String.format("id,%s", name);
         }
         QFilter queryQFilter = new QFilter("id", "in", needLoadNameNumberPkSet);
