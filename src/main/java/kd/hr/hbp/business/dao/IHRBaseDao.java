@@ -55,4 +55,24 @@ public interface IHRBaseDao {
      * 保存数据
      */
     Object[] save(DynamicObject[] dynamicObjects);
+
+    /**
+     * 查询第一条满足条件的数据，每行只含查询字段，无数据时返回null
+     */
+    DynamicObject queryOriginalOne(String selectFields, QFilter[] filters);
+
+    /**
+     * 按排序（可为null）查询满足条件的数据，每行只含查询字段
+     */
+    DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBy);
+
+    /**
+     * 查询满足条件的数据（加载的数据，只含查询字段）
+     */
+    DynamicObject[] query(String selectFields, QFilter filter);
+
+    /**
+     * 按主键查询数据（加载的数据，只含查询字段，基础资料可按x.id取值），无数据时返回null
+     */
+    DynamicObject queryOne(String selectFields, Object pk);
 }

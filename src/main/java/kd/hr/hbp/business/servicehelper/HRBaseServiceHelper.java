@@ -38,6 +38,14 @@ public class HRBaseServiceHelper {
     }
 
     /**
+     * 查询第一条满足条件的数据（加载的数据，只含查询字段），无数据时返回null
+     */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        DynamicObject[] dynamicObjects = dao.load(selectFields, filters);
+        return dynamicObjects.length == 0 ? null : dynamicObjects[0];
+    }
+
+    /**
      * 加载第一条满足条件的数据，条件为空数组时取第一条数据，无数据时返回null
      */
     public DynamicObject loadOne(QFilter[] filters) {

@@ -3,6 +3,8 @@ package kd.hr.hbp.common.util;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -26,6 +28,13 @@ public final class HRDateTimeUtils {
         calendar.clear();
         calendar.set(2999, Calendar.DECEMBER, 31);
         return calendar.getTime();
+    }
+
+    /**
+     * 本地日期转为当天零点的日期
+     */
+    public static Date localDate2Date(LocalDate localDate) {
+        return localDate == null ? null : Date.from(localDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /**

@@ -66,4 +66,26 @@ public class HRBaseDaoImpl implements IHRBaseDao {
     public Object[] save(DynamicObject[] dynamicObjects) {
         return SaveServiceHelper.save(dynamicObjects);
     }
+
+    @Override
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    @Override
+    public DynamicObjectCollection queryColl(String selectFields, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
+    }
+
+    @Override
+    public DynamicObject[] query(String selectFields, QFilter filter) {
+        return BusinessDataServiceHelper.load(entityName, selectFields, new QFilter[]{filter});
+    }
+
+    @Override
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load(entityName, selectFields, new QFilter[]{new QFilter("id", "=", pk)});
+        return dynamicObjects.length == 0 ? null : dynamicObjects[0];
+    }
 }
