@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -95,4 +96,6 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void cacheFormShowParameter();
+
+    void setFormTitle(LocaleString formTitle);
 }

@@ -9,6 +9,7 @@ public class OpenStyle {
 
     private ShowType showType;
     private String targetKey;
+    private FloatingDirection floatingDirection;
     private StyleCss inlineStyleCss;
     private Map<String, String> custParam;
 
@@ -26,6 +27,14 @@ public class OpenStyle {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public FloatingDirection getFloatingDirection() {
+        return floatingDirection;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 
     public String getTargetKey() {

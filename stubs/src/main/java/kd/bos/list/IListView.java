@@ -16,4 +16,7 @@ public interface IListView extends IFormView {
 
     /** The model of the list: its entity's. */
     IDataModel getListModel();
+
+    /** The list as a list with a tree beside it. */
+    ITreeListView getTreeListView();
 }

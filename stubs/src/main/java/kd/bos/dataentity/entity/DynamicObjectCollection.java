@@ -14,6 +14,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final transient DynamicObjectType type;
     private transient Object parent;
 
+    /** Rows of no declared type. */
+    public DynamicObjectCollection() {
+        this(null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
     }

@@ -79,7 +79,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (!Objects.equals(old, now)) {
             dataChanged = true;
             listener.accept(new PropertyChangedArgs(this, target.getDataEntityType().getProperty(key),
-                    new ChangeData[]{new ChangeData(target, rowIndex, now)}));
+                    new ChangeData[]{new ChangeData(target, rowIndex, now, old)}));
         }
     }
 

@@ -14,4 +14,7 @@ public interface ITreeModel {
     Object getCurrentNodeId();
 
     void setCurrentNodeId(Object currentNodeId);
+
+    /** Asks the tree's plug-ins for the children of the node (refreshNode); returns the node with them, null when the root has no such node. */
+    TreeNode refreshNode(String nodeId);
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's API (not the platform): a node of a tree: id, parent id, text, children, opened, leaf and the data it carries.
+ * Stand-in for the host platform's API (not the platform): a node of a tree: id, parent id, text, children, opened, leaf, the data it carries,
+ * its long number (its place in the tree) and its icon.
  */
 package kd.bos.entity.tree;
 
@@ -15,6 +16,8 @@ public class TreeNode {
     private boolean isOpened;
     private boolean leaf;
     private Object data;
+    private String longNumber;
+    private String icon;
 
     public TreeNode() {
     }
@@ -36,6 +39,13 @@ public class TreeNode {
         this.id = id;
         this.text = text;
         this.isOpened = isOpened;
+    }
+
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+        this.data = data;
     }
 
     public String getParentid() {
@@ -78,6 +88,30 @@ public class TreeNode {
         children.add(child);
     }
 
+    /** Adds the nodes to the children (the children become an empty list when none are added). */
+    public void addChildren(List<TreeNode> added) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.addAll(added);
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
     public String getId() {
         return id;
     }
@@ -100,6 +134,11 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
+    }
+
+    /** This node or the node of this id at any depth below it; null when not found. */
+    public TreeNode getTreeNode(String id) {
+        return getTreeNode(id, Integer.MAX_VALUE);
     }
 
     /** This node or the node of this id below it, looked for down to the given depth; null when not found. */

@@ -47,6 +47,11 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         return view.getPageCache();
     }
 
+    /** The plug-in's name: its class's name (a close callback may name its plug-in by it). */
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's API (not the platform): the base of list plug-ins; setFilter is called while the list collects its filters,
- * filterColumnSetFilter while a column of its filter panel collects the filters of the items it offers.
+ * filterColumnSetFilter while a column of its filter panel collects the filters of the items it offers; setEnableCustomSum as it lists
+ * its rows, listRowDoubleClick when the user double-clicks a row.
  */
 package kd.bos.list.plugin;
 
@@ -18,10 +19,18 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.EnableCustomSumEvent;
+import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void setEnableCustomSum(EnableCustomSumEvent e) {
+    }
+
+    public void listRowDoubleClick(ListRowClickEvent e) {
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {

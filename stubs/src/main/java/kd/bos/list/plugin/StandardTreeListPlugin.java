@@ -3,5 +3,5 @@
  */
 package kd.bos.list.plugin;
 
-public class StandardTreeListPlugin extends AbstractListPlugin {
+public class StandardTreeListPlugin extends AbstractTreeListPlugin {
 }

@@ -14,16 +14,16 @@
  * EmbedFormListener). The user's actions are click, itemClick, lookUp (the F7 of a base-data
  * field), importData, invokeOperation (data permission check, beforeDoOperation, the operation's
  * work, afterDoOperation), answerConfirm and close (beforeClosed, then closedCallBack to the
- * opener's plug-in); newRequest begins a new request, with the plug-ins created afresh. A form shown from this one runs in the opener's app unless given one, and gets
+ * opener's plug-in, given as itself or by its name, getPluginName); a lookup's close callback names the field (its control key); newRequest begins a new request, with the plug-ins created afresh. A form shown from this one runs in the opener's app unless given one, and gets
  * its custom params as they come back from JSON, as on the platform: arrays as lists, small numbers
  * as Integer, large ones as Long, an app's beans as JSON objects. The work of an
  * operation is that of its type, given under "operations" in the metadata ({key: {type, name}}, the
  * key when absent): save, submit, unsubmit, audit and unaudit store the data, refresh loads and
- * binds it again, close closes the form; other types (donothing) do no work, unless the operation
+ * binds it again (its operate object a Refresh), close closes the form; other types (donothing) do no work, unless the operation
  * is declared with "service": true: then the entity's operation service does it, the work
  * registered with OperationServiceHelper, on the form's data (a list's: its selected rows), and its
  * result is the operation's. What the view shows (visibility, enabled state, messages,
- * notifications, confirms, shown forms, control metadata, client actions) is recorded and readable.
+ * notifications, confirms, shown forms, control metadata, client actions, the form's title) is recorded and readable.
  */
 package kd.bos.mvc.form;
 
@@ -80,6 +80,7 @@ import kd.bos.ext.hr.metadata.edit.MulAdminOrgFieldEdit;
 import kd.bos.ext.hr.metadata.edit.MulPositionFieldEdit;
 import kd.bos.ext.hr.metadata.edit.PositionFieldEdit;
 import kd.bos.ext.hr.ruleengine.controls.DefaultResult;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -120,6 +121,7 @@ import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -153,6 +155,7 @@ public class FormView implements IBillView {
         CONTROL_TYPES.put("ProgressBar", ProgressBar.class);
         CONTROL_TYPES.put("TreeView", TreeView.class);
         CONTROL_TYPES.put("DefaultResult", DefaultResult.class);
+        CONTROL_TYPES.put("FilterContainer", FilterContainer.class);
         EDIT_TYPES.put(DynamicProperty.class, FieldEdit.class);
         EDIT_TYPES.put(BasedataProp.class, BasedataEdit.class);
         EDIT_TYPES.put(DateProp.class, DateEdit.class);
@@ -187,6 +190,7 @@ public class FormView implements IBillView {
     private OperationStatus status;
     private BillOperationStatus billStatus;
     private String cancelMessage;
+    private LocaleString formTitle;
     private boolean closed;
     private Object returnData;
 
@@ -459,6 +463,8 @@ public class FormView implements IBillView {
         parameter.setBillFormId(((DynamicProperty) edit.getProperty()).getBaseEntityId());
         parameter.setLookUp(true);
         parameter.setLookUpSource(edit);
+        parameter.setCloseCallBack(new CloseCallBack(null, key));
+        parameter.getCloseCallBack().setControlKey(key);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, parameter, row, edit.getProperty());
         edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(event));
         parameter.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
@@ -502,6 +508,7 @@ public class FormView implements IBillView {
         String name = declared == null || declared.getString("name") == null ? operateKey : declared.getString("name");
         DefaultEntityOperate operate = "donothing".equals(type)
                 ? new Donothing(operateKey, new LocaleString(name), getEntityId(), selectedRows(), this)
+                : "refresh".equals(type) ? new Refresh(operateKey, new LocaleString(name), getEntityId(), selectedRows(), this)
                 : new DefaultEntityOperate(operateKey, new LocaleString(name), getEntityId(), selectedRows(), this);
         operate.getOption().getVariables().putAll(option.getVariables());
         String batchResult = option.getVariableValue("batchop_result");
@@ -582,6 +589,9 @@ public class FormView implements IBillView {
         if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
                     new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        } else if (callBack != null && callBack.getPlugin() instanceof String && getParentViewNoPlugin() instanceof FormView) {
+            ((FormView) getParentViewNoPlugin()).plugins.stream().filter(p -> callBack.getPlugin().equals(p.getPluginName()))
+                    .forEach(p -> p.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData)));
         }
     }
 
@@ -827,6 +837,14 @@ public class FormView implements IBillView {
     @Override
     public void sendFormAction(IFormView view) {
         sentFormActions.add(view);
+    }
+
+    public void setFormTitle(LocaleString formTitle) {
+        this.formTitle = formTitle;
+    }
+
+    public LocaleString getFormTitle() {
+        return formTitle;
     }
 
     /** The stand-in keeps the show parameter object itself, so there is nothing more to cache. */

@@ -30,7 +30,8 @@
  * host's own: the group field's, for a grouped list's node other than the root). The custom filters of setFilter limit
  * the rows too, and a lookup list offers only the base data its using organizations may use. After each listing the
  * plug-ins get afterBindData from the grid. The user may also click rows (the grid's row-click listeners hear it) and
- * search with the search box (fast filters).
+ * search with the search box (fast filters), and double-click rows (the list plug-ins hear it). Each listing asks the list plug-ins
+ * whether custom sums are enabled (setEnableCustomSum). The tree model's refreshNode goes to the tree-list plug-ins.
  */
 package kd.bos.mvc.list;
 
@@ -95,6 +96,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.EnableCustomSumEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
@@ -111,7 +113,7 @@ public class ListView extends FormView implements ITreeListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private Object focusRowPkId;
     private List<IListColumn> showColumns = new ArrayList<>();
-    private final TreeListModel treeModel = new TreeListModel();
+    private final TreeListModel treeModel = new TreeListModel(event -> fireTree(p -> p.refreshNode(event)));
     private BillList grid;
     private ListDataProvider provider = new ListDataProvider();
     private final Map<Object, Map<String, Object>> cells = new HashMap<>();
@@ -120,6 +122,7 @@ public class ListView extends FormView implements ITreeListView {
     private int pageSize = Integer.MAX_VALUE;
     private int dataCount;
     private List<FilterColumn> filterColumns = new ArrayList<>();
+    private Boolean enableCustomSum;
 
     @Override
     protected String metadataId() {
@@ -242,6 +245,9 @@ public class ListView extends FormView implements ITreeListView {
         listFilters = all;
         rows = Arrays.asList(BusinessDataServiceHelper.load(getEntityId(), null, all.toArray(new QFilter[0])));
         packageRows();
+        EnableCustomSumEvent sum = new EnableCustomSumEvent(grid());
+        fireList(p -> p.setEnableCustomSum(sum));
+        enableCustomSum = sum.getEnableCustomSum();
         fire(p -> p.afterBindData(new EventObject(grid())));
     }
 
@@ -419,6 +425,18 @@ public class ListView extends FormView implements ITreeListView {
         new ArrayList<>(grid().getListRowClickListeners()).forEach(listener -> listener.listRowClick(event));
     }
 
+    /** The user double-clicks the row of this primary key: it becomes the selection, and the list plug-ins hear it. */
+    public void doubleClickRow(Object pk) {
+        select(pk);
+        ListRowClickEvent event = new ListRowClickEvent(grid(), selectedRows);
+        fireList(p -> p.listRowDoubleClick(event));
+    }
+
+    /** Whether the list plug-ins enabled custom sums at the last listing (null: none said). */
+    public Boolean getEnableCustomSum() {
+        return enableCustomSum;
+    }
+
     /** The user selects the rows with these primary keys; each carries its stored bill status (the metadata's "billStatus"). */
     public void select(Object... pks) {
         selectedRows.clear();
@@ -557,6 +575,11 @@ public class ListView extends FormView implements ITreeListView {
     /** The columns the list shows, as the last bind built them. */
     public List<IListColumn> getShowListColumns() {
         return showColumns;
+    }
+
+    @Override
+    public ITreeListView getTreeListView() {
+        return this;
     }
 
     @Override

@@ -71,6 +71,26 @@ public class QFilter implements Serializable {
         return this;
     }
 
+    /** Joins the condition (property, compare, value) to this filter by or, in place, and returns this filter. */
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    /**
+     * The filter of a condition's text "property cp value" (e.g. "1 = 1", "number = '001'"): the value a number, a
+     * quoted text, or ? for the next parameter.
+     */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = Pattern.compile("\\s*([^\\s!<>=]+)\\s*(!=|<>|>=|<=|=|>|<)\\s*(.+?)\\s*").matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("Not a condition: " + expression);
+        }
+        String text = m.group(3);
+        Object value = "?".equals(text) ? params[0] : text.matches("-?\\d+") ? (Object) Long.valueOf(text)
+                : text.replaceAll("^'(.*)'$", "$1");
+        return new QFilter(m.group(1), m.group(2), value);
+    }
+
     /** The property contains the text: like "%text%". */
     public static QFilter like(String property, String text) {
         return new QFilter(property, "like", "%" + text + "%");
