@@ -53,7 +53,7 @@ public interface IHRF7AdminOrgTreeListPlugin {
 	String CONTROLLER_FILTERS = "controllerFilters";
 	/**
 	 * Page-cache key set to "true" after a search with fast filters; while it holds "true", tree
-	 * clicks add no node filter.
+	 * clicks add no node filter. A search without fast filters removes it.
 	 */
 	String IS_SEARCH_CLICK = "isSearchClick";
 
@@ -261,6 +261,8 @@ public interface IHRF7AdminOrgTreeListPlugin {
 		// 如果存在快速过滤，需要对行政组织树的左键进行处理，避免点击左键后左侧树筛选，右侧又筛选一次，导致结果不准确
 		if(!CollectionUtils.isEmpty(args.getFastQFilters())){
 			this.getPageCache().put(IS_SEARCH_CLICK, "true");
+		} else {
+			this.getPageCache().remove(IS_SEARCH_CLICK);
 		}
 		// The row-click cache is cleared on every search, with or without fast filters.
 		OrgTreeUtils.removeListRowClickCache(this.getPageCache());
