@@ -34,14 +34,16 @@ public final class QueryServiceHelper {
         List<String> fields = Arrays.stream(selectFields.split(",")).map(String::trim).filter(f -> !f.isEmpty())
                 .collect(Collectors.toList());
         DynamicObjectType rowType = new DynamicObjectType(entity);
-        fields.stream().filter(f -> rowType.getProperty(f) == null)
+        // "field alias" / "field as alias" name the row's property alias; a quoted literal ('') gives its text
+        List<String[]> columns = fields.stream().map(f -> f.split("\\s+(?i:as\\s+)?")).collect(Collectors.toList());
+        columns.stream().map(c -> c[c.length - 1]).filter(f -> rowType.getProperty(f) == null)
                 .forEach(f -> rowType.addProperty(new DynamicProperty(f, "object", null)));
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (DynamicObject source : MemoryStore.sort(MemoryStore.query(entity, filters), orderBy)) {
             DynamicObject row = rows.addNew();
-            for (String field : fields) {
-                Object value = source.get(field);
-                row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            for (String[] column : columns) {
+                Object value = column[0].startsWith("'") ? column[0].replace("'", "") : source.get(column[0]);
+                row.set(column[column.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
         }
         return rows;
