@@ -20,7 +20,7 @@ import kd.hr.hbp.formplugin.web.org.template.OrgTeamTreeListTemplate;
  * The org tree the org-tree tests share: structure projects 1010 (admin, root org ROOT) and 1020 (project teams,
  * relying on 1010), and the orgs
  * <pre>
- * ROOT 集团 (001)
+ * ROOT 集团 (001; struct numbers are 12 characters: 000000000001)
  * ├─ DEV 研发部 (001!002) ─┬─ PLATFORM 平台组 (001!002!004)
  * │                        └─ OLD 旧部门 (001!002!005, disabled)
  * └─ SALES 销售部 (001!003) ── TEAM 项目团队 (001!003!006, classify 1020, project 1020)
@@ -57,6 +57,15 @@ public final class OrgTreeFixture {
     private OrgTreeFixture() {
     }
 
+    /** The structure long number of these three-digit codes: each a 12-character struct number, joined by "!". */
+    public static String ln(Object... codes) {
+        StringBuilder longNumber = new StringBuilder();
+        for (Object code : codes) {
+            longNumber.append(longNumber.length() == 0 ? "" : "!").append("000000000").append(code);
+        }
+        return longNumber.toString();
+    }
+
     /** The model a caller sets up: the structure entity, the main org entity, classifies 1010 and 1020 (also its org-type filter). */
     public static OrgTreeModel model(boolean filterTreePerm, boolean hisTree) {
         OrgTreeModel model = new OrgTreeModel();
@@ -74,12 +83,12 @@ public final class OrgTreeFixture {
     public static void store() {
         TestForms.save("haos_otclassify", "id", 1010L, "number", "1010", "name", "行政组织");
         TestForms.save("haos_otclassify", "id", 1020L, "number", "1020", "name", "项目团队");
-        Object[][] orgs = {{ROOT, "集团", "001", 1010L, "1", 0L, "001", 1010L}, {DEV, "研发部", "002", 1010L, "1", ROOT, "001!002", 1010L},
-            {SALES, "销售部", "003", 1010L, "1", ROOT, "001!003", 1010L}, {PLATFORM, "平台组", "004", 1010L, "1", DEV, "001!002!004", 1010L},
-            {OLD, "旧部门", "005", 1010L, "0", DEV, "001!002!005", 1010L}, {TEAM, "项目团队", "006", 1020L, "1", SALES, "001!003!006", 1020L}};
+        Object[][] orgs = {{ROOT, "集团", "001", 1010L, "1", 0L, ln("001"), 1010L}, {DEV, "研发部", "002", 1010L, "1", ROOT, ln("001", "002"), 1010L},
+            {SALES, "销售部", "003", 1010L, "1", ROOT, ln("001", "003"), 1010L}, {PLATFORM, "平台组", "004", 1010L, "1", DEV, ln("001", "002", "004"), 1010L},
+            {OLD, "旧部门", "005", 1010L, "0", DEV, ln("001", "002", "005"), 1010L}, {TEAM, "项目团队", "006", 1020L, "1", SALES, ln("001", "003", "006"), 1020L}};
         for (Object[] org : orgs) {
             TestForms.save("haos_adminorg", "id", org[0], "number", "ORG" + org[2], "name", org[1], "boid", org[0],
-                    "structnumber", org[2], "otclassify", org[3], "enable", org[4], "status", "C", "datastatus", "1",
+                    "structnumber", ln(org[2]), "otclassify", org[3], "enable", org[4], "status", "C", "datastatus", "1",
                     "iscurrentversion", true, "bsed", START, "bsled", END);
             TestForms.save(LIST, "number", "L" + org[2], "name", org[1] + "的资料", "org", org[0], "boid", org[0],
                     "iscurrentversion", true);
@@ -97,13 +106,13 @@ public final class OrgTreeFixture {
 
     /** Stores the same tree as history rows of the HR org tables (version id = boid + 1000). */
     public static void storeHisTree() {
-        Object[][] orgs = {{ROOT, "001", "集团", "1", 0L, "001", 1010L}, {DEV, "002", "研发部", "1", ROOT, "001!002", 1010L},
-            {SALES, "003", "销售部", "1", ROOT, "001!003", 1010L}, {PLATFORM, "004", "平台组", "1", DEV, "001!002!004", 1010L},
-            {OLD, "005", "旧部门", "0", DEV, "001!002!005", 1010L}};
+        Object[][] orgs = {{ROOT, "001", "集团", "1", 0L, ln("001"), 1010L}, {DEV, "002", "研发部", "1", ROOT, ln("001", "002"), 1010L},
+            {SALES, "003", "销售部", "1", ROOT, ln("001", "003"), 1010L}, {PLATFORM, "004", "平台组", "1", DEV, ln("001", "002", "004"), 1010L},
+            {OLD, "005", "旧部门", "0", DEV, ln("001", "002", "005"), 1010L}};
         for (Object[] org : orgs) {
             long boid = (Long) org[0];
             DB.execute(DBRoute.of("hr"), "INSERT INTO T_HAOS_ADMINORG VALUES (?, ?, ?, ?, ?, ?, 1010, '0', '1', ?, ?)",
-                    boid + 1000, boid, 1, org[1], org[2], org[3], START, END);
+                    boid + 1000, boid, 1, ln(org[1]), org[2], org[3], START, END);
             DB.execute(DBRoute.of("hr"), "INSERT INTO T_HAOS_ADMINSTRUCT VALUES (?, ?, ?, ?, '0', ?, ?, ?)",
                     boid, boid, org[4], org[5], START, END, org[6]);
             DB.execute(DBRoute.of("hr"), "INSERT INTO T_HAOS_ADMINORG_L (FID, FLOCALEID, FNAME) VALUES (?, ?, ?)",
