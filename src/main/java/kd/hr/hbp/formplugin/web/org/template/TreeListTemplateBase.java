@@ -664,7 +664,8 @@ public abstract class TreeListTemplateBase extends HRStandardTreeList implements
         }
         // 为添加搜索无父组织结果提示节点提供支持
         if (!HRStringUtils.equals(rootNode.getId(), "999999999")) {
-            if (HRStringUtils.equals(nodeId, rootNode.getId()) && getPageCache().get("do_not_have_parent_org_structlongnumber") != null) {
+            if (HRStringUtils.equals(nodeId, rootNode.getId()) && getPageCache().get("do_not_have_parent_org_structlongnumber") != null
+                    && childNodes.stream().noneMatch(child -> "999999999".equals(child.getId()))) {
                 childNodes.add(parentVirtualNode(nodeId));
             }
         }
