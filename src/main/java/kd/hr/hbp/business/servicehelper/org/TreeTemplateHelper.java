@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -21,6 +23,7 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
+import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.HasPermOrgResultImpl;
@@ -262,19 +265,79 @@ public final class TreeTemplateHelper {
     }
 
     /**
-     * 当前组织树：查出的结构行作为节点挂到已加载树中其父节点下（已有的节点不重复添加）
+     * 当前组织树：搜索到的节点未加载时，从查出的起始父节点（structDynCols，未在树中的先挂到其父节点下）起
+     * 逐级加载下级（每次按页面参数layerCount加载多层），直至该节点挂到树上
      */
     public static void lazyCurTreeNodeChildren(DynamicObjectCollection structDynCols, OrgTreeSearchParam searchParam, TreeNode node,
                                                String idProperty, String parentProperty) {
-        attachChildren(structDynCols, searchParam, idProperty, parentProperty);
+        lazyTreeNodeChildren(structDynCols, searchParam, node, idProperty, parentProperty);
     }
 
     /**
-     * 历史组织树：查出的结构行作为节点挂到已加载树中其父节点下（已有的节点不重复添加）
+     * 历史组织树：同lazyCurTreeNodeChildren，结构行的ID为id
      */
     public static void lazyHisTreeNodeChildren(DynamicObjectCollection structDynCols, OrgTreeSearchParam searchParam, TreeNode node,
                                                String parentProperty) {
-        attachChildren(structDynCols, searchParam, "id", parentProperty);
+        lazyTreeNodeChildren(structDynCols, searchParam, node, "id", parentProperty);
+    }
+
+    private static void lazyTreeNodeChildren(DynamicObjectCollection structDynCols, OrgTreeSearchParam searchParam, TreeNode node,
+                                             String idProperty, String parentProperty) {
+        if (structDynCols == null) {
+            return;
+        }
+        attachChildren(structDynCols, searchParam, idProperty, parentProperty);
+        ITreeModel treeModel = ((IListView) searchParam.getFormView()).getTreeListView().getTreeModel();
+        for (DynamicObject dyn : structDynCols) {
+            TreeNode start = OrgTreeUtils.getNode(searchParam.getRootNode(), dyn.getString(idProperty));
+            TreeNode current = start;
+            for (int depth = 0; current != null && !current.getId().equals(node.getId()) && depth < 20; depth++) {
+                if (current.getChildren() == null || current.getChildren().isEmpty()) {
+                    TreeNode refreshed = treeModel.refreshNode(current.getId());
+                    current.setChildren(nestChildren(refreshed == null ? null : refreshed.getChildren()));
+                    current.setIsOpened(true);
+                }
+                current = getPathChild(current, node.getLongNumber());
+            }
+            if (start != null) {
+                searchParam.getTreeView().updateNode(start);
+            }
+        }
+        // 多层加载只用于本次搜索，之后展开节点仍逐层加载
+        searchParam.getFormView().getFormShowParameter().getCustomParams().remove("layerCount");
+    }
+
+    /**
+     * 多层加载得到的平铺节点按父节点ID挂到各自父节点下，返回直接下级
+     */
+    private static List<TreeNode> nestChildren(List<TreeNode> flatNodes) {
+        List<TreeNode> children = new ArrayList<>();
+        if (flatNodes == null) {
+            return children;
+        }
+        Map<String, TreeNode> nodeMap = new HashMap<>();
+        flatNodes.forEach(flatNode -> nodeMap.put(flatNode.getId(), flatNode));
+        for (TreeNode flatNode : new ArrayList<>(flatNodes)) {
+            TreeNode parent = nodeMap.get(flatNode.getParentid());
+            if (parent == null) {
+                children.add(flatNode);
+            } else {
+                parent.addChild(flatNode);
+                parent.setIsOpened(true);
+            }
+        }
+        return children;
+    }
+
+    /**
+     * 节点的下级中，长编码在通向longNumber路径上的那个
+     */
+    private static TreeNode getPathChild(TreeNode parent, String longNumber) {
+        if (parent.getChildren() == null || longNumber == null) {
+            return null;
+        }
+        return parent.getChildren().stream().filter(child -> child.getLongNumber() != null
+                && (longNumber.equals(child.getLongNumber()) || longNumber.startsWith(child.getLongNumber() + SPLIT))).findFirst().orElse(null);
     }
 
     private static void attachChildren(DynamicObjectCollection structDynCols, OrgTreeSearchParam searchParam, String idProperty,

@@ -1255,6 +1255,7 @@ public abstract class TreeListTemplateBase extends HRStandardTreeList implements
                 Set<String> loopController = Sets.newHashSetWithExpectedSize(16);
                 List<String> expendIds = Lists.newArrayListWithCapacity(16);
                 OrgTreeUtils.expandParentNode(searchParam, focusNodeId, loopController, expendIds, 0);
+                Lists.reverse(expendIds).forEach(getTreeListView().getTreeView()::expand);
             }
             // 焦点节点不存在时，将焦点节点更新为根节点
             Object currentFocusNodeId = getTreeListView().getTreeView().getTreeState().getFocusNodeId();

@@ -11,6 +11,7 @@ package kd.hr.hbp.formplugin.web.org.structproject.imp;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,7 +50,7 @@ public class AdminOrgSpProcessor extends DefaultStructProjectProcessor {
     @Override
     protected boolean isStructProjectVisible() {
         //取前端传参
-        String customParam = (String) getView().getFormShowParameter().getCustomParam("struct_project_visible");
+        String customParam = Objects.toString(getView().getFormShowParameter().getCustomParam("struct_project_visible"), null);
         // A missing or empty parameter means the caller made no choice, so visibility falls back
         // to the database check.
         if (HRStringUtils.isEmpty(customParam)) {
