@@ -3,6 +3,8 @@
  */
 package kd.bos.algo;
 
+import java.util.Date;
+
 public interface Row {
 
     String getString(String field);
@@ -10,5 +12,10 @@ public interface Row {
     /** The value of the field as it is held. */
     default Object get(String field) {
         return getString(field);
+    }
+
+    /** The value of a date field. */
+    default Date getDate(String field) {
+        return (Date) get(field);
     }
 }

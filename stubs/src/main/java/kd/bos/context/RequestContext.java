@@ -12,7 +12,8 @@ public final class RequestContext {
 
     private final long currUserId = 1L;
     private final long orgId = 100000L;
-    private final Lang lang = Lang.zh_CN;
+    private Lang lang = Lang.zh_CN;
+    private String clientFullContextPath;
 
     private RequestContext() {
     }
@@ -36,5 +37,19 @@ public final class RequestContext {
 
     public Lang getLang() {
         return lang;
+    }
+
+    /** The host (or a test acting as it) sets the user's language. */
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
+
+    /** The client's address of the platform (e.g. "http://host/ierp/"); none unless the host sets it. */
+    public String getClientFullContextPath() {
+        return clientFullContextPath;
+    }
+
+    public void setClientFullContextPath(String clientFullContextPath) {
+        this.clientFullContextPath = clientFullContextPath;
     }
 }

@@ -13,4 +13,14 @@ public class CommonFilterColumn extends FilterColumn {
     public CommonFilterColumn(MainEntityType entityType, FilterField filterField) {
         super(entityType, filterField);
     }
+
+    /** A column on this field (e.g. "org.id"). */
+    public CommonFilterColumn(String fieldName) {
+        setFieldName(fieldName);
+    }
+
+    /** The one default value: as setDefaultValue. */
+    public void setDefValue(String defValue) {
+        setDefaultValue(defValue);
+    }
 }

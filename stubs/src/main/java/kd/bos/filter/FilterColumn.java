@@ -6,6 +6,7 @@
 package kd.bos.filter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -24,6 +25,9 @@ public class FilterColumn extends Control {
     private Boolean multi;
     private Boolean mustInput;
     private Boolean custom;
+    private String parentViewKey;
+    private String type;
+    private String defaultValue;
 
     public FilterColumn() {
     }
@@ -35,6 +39,10 @@ public class FilterColumn extends Control {
 
     public MainEntityType getEntityType() {
         return entityType;
+    }
+
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
     }
 
     public FilterField getFilterField() {
@@ -71,6 +79,38 @@ public class FilterColumn extends Control {
 
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues;
+    }
+
+    /** The default values, as given. */
+    public void setDefaultValues(Object[] defaultValues) {
+        this.defaultValues = new ArrayList<>(Arrays.asList(defaultValues));
+    }
+
+    /** The one default value of a single-value column. */
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** The key of the filter view the column is in: "schemefilterview" for a filter scheme's column. */
+    public String getParentViewKey() {
+        return parentViewKey;
+    }
+
+    public void setParentViewKey(String parentViewKey) {
+        this.parentViewKey = parentViewKey;
+    }
+
+    /** The kind of value the column takes, e.g. "date", "datetime", "text". */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public Boolean getMulti() {

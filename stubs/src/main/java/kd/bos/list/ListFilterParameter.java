@@ -12,6 +12,7 @@ public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter filter;
 
     public ListFilterParameter() {
     }
@@ -27,5 +28,18 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    /** The list's own filter: it limits the rows with the filters, in place of the one set before. */
+    public void setFilter(QFilter filter) {
+        qFilters.removeIf(f -> f == this.filter);
+        this.filter = filter;
+        if (filter != null) {
+            qFilters.add(filter);
+        }
     }
 }

@@ -23,6 +23,12 @@ public class DateTimeProp extends FieldProp {
         return new SimpleDateFormat(format != null ? format.toString() : defaultFormat());
     }
 
+    /** How its values follow the user's time zone: the metadata's "timeZoneTransType" (1: shown in the user's zone), else 0. */
+    public int getTimeZoneTransType() {
+        Object type = attribute("timeZoneTransType");
+        return type instanceof Number ? ((Number) type).intValue() : 0;
+    }
+
     protected String defaultFormat() {
         return "yyyy-MM-dd HH:mm:ss";
     }

@@ -22,4 +22,16 @@ public class FilterContainerInitArgs extends EventObject {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    /** The panel's column on this field, or null. */
+    public FilterColumn getFilterColumn(String fieldName) {
+        return commonFilterColumns.stream().filter(c -> fieldName != null && fieldName.equals(c.getFieldName()))
+                .findFirst().orElse(null);
+    }
+
+    /** Adds the column to the panel, in place of the panel's column on the same field. */
+    public void addFilterColumn(FilterColumn column) {
+        commonFilterColumns.removeIf(c -> c.getFieldName() != null && c.getFieldName().equals(column.getFieldName()));
+        commonFilterColumns.add(column);
+    }
 }

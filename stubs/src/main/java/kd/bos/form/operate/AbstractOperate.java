@@ -4,6 +4,9 @@
  */
 package kd.bos.form.operate;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 
@@ -12,6 +15,7 @@ public abstract class AbstractOperate {
     private final String operateKey;
     private final LocaleString operateName;
     private final OperateOption option = OperateOption.create();
+    private final Map<String, Object> parameter = new HashMap<>();
 
     protected AbstractOperate(String operateKey, LocaleString operateName) {
         this.operateKey = operateKey;
@@ -28,5 +32,10 @@ public abstract class AbstractOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    /** The operation's parameters, which plug-ins may add to. */
+    public Map<String, Object> getParameter() {
+        return parameter;
     }
 }

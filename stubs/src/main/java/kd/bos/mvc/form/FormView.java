@@ -24,6 +24,8 @@
  * registered with OperationServiceHelper, on the form's data (a list's: its selected rows), and its
  * result is the operation's. What the view shows (visibility, enabled state, messages,
  * notifications, confirms, shown forms, control metadata, client actions, the form's title) is recorded and readable.
+ * A MobileFormShowParameter opens a MobileFormView (an IMobileView). An entry grid binds its rows (its bind-data
+ * listeners hear it) as the form binds and on updateView of its key.
  */
 package kd.bos.mvc.form;
 
@@ -91,6 +93,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
@@ -196,7 +199,8 @@ public class FormView implements IBillView {
 
     /** Opens the form of the parameter with the plug-ins given, or those its metadata names. */
     public static FormView open(FormShowParameter parameter, AbstractFormPlugin... plugins) {
-        FormView view = parameter instanceof ListShowParameter ? new ListView() : new FormView();
+        FormView view = parameter instanceof ListShowParameter ? new ListView()
+                : parameter instanceof MobileFormShowParameter ? new MobileFormView() : new FormView();
         view.openWith(parameter, plugins);
         return view;
     }
@@ -306,6 +310,7 @@ public class FormView implements IBillView {
     /** Binds the data to the controls (a form's list grids load); a list collects its filters and rows here. */
     protected void bindData() {
         controls.values().stream().filter(c -> c instanceof BillList).forEach(c -> ((BillList) c).bindData());
+        controls.values().stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).bindData());
     }
 
     protected void fire(Consumer<AbstractFormPlugin> event) {
@@ -796,6 +801,9 @@ public class FormView implements IBillView {
     @Override
     public void updateView(String key) {
         updatedViews.add(key);
+        if (controls.get(key) instanceof EntryGrid) {
+            ((EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     /** Shows the row of the entry again; recorded as the view "key#row". */

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host platform's API (not the platform): one row a grid binds: its index and its data.
+ */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class RowDataEntity {
+
+    private final int rowIndex;
+    private final DynamicObject dataEntity;
+
+    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+        this.rowIndex = rowIndex;
+        this.dataEntity = dataEntity;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+}

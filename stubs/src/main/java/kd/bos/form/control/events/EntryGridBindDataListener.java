@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host platform's API (not the platform): hears an entry grid bind its rows.
+ */
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
+}
