@@ -52,6 +52,11 @@ public interface IHRBaseDao {
     DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters);
 
     /**
+     * 以DataSet按排序查询满足条件的前top行数据，每行只含查询字段
+     */
+    DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy, int top);
+
+    /**
      * 保存数据
      */
     Object[] save(DynamicObject[] dynamicObjects);

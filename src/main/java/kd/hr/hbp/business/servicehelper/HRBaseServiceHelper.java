@@ -189,6 +189,13 @@ public class HRBaseServiceHelper {
     }
 
     /**
+     * 以DataSet按排序（如"startdate"）查询满足条件的前top行数据，每行只含查询字段
+     */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return dao.queryDataSet(algoKey, selectFields, filters, orderBy, top);
+    }
+
+    /**
      * 保存数据
      */
     public Object[] save(DynamicObject[] dynamicObjects) {

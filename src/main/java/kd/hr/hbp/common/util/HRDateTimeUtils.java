@@ -67,10 +67,20 @@ public final class HRDateTimeUtils {
     }
 
     /**
-     * 按yyyy-MM-dd严格解析日期
+     * 按yyyy-MM-dd严格解析日期，带时分秒（含":"）时按yyyy-MM-dd HH:mm:ss解析
      */
     public static Date parseDate(String dateStr) throws ParseException {
-        return parseDate(dateStr, "yyyy-MM-dd");
+        return parseDate(dateStr, dateStr.contains(":") ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+    }
+
+    /**
+     * 日期加减天数（负数为减）
+     */
+    public static Date addDay(Date date, long days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, (int) days);
+        return calendar.getTime();
     }
 
     /**

@@ -1,6 +1,13 @@
 package kd.hr.hbp.business.dao.impl;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -60,6 +67,16 @@ public class HRBaseDaoImpl implements IHRBaseDao {
     @Override
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
         return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, null);
+    }
+
+    @Override
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
+        String[] fields = Arrays.stream(selectFields.split(",")).map(String::trim).toArray(String[]::new);
+        List<Object[]> values = rows.stream().limit(top).map(row -> Arrays.stream(fields).map(row::get).toArray())
+                .collect(Collectors.toList());
+        return Algo.create(algoKey).createDataSet(values,
+                new RowMeta(Arrays.stream(fields).map(Field::new).toArray(Field[]::new)));
     }
 
     @Override
