@@ -121,11 +121,11 @@ public class TimelineFormDefaultValProcessor extends TimelineFormCommonProcessor
 			QFilter logicKeyQFilter = TimeLineServiceUtil.getQueryTimelineQFilter(getModel().getDataEntity(),
 					getEntityConfig().getLogicKey(), getEntityConfig().getLogicDelete());
 			HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
-			// Looks for an existing period covering startDate, that is, startdate <= startDate <
+			// Looks for an existing period covering startDate, that is, startdate <= startDate <=
 			// enddate.
 			DynamicObject dy = helper.queryOriginalOne("enddate",
 					new QFilter[] { new QFilter("startdate", "<=", startDate),
-							new QFilter("enddate", ">", startDate), logicKeyQFilter });
+							new QFilter("enddate", ">=", startDate), logicKeyQFilter });
 			Date firstStartDate = null;
 			// No covering period, so it takes the earliest start date recorded for the key.
 			if (dy == null) {
