@@ -404,7 +404,9 @@ public class FormView implements IBillView {
         parameter.getCustomParams().replaceAll((key, value) -> value instanceof Number || value instanceof Object[]
                 || value instanceof Collection || value instanceof Map || isBean(value) ? JSON.parse(JSON.toJSONString(value)) : value);
         parameter.setParentPageId(getPageId());
-        parameter.setParentFormId(showParameter.getFormId());
+        if (parameter.getParentFormId() == null) {
+            parameter.setParentFormId(showParameter.getFormId());
+        }
         if (parameter.getAppId() == null) {
             parameter.setAppId(showParameter.getAppId());
         }

@@ -21,7 +21,8 @@
  * When a plug-in gives its own provider, the list's rows are the provider's page (getData: all rows,
  * until turnPage asks for a page) over the list's filters, and its count the provider's real count.
  * Its filter panel has the columns the metadata's "filterColumns" name ({fieldName, scheme}): on opening,
- * filterContainerInit gets the common ones, each offering the base entity's rows its controllers let
+ * filterContainerInit gets them (a list with a mobile list plug-in is a mobile list: then mobFilterSortInit too), the
+ * common ones on base data each offering the base entity's rows its controllers let
  * through from the column; the user searches it (searchFilterPanel) and opens the lookup list of a column
  * (lookUpFilterColumn), each raised to the list plug-ins first; each common column's items are limited by the
  * filters that filterColumnSetFilter adds.
@@ -66,12 +67,18 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.column.DynamicTextColumnDesc;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.CommonDateFilterColumn;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterField;
 import kd.bos.filter.SchemeBaseDataFilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.filter.mcontrol.MobCommonDateFilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -82,6 +89,7 @@ import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MobFilterSortInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
@@ -99,6 +107,7 @@ import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.EnableCustomSumEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractMobListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.metadata.MetadataJson;
 import kd.bos.mvc.form.FormView;
@@ -139,21 +148,37 @@ public class ListView extends FormView implements ITreeListView {
         model.createNewData();
         fire(p -> p.afterCreateNewData(new EventObject(this)));
         fireTree(p -> p.initializeTree(new EventObject(this)));
-        FilterContainerInitArgs init = new FilterContainerInitArgs(this, commonFilterColumns());
+        boolean mobile = plugins.stream().anyMatch(p -> p instanceof AbstractMobListPlugin);
+        List<FilterColumn> scheme = new ArrayList<>();
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this, commonFilterColumns(mobile, scheme), scheme);
         fireList(p -> p.filterContainerInit(init));
+        MobFilterSortInitArgs mobInit = new MobFilterSortInitArgs(this, init);
+        fire(p -> {
+            if (p instanceof AbstractMobListPlugin) {
+                ((AbstractMobListPlugin) p).mobFilterSortInit(mobInit);
+            }
+        });
         filterColumns = init.getCommonFilterColumns();
     }
 
-    /** The common filter columns the metadata names, each with the rows of its base entity as items. */
-    private List<FilterColumn> commonFilterColumns() {
+    /**
+     * The common filter columns the metadata names, each on base data with the rows of its base entity as items;
+     * the filter scheme's columns ("scheme": true) go to scheme.
+     */
+    private List<FilterColumn> commonFilterColumns(boolean mobile, List<FilterColumn> scheme) {
         List<FilterColumn> columns = new ArrayList<>();
         JSONArray declared = MetadataJson.get(getEntityId()).getJSONArray("filterColumns");
         for (int i = 0; declared != null && i < declared.size(); i++) {
-            if (declared.getJSONObject(i).getBooleanValue("scheme")) {
-                continue;
-            }
             String fieldName = declared.getJSONObject(i).getString("fieldName");
             DynamicProperty property = (DynamicProperty) entityType.getAllFields().get(fieldName.split("\\.")[0]);
+            boolean inScheme = declared.getJSONObject(i).getBooleanValue("scheme");
+            if (inScheme && mobile) {
+                continue; // a mobile list has no filter scheme
+            }
+            if (inScheme || property.getBaseEntityId() == null) {
+                (inScheme ? scheme : columns).add(plainColumn(fieldName, property, inScheme, mobile));
+                continue;
+            }
             FilterColumn column = new CommonBaseDataFilterColumn(entityType, new FilterField(property));
             column.setFieldName(fieldName);
             column.setView(this);
@@ -179,6 +204,25 @@ public class ListView extends FormView implements ITreeListView {
             columns.add(column);
         }
         return columns;
+    }
+
+    /**
+     * A column of the filter scheme (in the view "schemefilterview") or a common one on a field that is not base data,
+     * of the field's type: "date", "datetime" or "text"; a common one on a date field is a date column (a mobile list's
+     * a mobile date column).
+     */
+    private FilterColumn plainColumn(String fieldName, DynamicProperty property, boolean scheme, boolean mobile) {
+        String type = property instanceof DateProp ? "date" : property instanceof DateTimeProp ? "datetime" : "text";
+        FilterColumn column = scheme ? new SchemeFilterColumn(entityType, new FilterField(property))
+                : "text".equals(type) ? new CommonFilterColumn(entityType, new FilterField(property))
+                : mobile ? new MobCommonDateFilterColumn(fieldName) : new CommonDateFilterColumn(fieldName);
+        column.setEntityType(entityType);
+        column.setFieldName(fieldName);
+        column.setType(type);
+        column.setCaption(property.getDisplayName());
+        column.setParentViewKey(scheme ? "schemefilterview" : null);
+        column.setView(this);
+        return column;
     }
 
     /** The common filter columns of the list's filter panel, as filterContainerInit left them. */
