@@ -237,7 +237,7 @@ public class FormView implements IBillView {
         if (mainToolbar != null) {
             plugins.forEach(mainToolbar::addItemClickListener);
         }
-        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, parameter);
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
         fire(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
             cancelMessage = preOpen.getCancelMessage();

@@ -14,7 +14,7 @@
  * under "listColumns" (a key: the field's column; {key, items}: an operation column with those
  * buttons), after beforeCreateListColumns, and the data provider, after
  * beforeCreateListDataProvider; then beforePackageData gets the rows and packageData each cell
- * (an operation column's cell: its buttons; a run-time text column's cell: from its description),
+ * (from its description: a field column's, an operation column's with its buttons, a run-time text column's),
  * whose format value is kept as what the cell shows.
  * More actions: select all, click a link on the focused row, open a row's bill, export to a file,
  * open a node of the group tree.
@@ -65,6 +65,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.list.column.DynamicTextColumnDesc;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
@@ -308,7 +309,8 @@ public class ListView extends FormView implements ITreeListView {
                 String key = column.getListFieldKey();
                 Object value = column instanceof ListOperationColumnDesc ? ((ListOperationColumnDesc) column).createItems()
                         : entityType.getProperty(key.split("\\.")[0]) == null ? null : row.get(key);
-                Object source = column instanceof DynamicTextListColumn ? new DynamicTextColumnDesc(key, null) : column;
+                Object source = column instanceof DynamicTextListColumn ? new DynamicTextColumnDesc(key, null)
+                        : column instanceof ListColumn ? new ColumnDesc(key, entityType.getProperty(key.split("\\.")[0])) : column;
                 PackageDataEvent event = new PackageDataEvent(source, key, row, value);
                 fireList(p -> p.packageData(event));
                 shown.put(key, event.getFormatValue());

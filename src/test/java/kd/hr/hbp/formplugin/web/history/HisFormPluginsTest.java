@@ -447,7 +447,7 @@ class HisFormPluginsTest {
 
     private static long log(long pk, String entity, long user, String opName, String opType, Date opDate) {
         return TestForms.save("hbp_hismodellog", "opobjid", pk, "entitynumber", entity, "userid", user,
-                "username", "张三", "opname", opName, "optype", opType, "opdate", opDate);
+                "username", "张三", "opname", opName, "optype", opType, "opdate", opDate, "modifycontent", "{}");
     }
 
     private static String slideArgs(String params) {

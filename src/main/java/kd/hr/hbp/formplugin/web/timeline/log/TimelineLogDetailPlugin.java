@@ -648,11 +648,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
             DynamicObject target = currentEntryEntity.get(i);
             getOpName(list.get(i).get("op"));
             String[] keyArr = key.split("\\.");
-            // The cached key is rewritten for each row, without the op suffix. After the loop it
-            // holds the path of the last row, which propertyChanged and later label clicks read
-            // until another row is clicked.
-            getPageCache().put(ENTRY_KEY,
-                    keyArr[0] + POINT + list.get(i).get("title").toString().split("\\.")[1]);
+            // The cached key is cut to the entry's key, the level shown.
+            getPageCache().put(ENTRY_KEY, keyArr[0]);
             String fo = list.get(i).get("op") == null ? ""
                     : list.get(i).get("op").toString();
             target.set(ENTRY_KEY,
@@ -741,14 +738,13 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
             List<Map<String, Object>> valueTemp = (List<Map<String, Object>>) next.getValue();
             getOpName(valueTemp.get(0).get("op"));
             String[] keyArr = key.split("\\.");
-            // Cuts the cached key back to its first three segments, so a later click on
-            // subentryentity addresses this sub-entry.
-            getPageCache().put(ENTRY_KEY, keyArr[0] + POINT + keyArr[1] + POINT + keyArr[2]);
+            // Cuts the cached key back to its first two segments, the entry row shown.
+            getPageCache().put(ENTRY_KEY, keyArr[0] + POINT + keyArr[1]);
             String fo = valueTemp.get(0).get("op") == null ? ""
                     : valueTemp.get(0).get("op").toString();
-            // The drill-down key is built from the cached key's first three segments plus the
-            // first nested row's raw op, not from the field key.
-            target.set(ENTRY_KEY, keyArr[0] + POINT + keyArr[1] + POINT + keyArr[2] + fo);
+            // The drill-down key is built from the cached key's first two segments and the field
+            // key, plus the first nested row's raw op.
+            target.set(ENTRY_KEY, keyArr[0] + POINT + keyArr[1] + POINT + next.getKey() + fo);
             target.set(FIELD_NAME, valueTemp.get(0).get("title").toString().split("\\.")[0]);
             target.set(NEXT, SEP);
 
@@ -770,8 +766,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
     }
 
     /**
-     * Returns to the third level. It hides level four, then rebuilds one drill-down line per row
-     * of the sub-entry addressed by the first three segments of the cached key, through
+     * Returns to the third level. It hides level four, cuts the cached key to its first three
+     * segments, then rebuilds one drill-down line per row of the sub-entry they address, through
      * getSubEntryEntity and setTarget.
      */
     @SuppressWarnings({"unchecked"})
@@ -779,6 +775,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
         getView().setVisible(Boolean.FALSE, new String[]{L4, SUBENTRYENTITYLINE});
         getModel().deleteEntryData(TREEENTRYENTITY);
         String key = getPageCache().get(ENTRY_KEY);
+        getPageCache().put(ENTRY_KEY,
+                key.split("\\.")[0] + POINT + key.split("\\.")[1] + POINT + key.split("\\.")[2]);
         String modifyContent = getPageCache().get(MODIFY_CONTENT_CACHE_KEY);
         LinkedHashMap<String, Object> modifyContentMap = JSON.parseObject(modifyContent,
                 new TypeReference<LinkedHashMap<String, Object>>() {
@@ -994,8 +992,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
 
     /**
      * Rebuilds the fourth level from the cached four-segment key when the toggle is turned off. It
-     * mirrors handleFourEntity, but writes old and new values as stored, without passing them
-     * through handleTimeZone. It shows l4 and subentryentityline again.
+     * mirrors handleFourEntity, old and new values passing through handleTimeZone. It shows l4 and
+     * subentryentityline again.
      */
     private void updateSubEntryEntityLine() {
         String key = getPageCache().get(ENTRY_KEY);
@@ -1034,12 +1032,15 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
             JSONObject j = (JSONObject) list.get(i).entrySet().iterator().next().getValue();
             target.set(FIELD_NAME, j.get("title"));
             target.set("op", opName);
+            String nextKey = list.get(i).keySet().iterator().next();
+            MainEntityType dataEntityType =
+                    EntityMetadataCache.getDataEntityType(getPageCache().get("entityId"));
             if (j.get("old") != null) {
 
-                target.set(OLD_VALUE, j.get("old"));
+                target.set(OLD_VALUE, handleTimeZone(nextKey, j.get("old"), dataEntityType));
             }
             if (j.get("new") != null) {
-                target.set(NEW_VALUE, j.get("new"));
+                target.set(NEW_VALUE, handleTimeZone(nextKey, j.get("new"), dataEntityType));
             }
         }
     }
@@ -1074,9 +1075,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
     }
 
     /**
-     * Rebuilds the second level for a two-segment key in the same way as handleSubEntity. It keeps
-     * fields in JSON order without moving nested lists to the end, and leaves label visibility
-     * untouched.
+     * Rebuilds the second level for a two-segment key in the same way as handleSubEntity, with
+     * nested lists moved to the end, and leaves label visibility untouched.
      */
     @SuppressWarnings({"unchecked"})
     private void updateSubEntry(String key) {
@@ -1110,6 +1110,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
             map.put(k, value);
             list.add(map);
         }
+        list.sort((a, b) -> Boolean.compare(a.values().iterator().next() instanceof List,
+                b.values().iterator().next() instanceof List));
         getModel().batchCreateNewEntryRow(TREEENTRYENTITY, list.size());
         DynamicObjectCollection currentEntryEntity = getModel().getEntryEntity(TREEENTRYENTITY);
         String entityId = getPageCache().get("entityId");
@@ -1158,7 +1160,7 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
     /**
      * Keeps only the rows worth showing. Drill-down rows marked with SEP are always kept; other
      * rows only when old and new differ. The kept rows are copied into freshly created rows, one
-     * field at a time: entry key, field name, old, new and next.
+     * field at a time: entry key, field name, old, new, next and op.
      */
     private void change() {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(TREEENTRYENTITY);
@@ -1191,6 +1193,7 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
             target.set(OLD_VALUE, a.get(i).get(OLD_VALUE));
             target.set(NEW_VALUE, a.get(i).get(NEW_VALUE));
             target.set(NEXT, a.get(i).get(NEXT));
+            target.set("op", a.get(i).get("op"));
         }
         getView().updateView(TREEENTRYENTITY);
     }
