@@ -1,7 +1,6 @@
 package kd.hr.hbp.business.service.history.core;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +74,7 @@ public final class HisModelVersionChangeCalService {
         }
         for (DynamicObject version : keptVersions) {
             Date nextStart = startDates.higher(HRDateTimeUtils.truncateDate((Date) version.get("bsed")));
-            Date endDate = nextStart == null ? HRDateTimeUtils.getSysMaxDate() : addDays(nextStart, -1);
+            Date endDate = nextStart == null ? HRDateTimeUtils.getSysMaxDate() : HRDateTimeUtils.addDay(nextStart, -1);
             Date oldEndDate = (Date) version.get("bsled");
             if (oldEndDate == null || !HRDateTimeUtils.truncateDate(oldEndDate).equals(endDate)) {
                 changeBo.getEndDateChanges().put(version, endDate);
@@ -117,12 +116,5 @@ public final class HisModelVersionChangeCalService {
 
     private String formatDate(Date date) {
         return date == null ? "" : HRDateTimeUtils.formatDate(date);
-    }
-
-    private Date addDays(Date date, int days) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.add(Calendar.DAY_OF_MONTH, days);
-        return calendar.getTime();
     }
 }
