@@ -1,7 +1,6 @@
 package kd.hr.hbp.common.util;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -25,10 +24,8 @@ public final class DateUtils {
         }
         String text = dateStr.trim();
         String pattern = text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
-        format.setLenient(false);
         try {
-            return format.parse(text);
+            return HRDateTimeUtils.parseDate(text, pattern);
         } catch (ParseException e) {
             throw new IllegalArgumentException("Not a date: " + dateStr, e);
         }
@@ -42,6 +39,6 @@ public final class DateUtils {
      * @return 文本，日期为null时返回null
      */
     public static String dateToString(Date date, DatePattern pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern.toString()).format(date);
+        return date == null ? null : HRDateTimeUtils.format(date, pattern.toString());
     }
 }
