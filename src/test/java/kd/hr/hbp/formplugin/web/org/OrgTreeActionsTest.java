@@ -6,7 +6,9 @@ import static kd.hr.hbp.formplugin.web.org.OrgTreeFixture.read;
 import static kd.hr.hbp.formplugin.web.org.OrgTreeFixture.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.time.LocalDate;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
@@ -21,6 +23,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.KDDateUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.formplugin.web.TestForms;
 import kd.hr.hbp.formplugin.web.org.OrgTreeFixture.TestOrgTeamTree;
 import kd.hr.hbp.formplugin.web.org.structproject.imp.AdminOrgSpProcessor;
@@ -127,25 +130,36 @@ class OrgTreeActionsTest {
     }
 
     @Test
-    void treeFilterDialogRebuildsWithDisabledOrgsWhenChildChangedCondition() {
+    void treeFilterDialogShowsDisabledOrgsWhileTicked() {
         TestForms.save("haos_adminorg", "id", 131L, "name", "停用部", "boid", 131L, "structnumber", OrgTreeFixture.ln("007"),
                 "otclassify", 1010L, "enable", "0", "status", "C");
         TestForms.save("haos_adminorgstructure", "adminorg", 131L, "parentorg", OrgTreeFixture.ROOT, "structproject", 1010L,
                 "structlongnumber", OrgTreeFixture.ln("001", "007"), "startdate", new Date(0), "enddate", new Date(32503593600000L));
         TestForms.save(LIST, "name", "停用部的资料", "org", 131L, "boid", 131L, "iscurrentversion", true);
         ListView list = OrgTreeFixture.open(new RequestTree());
-        list.click("btntreefilter");
-        FormShowParameter dialog = list.getShownForms().get(0);
-        assertEquals(asList("hbp_orgtreefiter", "显示禁用", "btntreefilter", "false"), asList(dialog.getFormId(), dialog.getCaption(),
-                dialog.getCloseCallBack().getActionId(), dialog.getCustomParam("chkshowdisable")));
+        FormView dialog = filterDialog(list, true);
+        assertEquals(asList("hbp_orgtreefiter", "显示禁用", "btntreefilter", "false"), asList(dialog.getFormShowParameter().getFormId(),
+                dialog.getFormShowParameter().getCaption(), dialog.getFormShowParameter().getCloseCallBack().getActionId(),
+                dialog.getFormShowParameter().getCustomParam("chkshowdisable")));
+        dialog.click("btnok");
 
-        list.getPageCache().put("chkshowdisable", "true");
-        list.getPageCache().put("treeConditionChanged", "true");
-        list.newRequest();
-        ((FormView) SessionManager.getCurrent().getViewNoPlugin(dialog.getPageId())).close();
-
+        assertEquals("集团[研发部, 销售部, 停用部]", read(list.getTreeModel().getRoot()));
         assertEquals(asList("集团的资料", "研发部的资料", "销售部的资料", "停用部的资料"), rows(list));
         assertEquals(null, list.getPageCache().get("treeConditionChanged"));
+
+        filterDialog(list, false).click("btnok");
+        assertEquals("集团[研发部, 销售部]", read(list.getTreeModel().getRoot()));
+        assertEquals(asList("集团的资料", "研发部的资料", "销售部的资料"), rows(list));
+    }
+
+    /** The user clicks the tree filter button and sets show-disabled in the dialog; the list's next request has fresh plug-ins. */
+    private static FormView filterDialog(ListView list, boolean showDisable) {
+        list.click("btntreefilter");
+        List<FormShowParameter> shown = list.getShownForms();
+        FormView dialog = (FormView) SessionManager.getCurrent().getViewNoPlugin(shown.get(shown.size() - 1).getPageId());
+        dialog.getModel().setValue("chkshowdisable", showDisable);
+        list.newRequest();
+        return dialog;
     }
 
     /** The tree as the platform creates it for each request: by its class, with no arguments. */
@@ -169,6 +183,14 @@ class OrgTreeActionsTest {
         FormShowParameter dialog = list.getShownForms().get(0);
         assertEquals(asList("hbp_treequerycriteria", "false", KDDateUtils.today()),
                 asList(dialog.getFormId(), (Object) dialog.getCustomParam("chkshowdisable"), dialog.getCustomParam("searchdate")));
+        FormView criteria = (FormView) SessionManager.getCurrent().getViewNoPlugin(dialog.getPageId());
+        assertEquals(KDDateUtils.today(), criteria.getModel().getValue("searchdate"));
+        Date searchDate = HRDateTimeUtils.localDate2Date(LocalDate.of(2010, 1, 1));
+        criteria.getModel().setValue("searchdate", searchDate);
+        criteria.click("btnok");
+        list.click("btntreefilter");
+
+        assertEquals(searchDate, list.getShownForms().get(1).getCustomParam("searchdate"));
     }
 
     @Test
