@@ -47,8 +47,8 @@ class PositionBaseDataF7FastFilterTest {
     @BeforeEach
     void positionsAndForm() {
         MemoryStore.clear();
-        orgA = TestForms.save("test_hisorg", "name", "A");
-        orgB = TestForms.save("test_hisorg", "name", "B");
+        orgA = TestForms.save("haos_adminorg", "name", "A");
+        orgB = TestForms.save("haos_adminorg", "name", "B");
         position("own", "0", orgA);
         position("other", "0", orgB);
         position("stdNone", "1", null);
@@ -139,7 +139,7 @@ class PositionBaseDataF7FastFilterTest {
     @Test
     void withoutListFiltersOnlyTheCoreFilterAppliesAndOtherSourcesSeeNonStandardPositions() {
         standardPositions();
-        ListView list = lookUp(null);
+        ListView list = form.lookUp("stdpos");
         assertEquals(Arrays.asList("own", "other", "stdA", "stdB"), HRControlFastFilterTest.names(list));
         assertNull(list.getPageCache().get("haveStdPositionData"));
 
