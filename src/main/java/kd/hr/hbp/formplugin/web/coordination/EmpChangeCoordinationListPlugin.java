@@ -708,7 +708,7 @@ public final class EmpChangeCoordinationListPlugin extends HRDataBaseList implem
             row.removeCell(row.getCell(removeCellNum));
             //删除后后面的单元格前移
             if (removeCellNum != lastCellNum - 1) {
-                sheet.shiftColumns(removeCellNum + 1, lastCellNum - 1, removeCellNum - lastCellNum + 1);
+                sheet.shiftColumns(removeCellNum + 1, lastCellNum - 1, -1);
             }
 
             //写入文件

@@ -247,6 +247,9 @@ public final class EmpChgCoordBatchEditPlugin extends EmpChgCoordBatchEditParent
      * shown.
      */
     private void splitBatch(List<Long> selectIds, Donothing op) {
+        if (!removeNotInputRows(selectIds)) {
+            return;
+        }
         // 先保存
         HRBaseServiceHelper currentHelper = new HRBaseServiceHelper(this.getEntityNumber());
         // 在新事务中保存
@@ -266,8 +269,11 @@ public final class EmpChgCoordBatchEditPlugin extends EmpChgCoordBatchEditParent
         ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY);
 
-        // Each grid row is listed by its id, with the employee number shown as the bill number.
+        // Each grid row of the selection is listed by its id, with the employee number shown as the bill number.
         for (DynamicObject dynamicObject : entryEntity) {
+            if (!selectIds.contains(dynamicObject.getLong("id"))) {
+                continue;
+            }
             ListSelectedRow listSelectedRow = new ListSelectedRow();
             listSelectedRow.setPrimaryKeyValue(dynamicObject.getLong("id"));
             listSelectedRow.setBillNo(dynamicObject.getString("employeev.empnumber"));
@@ -285,19 +291,29 @@ public final class EmpChgCoordBatchEditPlugin extends EmpChgCoordBatchEditParent
      */
     private void batchOp(String operateKey) {
         List<Long> selectIds = getSelectIds();
+        if (!removeNotInputRows(selectIds)) {
+            return;
+        }
+        DynamicObject[] operateData = this.getOperateData(selectIds);
+        OperationResult result =
+                OperationServiceHelper.executeOperate(operateKey, this.getEntityNumber(), operateData, OperateOption.create());
+        handleResult(result, operateKey);
+    }
+
+    /**
+     * Drops the cached incomplete ids from the selection; when none remain, the form closes and false is returned.
+     */
+    private boolean removeNotInputRows(List<Long> selectIds) {
         String notInputRowIdStr = this.getPageCache().get(CACHE_NOT_INPUT_ROW_IDS);
         if (HRStringUtils.isNotEmpty(notInputRowIdStr)) {
             List<Long> notInputRowIds = SerializationUtils.fromJsonStringToList(notInputRowIdStr, Long.class);
             selectIds.removeAll(notInputRowIds);
             if (selectIds.isEmpty()) {
                 this.getView().close();
-                return;
+                return false;
             }
         }
-        DynamicObject[] operateData = this.getOperateData(selectIds);
-        OperationResult result =
-                OperationServiceHelper.executeOperate(operateKey, this.getEntityNumber(), operateData, OperateOption.create());
-        handleResult(result, operateKey);
+        return true;
     }
 
     /**

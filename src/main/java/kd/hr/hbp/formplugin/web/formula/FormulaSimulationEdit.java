@@ -368,6 +368,9 @@ public class FormulaSimulationEdit extends AbstractFormPlugin {
                         varMaps[index] = map;
                     }
                     paramVO.put(uniqueCode, varMaps);
+                } else if (typeEnumArrayList.contains(calItem.getDataType())) {
+                    // Scalar array items pass the values of their entry's rows, one per row.
+                    paramVO.put(uniqueCode, this.getModel().getEntryEntity(key + "entry").stream().map(row -> row.get(key)).toArray());
                 } else {
                     // Items whose parent type is ARRAY_DYNAMIC are skipped, so no standalone value
                     // is read for them.

@@ -332,12 +332,11 @@ public class CoordinationBatchTest {
         FormShowParameter shown = lastShown(edit);
         assertEquals("hbp_coordbatchexec", shown.getFormId());
         assertEquals(20, (int) shown.getCustomParam("batchsize"));
-        // slip 3 (left): the incomplete row goes to the batch as well
-        assertEquals(ids, shown.getCustomParam("pkids"));
+        assertEquals(ids.subList(0, 20), shown.getCustomParam("pkids"));
         assertTrue(ran.isEmpty());
         tickToEnd(edit);
 
-        assertEquals(asList(ids.subList(0, 20), ids.subList(20, 21)), ran);
+        assertEquals(singletonList(ids.subList(0, 20)), ran);
         assertTrue(edit.isClosed());
         assertEquals(singletonList("确认生效成功。"), list.getNotifications());
     }

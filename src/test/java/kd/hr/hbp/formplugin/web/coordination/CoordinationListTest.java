@@ -253,16 +253,17 @@ class CoordinationListTest {
         list.invokeOperation("exportlistbyselectfields");
         list.refresh();
         assertNull(list.getCell(hire, "emprecords"));
-        File file = exported("单据编号", "员工所有档案", "分类");
+        File file = exported("单据编号", "员工所有档案", "分类", "员工");
 
         list.exportFile(file);
 
         try (Workbook workbook = new XSSFWorkbook(new FileInputStream(file))) {
             Sheet sheet = workbook.getSheetAt(0);
-            assertEquals(2, sheet.getNumMergedRegions());
-            assertEquals("分类", sheet.getRow(0).getCell(1).getStringCellValue());
-            assertEquals("分类2", sheet.getRow(2).getCell(1).getStringCellValue());
-            assertNull(sheet.getRow(0).getCell(2));
+            assertEquals(3, sheet.getNumMergedRegions());
+            assertEquals(Arrays.asList("单据编号", "分类", "员工"), Arrays.asList(sheet.getRow(0).getCell(0).getStringCellValue(),
+                    sheet.getRow(0).getCell(1).getStringCellValue(), sheet.getRow(0).getCell(2).getStringCellValue()));
+            assertEquals("员工2", sheet.getRow(2).getCell(2).getStringCellValue());
+            assertNull(sheet.getRow(0).getCell(3));
         }
         assertNull(list.getPageCache().get("export"));
         list.refresh();

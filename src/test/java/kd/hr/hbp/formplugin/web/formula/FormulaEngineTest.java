@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +22,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
+import kd.hr.hbp.business.service.formula.entity.item.TreeNodeItem;
+import kd.hr.hbp.business.service.formula.enums.DataTypeEnum;
 import kd.hr.hbp.formplugin.web.TestForms;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -208,6 +211,31 @@ class FormulaEngineTest {
         FormView simulation = simulationPage(formula("JS[基本工资] / JS[奖金]"));
 
         assertEquals("公式计算失败：除数不能为零。", simulate(simulation, 100, 0));
+    }
+
+    @Test
+    void theSimulationReadsAnArrayItemFromTheRowsOfItsEntry() {
+        FormView view = FormView.open(TestForms.bill("test_formulasetting", null), new ArrayItemFormulaSettingEdit());
+        view.customEvent("formulaeditor", "change", "NUM 合计 = 0\nFOR JS[补贴] THEN\n合计 = 合计 + JS[补贴]\nENDFOR\nRESULT = 合计");
+        view.getModel().setValue("resultitem", "1000001");
+        FormView simulation = simulationPage(view);
+        for (String value : new String[]{"1.5", "2", "3.25"}) {
+            simulation.getModel().setValue("js_003", value, simulation.getModel().createNewEntryRow("js_003entry"));
+        }
+
+        simulation.invokeOperation("simulation");
+        assertEquals("6.75", simulation.getModel().getValue("calculateresult"));
+    }
+
+    /** The formula page with one more item, 补贴 (JS_003), an array of numbers. */
+    public static class ArrayItemFormulaSettingEdit extends TestFormulaSettingEdit {
+
+        @Override
+        protected Optional<List<TreeNodeItem>> getTreeNodeItemList() {
+            List<TreeNodeItem> items = super.getTreeNodeItemList().get();
+            items.add(calItem("JS_003", "JS", "补贴", DataTypeEnum.ARRAY_NUM));
+            return Optional.of(items);
+        }
     }
 
     @Test
