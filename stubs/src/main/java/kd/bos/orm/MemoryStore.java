@@ -2,7 +2,8 @@
  * Stand-in for the host platform's database (not the platform): one in-memory store of data
  * entities per entity id, behind the service helpers. Saved objects are copied in, and every read
  * gives a fresh copy marked as loaded from the database, so a caller never changes stored data
- * without saving it.
+ * without saving it. A copy handed out reads each of its base-data values again by id, as it stands
+ * in the store now (one level deep; a value not in the store stays as it was saved).
  */
 package kd.bos.orm;
 
@@ -40,15 +41,19 @@ public final class MemoryStore {
             object.set("id", IDS.incrementAndGet());
         }
         TABLES.computeIfAbsent(object.getDataEntityType().getName(), k -> new LinkedHashMap<>())
-                .put(object.getPkValue(), copy(object));
+                .put(object.getPkValue(), copy(object, false));
         object.getDataEntityState().setFromDatabase(true);
         return object;
     }
 
     public static synchronized DynamicObject loadSingle(Object pk, String entity) {
+        DynamicObject stored = stored(pk, entity);
+        return stored == null ? null : copy(stored, true);
+    }
+
+    private static DynamicObject stored(Object pk, String entity) {
         Object key = pk instanceof String && ((String) pk).matches("\\d+") ? Long.valueOf((String) pk) : pk;
-        DynamicObject stored = table(entity).get(key instanceof Number ? ((Number) key).longValue() : key);
-        return stored == null ? null : copy(stored);
+        return table(entity).get(key instanceof Number ? ((Number) key).longValue() : key);
     }
 
     /** Copies of the rows that meet every filter; null filters are skipped. */
@@ -56,7 +61,7 @@ public final class MemoryStore {
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject stored : table(entity).values()) {
             if (filters == null || Arrays.stream(filters).filter(Objects::nonNull).allMatch(f -> f.test(stored))) {
-                rows.add(copy(stored));
+                rows.add(copy(stored, true));
             }
         }
         return rows;
@@ -83,13 +88,18 @@ public final class MemoryStore {
         return TABLES.getOrDefault(entity, new LinkedHashMap<>());
     }
 
-    private static DynamicObject copy(DynamicObject source) {
+    /** A copy of the object; a current one reads its base-data values again from the store. */
+    private static DynamicObject copy(DynamicObject source, boolean current) {
         DynamicObject target = new DynamicObject(source.getDataEntityType());
         for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
             Object value = source.get(property.getName());
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(property.getName());
-                ((DynamicObjectCollection) value).forEach(row -> rows.add(copy(row)));
+                ((DynamicObjectCollection) value).forEach(row -> rows.add(copy(row, current)));
+            } else if (current && value instanceof DynamicObject) {
+                DynamicObject referenced = (DynamicObject) value;
+                DynamicObject stored = stored(referenced.getPkValue(), referenced.getDataEntityType().getName());
+                target.set(property.getName(), stored == null ? value : copy(stored, false));
             } else {
                 target.set(property.getName(), value);
             }

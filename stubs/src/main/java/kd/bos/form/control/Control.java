@@ -1,9 +1,12 @@
 /*
  * Stand-in for the host platform's API (not the platform): a control of a form, as its metadata declares it. A click (the host's fireClick) or an item click (fireItemClick: beforeItemClick, then itemClick unless cancelled) reaches the listeners registered on it.
+ * A new request drops the plug-ins of the last one from every listener list of the control (removeListeners).
  */
 package kd.bos.form.control;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -79,6 +82,22 @@ public class Control {
         if (!before.isCancel()) {
             EventObject click = new EventObject(this);
             clickListeners.forEach(l -> l.click(click));
+        }
+    }
+
+    /** Drops these listeners from each list of listeners the control (of whatever type) keeps. */
+    public void removeListeners(Collection<?> listeners) {
+        for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType()) && field.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        field.setAccessible(true);
+                        ((List<?>) field.get(this)).removeAll(listeners);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
         }
     }
 

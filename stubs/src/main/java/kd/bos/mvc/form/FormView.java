@@ -229,14 +229,9 @@ public class FormView implements IBillView {
                 plugins.add(create(names.getString(i), AbstractFormPlugin.class));
             }
         }
-        EventObject event = new EventObject(this);
         plugins.forEach(p -> p.setView(this));
         fire(AbstractFormPlugin::initialize);
-        fire(p -> p.registerListener(event));
-        Control mainToolbar = controls.get("tbmain");
-        if (mainToolbar != null) {
-            plugins.forEach(mainToolbar::addItemClickListener);
-        }
+        registerListeners();
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter, parameter);
         fire(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
@@ -257,6 +252,16 @@ public class FormView implements IBillView {
         SessionManager.getCurrent().register(this);
         loadAndBind();
         showEmbedForms();
+    }
+
+    /** The plug-ins register their listeners; every plug-in hears the item clicks of the main toolbar tbmain. */
+    private void registerListeners() {
+        EventObject event = new EventObject(this);
+        fire(p -> p.registerListener(event));
+        Control mainToolbar = controls.get("tbmain");
+        if (mainToolbar != null) {
+            plugins.forEach(mainToolbar::addItemClickListener);
+        }
     }
 
     private void loadAndBind() {
@@ -429,16 +434,18 @@ public class FormView implements IBillView {
 
     /**
      * A new request from the client: as the platform does for each request, the view's plug-ins are
-     * created afresh, of the same classes, and get setView and initialize; what they kept in their own
-     * fields is gone, while the page cache and the model stay.
+     * created afresh, of the same classes, and get setView, initialize and registerListener; the old ones
+     * hear nothing more, what they kept in their own fields is gone, while the page cache and the model stay.
      */
     public void newRequest() {
         List<AbstractFormPlugin> renewed = new ArrayList<>();
         plugins.forEach(p -> renewed.add(create(p.getClass().getName(), AbstractFormPlugin.class)));
+        controls.values().forEach(c -> c.removeListeners(plugins));
         plugins.clear();
         plugins.addAll(renewed);
         plugins.forEach(p -> p.setView(this));
         fire(AbstractFormPlugin::initialize);
+        registerListeners();
     }
 
     /** The user clicks the control with this key. */

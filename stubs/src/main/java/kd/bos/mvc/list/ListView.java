@@ -371,6 +371,13 @@ public class ListView extends FormView implements ITreeListView {
         });
     }
 
+    /** A new request: the list's grid, too, drops the old plug-ins from its listeners. */
+    @Override
+    public void newRequest() {
+        grid().removeListeners(plugins);
+        super.newRequest();
+    }
+
     private BillList grid() {
         if (grid == null) {
             grid = new BillList(getEntityId());

@@ -18,6 +18,7 @@ import java.util.stream.Stream;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MobileFormShowParameter;
@@ -25,6 +26,8 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Image;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.url.UrlService;
 import kd.hr.hbp.formplugin.web.TestForms;
@@ -118,6 +121,10 @@ class ActivityMobPluginsTest extends ActivityFixture {
         assertEquals("确定要同意吗？", view.getConfirms().get(0).getMessage());
         assertEquals(MessageBoxOptions.YesNo, view.getConfirms().get(0).getOptions());
         assertTrue(ran.isEmpty());
+        // the consent leaves the task done
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "hbp_activityins");
+        task.set("taskstatus", "30");
+        SaveServiceHelper.save(new DynamicObject[]{task});
 
         view.answerConfirm(true);
         assertEquals(singletonList("consent"), ran);
@@ -127,6 +134,8 @@ class ActivityMobPluginsTest extends ActivityFixture {
         assertEquals(singletonList("操作成功"), view.getNotifications());
         assertEquals(OperationStatus.VIEW, view.getStatus());
         assertEquals(9001L, view.getModel().getValue("bizbillid"));
+        assertEquals("30", view.getModel().getDataEntity().getString("activityins.taskstatus"));
+        assertEquals(asList(false, false, false, false, true), buttons(view));
     }
 
     @Test

@@ -146,6 +146,8 @@ class OrgTreeActionsTest {
         assertEquals("集团[研发部, 销售部, 停用部]", read(list.getTreeModel().getRoot()));
         assertEquals(asList("集团的资料", "研发部的资料", "销售部的资料", "停用部的资料"), rows(list));
         assertEquals(null, list.getPageCache().get("treeConditionChanged"));
+        click(list, OrgTreeFixture.DEV);
+        assertEquals("集团[研发部[平台组, 旧部门], 销售部, 停用部]", read(list.getTreeModel().getRoot()));
 
         filterDialog(list, false).click("btnok");
         assertEquals("集团[研发部, 销售部]", read(list.getTreeModel().getRoot()));
