@@ -52,10 +52,9 @@ public class OrgTreeFilterFormPlugin extends AbstractFormPlugin {
     private void writeConditionToParent() {
         String parentPageId = getView().getFormShowParameter().getParentPageId();
         IPageCache parentPageCache = getView().getViewNoPlugin(parentPageId).getPageCache();
-        String showDisable = String.valueOf(getModel().getValue(CHK_SHOW_DISABLE));
-        boolean changed = !Objects.equals(showDisable,
-                String.valueOf(Boolean.parseBoolean(getView().getFormShowParameter().getCustomParam(CHK_SHOW_DISABLE))));
-        parentPageCache.put(CHK_SHOW_DISABLE, showDisable);
+        boolean showDisable = (Boolean) getModel().getValue(CHK_SHOW_DISABLE);
+        boolean changed = showDisable != Boolean.parseBoolean(getView().getFormShowParameter().getCustomParam(CHK_SHOW_DISABLE));
+        parentPageCache.put(CHK_SHOW_DISABLE, String.valueOf(showDisable));
         if (hasSearchDate()) {
             LocalDate searchDate = toLocalDate((Date) getModel().getValue(SEARCH_DATE));
             changed |= !Objects.equals(searchDate, toLocalDate(getView().getFormShowParameter().getCustomParam(SEARCH_DATE)));
