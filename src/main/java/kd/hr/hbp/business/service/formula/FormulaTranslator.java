@@ -105,6 +105,7 @@ public final class FormulaTranslator {
     public FormulaInfo translate(List<OriginalNode> nodes) {
         info = new FormulaInfo();
         info.setResultItem(resultItem);
+        customItems.clear();
         tokens = nodes.stream().filter(node -> node.getType() != NodeType.BLANK && node.getType() != NodeType.NEWLINE
                 && node.getType() != NodeType.COMMENT).collect(Collectors.toList());
         pos = 0;
@@ -117,7 +118,8 @@ public final class FormulaTranslator {
         StringBuilder uniqueKeyCode = new StringBuilder();
         for (OriginalNode node : nodes) {
             String code = itemCodes.get(node);
-            uniqueKeyCode.append(code == null ? node.getText() : node.getCategory() + "[" + code + "]");
+            uniqueKeyCode.append(code == null ? node.getText()
+                    : (node.getType() == NodeType.IDENTIFIER ? FUNCTION_CATEGORY : node.getCategory()) + "[" + code + "]");
         }
         info.setUniqueKeyCode(uniqueKeyCode.toString().trim());
         return info;

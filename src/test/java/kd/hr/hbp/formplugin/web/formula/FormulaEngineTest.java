@@ -262,6 +262,10 @@ class FormulaEngineTest {
 
         view.customEvent("formulaeditor", "change", "FC[MAX2](JS[基本工资])");
         assertEquals("公式计算失败：函数MAX2需要2个参数。", simulate(simulationPage(view), 3, null));
+
+        view.customEvent("formulaeditor", "change", "MAX2(JS[基本工资], JS[奖金])");
+        view.itemClick("tbmain", "bar_save", "save");
+        assertEquals("FC[" + max + "](JS[JS_001], JS[JS_002])", view.getModel().getValue("uniquecodeexp"));
     }
 
     @Test
