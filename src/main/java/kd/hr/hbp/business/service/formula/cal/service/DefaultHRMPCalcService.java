@@ -50,6 +50,7 @@ public final class DefaultHRMPCalcService {
                     current = formula;
                     FormulaScriptEngine.execute(formula.getExecuteCode(), values, calAllParamVO.getFunctionVOList());
                 }
+                current = null;
                 for (CalItemVO item : calAllParamVO.getUniqueCodeCalItemMap().values()) {
                     sumResultMap.put(item.getUniqueCode(), new CalResultVO(item.getUniqueCode(), convert(values.get(item.getUniqueCode()), item)));
                 }
