@@ -228,7 +228,9 @@ public final class TreeTemplateHelper {
     public static List<String> getTreeOrgTypeStructLongNumber(String entityName, DynamicObjectCollection structDynCol,
                                                               Set<Long> otTreeFocus, QFilter treeFilter) {
         List<String> structLongNumbers = structDynCol.stream().map(dyn -> dyn.getString("structlongnumber")).collect(Collectors.toList());
-        return withParentLongNumbers(structLongNumbers);
+        QFilter classifyFilter = new QFilter("adminorg.otclassify", "in", otTreeFocus);
+        QFilter longNumberFilter = new QFilter("structlongnumber", "in", structLongNumbers);
+        return withParentLongNumbers(queryStructLongNumbers(entityName, new QFilter[]{treeFilter, classifyFilter, longNumberFilter}, null));
     }
 
     /**
