@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 数据包JSON序列化：字段标识为键，基础资料取主键，分录为行数组
@@ -86,6 +88,11 @@ public final class CustomDynamicObjectJsonSerializer {
                 for (Object row : (List<?>) entry.getValue()) {
                     fromMap(rows.addNew(), (Map<String, Object>) row);
                 }
+            } else if (entry.getValue() != null
+                    && dynamicObject.getDynamicObjectType().getProperty(entry.getKey()) instanceof BasedataProp) {
+                BasedataProp basedataProp = (BasedataProp) dynamicObject.getDynamicObjectType().getProperty(entry.getKey());
+                dynamicObject.set(entry.getKey(),
+                        BusinessDataServiceHelper.loadSingle(entry.getValue(), basedataProp.getBaseEntityId()));
             } else {
                 dynamicObject.set(entry.getKey(), entry.getValue());
             }
