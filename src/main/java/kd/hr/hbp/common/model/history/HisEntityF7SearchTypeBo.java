@@ -33,6 +33,10 @@ public class HisEntityF7SearchTypeBo {
      */
     private List<HisFieldF7SearchTypeBo> hisFieldF7SearchTypeBoList;
 
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
