@@ -44,7 +44,8 @@ public final class HRMapOperationPlugin extends HRDataBaseEdit {
     }
 
     IDataModel iDataModel = this.getModel();
-    String businessAddress = String.valueOf(iDataModel.getValue("businessaddress"));
+    Object businessAddressObj = iDataModel.getValue("businessaddress");
+    String businessAddress = businessAddressObj == null ? null : String.valueOf(businessAddressObj);
     iDataModel.setValue("mapaddress", businessAddress);
 
     if (!isChanged) {
