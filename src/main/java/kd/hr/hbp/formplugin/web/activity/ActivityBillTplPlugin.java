@@ -26,9 +26,9 @@ public class ActivityBillTplPlugin extends ActivityTplParentPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		// Registers one click listener per key in the operation list, passed as a single
-		// comma-joined string.
-		addClickListeners(String.join(",", operation));
+		// Registers one click listener per key in the operation list, passed as separate
+		// keys.
+		addClickListeners(operation.toArray(new String[0]));
 	}
 
 	@Override
