@@ -100,7 +100,7 @@ public final class EmpChangeCoordParamPlugin extends AbstractFormPlugin implemen
                      *  去掉编码中的 .id 后缀，并取最后一段作为从参数值中取值的键
                      */
                     int idIndex = fieldNum.lastIndexOf(".id");
-                    if (idIndex != -1) {
+                    if (idIndex != -1 && idIndex == fieldNum.length() - 3) {
                         fieldNum = fieldNum.substring(0, idIndex);
                     }
                     fieldNum = fieldNum.substring(fieldNum.lastIndexOf(".") + 1);
