@@ -298,9 +298,9 @@ public final class EmpChangeCoordinationEdit extends HRDataBaseEdit implements E
             BasedataProp basedataProp = (BasedataProp) dataEntityType.getProperties().get("coordruleparam");
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(basedataProp.getBaseEntityId());
             DynamicObject coordRuleParam = (DynamicObject) this.getModel().getValue("coordruleparam");
-            DynamicObject dynamicObject = serviceHelper.loadOne("parambase64",
+            DynamicObject dynamicObject = coordRuleParam == null ? null : serviceHelper.loadOne("parambase64",
                     new QFilter("id", "=", Long.valueOf(coordRuleParam.getLong("id"))));
-            String base64 = dynamicObject.getString("parambase64");
+            String base64 = dynamicObject == null ? null : dynamicObject.getString("parambase64");
             // The stored text is passed on as it is; this plugin does not decode it.
             formShowParameter.setCustomParam("param", base64);
 

@@ -323,6 +323,18 @@ class CoordinationBillTest {
     }
 
     @Test
+    void aBillWithoutARuleParamOpensTheViewerWithNoInputs() {
+        ParamsUtil.register(scene, Collections.emptyList(), Collections.emptyList());
+        long bill = TestForms.save(BILL, "group", "1070_S", "dealresult", "2", "billstatus", "A", "employeev", employee,
+                "coordbizobject", TestForms.save("hrcs_coordbizobject", "number", "test_emprecord", "scene", scene));
+        FormView view = open(bill, null);
+
+        view.itemClick("advcontoolbarap", "viewparam", null);
+
+        assertTrue(child(view.getShownForms().get(0)).getModel().getEntryEntity("entryentity").isEmpty());
+    }
+
+    @Test
     void eachKindOfValueShowsAsText() {
         InteServiceImpl.setUserFormat(user, new HashMap<>(Collections.singletonMap("dateFormat", "yyyy/MM/dd")));
         Map<String, Object> values = new HashMap<>();
