@@ -695,6 +695,7 @@ public final class EmpChangeCoordinationListPlugin extends HRDataBaseList implem
 
             }
             if (removeCellNum == -1) {
+                wb.close();
                 getPageCache().put("export",null);
                 getPageCache().saveChanges();
                 return;
