@@ -220,7 +220,7 @@ public final class EmpChangeCoordinationListTplPlugin extends EmpChgCoordination
             }
         }
         // 黑名单不为空时才加
-        if (dynamicObjects.length > 0) {
+        if (!blackEvents.isEmpty()) {
             // 排除黑名单中的变更事件
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hpfs_chgevent");
             // Loads the ids of all change events except the blacklisted numbers; the cached filter
