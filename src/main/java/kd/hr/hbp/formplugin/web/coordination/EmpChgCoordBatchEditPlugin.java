@@ -285,13 +285,13 @@ public final class EmpChgCoordBatchEditPlugin extends EmpChgCoordBatchEditParent
     }
 
     /**
-     * Drops the cached incomplete ids from the selection before executing. Example: selected
-     * [1,2,3] with cached [2] runs the operation on [1,3]. If every id is dropped, the form closes
-     * without running anything or returning data.
+     * For confirmeffect, drops the cached incomplete ids from the selection before executing.
+     * Example: selected [1,2,3] with cached [2] runs the operation on [1,3]. If every id is
+     * dropped, the form closes without running anything or returning data.
      */
     private void batchOp(String operateKey) {
         List<Long> selectIds = getSelectIds();
-        if (!removeNotInputRows(selectIds)) {
+        if (HRStringUtils.equals(operateKey, OP_CONFIRM_EFFECT) && !removeNotInputRows(selectIds)) {
             return;
         }
         DynamicObject[] operateData = this.getOperateData(selectIds);
@@ -403,9 +403,9 @@ public final class EmpChgCoordBatchEditPlugin extends EmpChgCoordBatchEditParent
                 if (StringUtils.isEmpty(mulProp.getLocaleValue())) {
                     return false;
                 }
-            } else if (prop == null) {
-                // For any other value type only null counts as missing, so a zero number or a
-                // loaded basedata object counts as filled.
+            } else if (prop == null || (prop instanceof DynamicObjectCollection && ((DynamicObjectCollection) prop).isEmpty())) {
+                // For any other value type only null or an empty collection counts as missing, so a
+                // zero number or a loaded basedata object counts as filled.
                 return false;
             }
         }

@@ -269,6 +269,19 @@ public class CoordinationBatchTest {
     }
 
     @Test
+    void aSaveAfterACancelledConfirmKeepsTheRowsThatWereIncomplete() {
+        List<Long> ids = bills("已核对", "");
+        FormView edit = batchEdit(ids);
+        edit.invokeOperation("confirmeffect");
+        edit.answerConfirm(false);
+        edit.getModel().setValue("remark", "已核对", 1);
+
+        edit.invokeOperation("save");
+
+        assertEquals(singletonList(ids), ran);
+    }
+
+    @Test
     void withEveryRowCompleteConfirmEffectRunsAtOnceAndTheListShowsItsWarning() {
         answer = ids -> {
             OperationResult result = allDone(ids);
