@@ -131,7 +131,7 @@ public class HbpCustomDesignerPlugin extends AbstractFormPlugin implements TabSe
         // 获取业务单元
         DynamicObject bizUnitRelForm = BusinessDataServiceHelper.loadSingleFromCache("bos_devportal_unitrelform", new QFilter("form", "=", entityId).toArray());
         // The business unit is read from the unit-to-form relation record of this form.
-        customParams.put("oriBizunitId", bizUnitRelForm.getString("bizunit"));
+        customParams.put("oriBizunitId", bizUnitRelForm == null ? null : bizUnitRelForm.getString("bizunit"));
         customParams.put("oriFormId", entityId);
         customParams.put("oriBizPageName", pageInfo.get("name"));
 
