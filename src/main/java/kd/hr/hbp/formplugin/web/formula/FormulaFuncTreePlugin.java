@@ -141,7 +141,7 @@ public final class FormulaFuncTreePlugin extends AbstractFormPlugin implements T
         } else {
             DataGradeResultItem dataGradeResultItem = FormulaCacheUtils.findDataGradeById(String.valueOf(evt.getNodeId()), this.getView());
             //数据取值项取值节点的参数项不允许点击
-            if(Objects.isNull(dataGradeResultItem) || dataGradeResultItem.isHasChild()) {
+            if(Objects.isNull(dataGradeResultItem) || dataGradeResultItem.isHasChild() || Objects.isNull(dataGradeResultItem.getParentItem())) {
                 return;
             }
 
