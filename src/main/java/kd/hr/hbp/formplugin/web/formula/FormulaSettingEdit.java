@@ -842,9 +842,9 @@ public abstract class FormulaSettingEdit extends HRDataBaseEdit {
                     }
                     break;
                 case SIMULATION_CALCULATE:
-                    // Only a non-empty expression that fails to parse cancels here. When the
+                    // An empty expression or one that fails to parse cancels here. When the
                     // operation goes on, afterDoOperation opens the simulation page.
-                    if (!refreshCacheAndCheckFormulaIsEmpty() && !checkExp()) {
+                    if (refreshCacheAndCheckFormulaIsEmpty() || !checkExp()) {
                         args.setCancel(true);
                     }
                     break;
@@ -1401,46 +1401,49 @@ public abstract class FormulaSettingEdit extends HRDataBaseEdit {
         // All writes run between beginInit and endInit, so they happen in the model's init mode
         // rather than as ordinary edits.
         this.getModel().beginInit();
-        // executeexp, uniquecodeexp and originalexp all come from the parse result, so the stored
-        // original code is the parser's version, not the raw editor text.
-        this.getModel().setValue("executeexp", formulaInfo.getExecuteCode());
-        this.getModel().setValue("uniquecodeexp", formulaInfo.getUniqueKeyCode());
-        this.getModel().setValue("originalexp", formulaInfo.getOriginalCode());
-        this.getModel().setValue("isdraft", Boolean.FALSE);
-        // Each dependency field holds comma-joined unique codes; the calculation-item fields use
-        // the keys of the parse result's maps.
-        this.getModel().setValue("dependentfunc", FormulaListUtils.join(formulaInfo.getFcUniqueCodeSet(), ","));
-        this.getModel().setValue("dependentcalitem",
-                FormulaListUtils.join(formulaInfo.getCalUniqueCodeKeyMap().keySet(), ","));
-        this.getModel().setValue("dependentcustitem", FormulaListUtils.join(formulaInfo.getCalCustomUniqueCodeSet(), ","));
-        this.getModel().setValue("dependentcalitemforfunc",
-                FormulaListUtils.join(formulaInfo.getCalForFuncUniqueCodeKeyMap().keySet(), ","));
-        this.getModel().setValue("dependentcalitemfordg",
-                FormulaListUtils.join(formulaInfo.getCalForDataGradeUniqueCodeKeyMap().keySet(), ","));
-        this.getModel().setValue("dependentdatagrade",
-                FormulaListUtils.join(formulaInfo.getDataGradeUniqueCodeSet(), ","));
-        this.getModel().setValue("dependentbasedata", FormulaListUtils.join(formulaInfo.getBaseDataUniqueCodeSet(), ","));
-        this.getModel().setValue("dependentenum", FormulaListUtils.join(formulaInfo.getEnumUniqueCodeSet(), ","));
-        // resultitemid is copied from the selected base data only when one is set; beforeBindData
-        // reads it back to refill resultitem.
-        DynamicObject rsItem = (DynamicObject) this.getModel().getValue("resultitem");
-        if (rsItem!=null){
-            this.getModel().setValue("resultitemid", rsItem.get("id"));
+        try {
+            // executeexp, uniquecodeexp and originalexp all come from the parse result, so the stored
+            // original code is the parser's version, not the raw editor text.
+            this.getModel().setValue("executeexp", formulaInfo.getExecuteCode());
+            this.getModel().setValue("uniquecodeexp", formulaInfo.getUniqueKeyCode());
+            this.getModel().setValue("originalexp", formulaInfo.getOriginalCode());
+            this.getModel().setValue("isdraft", Boolean.FALSE);
+            // Each dependency field holds comma-joined unique codes; the calculation-item fields use
+            // the keys of the parse result's maps.
+            this.getModel().setValue("dependentfunc", FormulaListUtils.join(formulaInfo.getFcUniqueCodeSet(), ","));
+            this.getModel().setValue("dependentcalitem",
+                    FormulaListUtils.join(formulaInfo.getCalUniqueCodeKeyMap().keySet(), ","));
+            this.getModel().setValue("dependentcustitem", FormulaListUtils.join(formulaInfo.getCalCustomUniqueCodeSet(), ","));
+            this.getModel().setValue("dependentcalitemforfunc",
+                    FormulaListUtils.join(formulaInfo.getCalForFuncUniqueCodeKeyMap().keySet(), ","));
+            this.getModel().setValue("dependentcalitemfordg",
+                    FormulaListUtils.join(formulaInfo.getCalForDataGradeUniqueCodeKeyMap().keySet(), ","));
+            this.getModel().setValue("dependentdatagrade",
+                    FormulaListUtils.join(formulaInfo.getDataGradeUniqueCodeSet(), ","));
+            this.getModel().setValue("dependentbasedata", FormulaListUtils.join(formulaInfo.getBaseDataUniqueCodeSet(), ","));
+            this.getModel().setValue("dependentenum", FormulaListUtils.join(formulaInfo.getEnumUniqueCodeSet(), ","));
+            // resultitemid is copied from the selected base data only when one is set; beforeBindData
+            // reads it back to refill resultitem.
+            DynamicObject rsItem = (DynamicObject) this.getModel().getValue("resultitem");
+            if (rsItem!=null){
+                this.getModel().setValue("resultitemid", rsItem.get("id"));
+            }
+            // getResultItem must be non-null here; otherwise the exception is caught in
+            // checkAndParseExpBeforeSave and the save is stopped with the generic syntax message.
+            this.getModel().setValue("resultitemcategory", formulaInfo.getResultItem().getItemCategory());
+            this.getModel().setValue("resultitemuniquecode", formulaInfo.getResultItem().getUniqueCode());
+            this.getModel().setValue("resultitemdatatype", formulaInfo.getResultItem().getDataType().name());
+            this.getModel().setValue("resultitemdatalength", formulaInfo.getResultItem().getDataLength());
+            this.getModel().setValue("resultitemscale", formulaInfo.getResultItem().getScale());
+            // exportitem joins the codes of both output maps, and a code present in both is listed
+            // once.
+            Set<String> outputItemCodeSet = Sets.newHashSetWithExpectedSize(16);
+            outputItemCodeSet.addAll(formulaInfo.getOutputCalItemMap().keySet());
+            outputItemCodeSet.addAll(formulaInfo.getOutputCustomCalItemMap().keySet());
+            this.getModel().setValue("exportitem", FormulaListUtils.join(outputItemCodeSet, ","));
+        } finally {
+            this.getModel().endInit();
         }
-        // getResultItem must be non-null here; otherwise the exception is caught in
-        // checkAndParseExpBeforeSave and the save is stopped with the generic syntax message.
-        this.getModel().setValue("resultitemcategory", formulaInfo.getResultItem().getItemCategory());
-        this.getModel().setValue("resultitemuniquecode", formulaInfo.getResultItem().getUniqueCode());
-        this.getModel().setValue("resultitemdatatype", formulaInfo.getResultItem().getDataType().name());
-        this.getModel().setValue("resultitemdatalength", formulaInfo.getResultItem().getDataLength());
-        this.getModel().setValue("resultitemscale", formulaInfo.getResultItem().getScale());
-        // exportitem joins the codes of both output maps, and a code present in both is listed
-        // once.
-        Set<String> outputItemCodeSet = Sets.newHashSetWithExpectedSize(16);
-        outputItemCodeSet.addAll(formulaInfo.getOutputCalItemMap().keySet());
-        outputItemCodeSet.addAll(formulaInfo.getOutputCustomCalItemMap().keySet());
-        this.getModel().setValue("exportitem", FormulaListUtils.join(outputItemCodeSet, ","));
-        this.getModel().endInit();
         // The hook runs only after endInit.
         afterSettingParseModelValue(formulaInfo);
     }
