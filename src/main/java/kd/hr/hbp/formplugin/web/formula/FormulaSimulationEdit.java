@@ -388,12 +388,14 @@ public class FormulaSimulationEdit extends AbstractFormPlugin {
 
         try {
             // Only parameter set "1" is calculated. On success, the value stored in the sum result
-            // map under the result item's code goes into calculateresult; otherwise the same field
-            // receives the calc record's error message. Any exception is rethrown unchecked.
+            // map under the result item's code goes into calculateresult, which is left empty when
+            // the map has no entry for that code; otherwise the same field receives the calc
+            // record's error message. Any exception is rethrown unchecked.
             Map<String, CalResultDetailVO> cal = service.calc(calAllParamVO, Lists.newArrayList(new String[] { paramId }));
             CalResultDetailVO calResultDetailVO = (CalResultDetailVO)cal.get(paramId);
             if (calResultDetailVO.getCalRecord().isSuccess()) {
-                this.getModel().setValue("calculateresult", ((CalResultVO)calResultDetailVO.getSumResultMap().get(resultItemCode)).getCalResultValue());
+                CalResultVO calResultVO = (CalResultVO)calResultDetailVO.getSumResultMap().get(resultItemCode);
+                this.getModel().setValue("calculateresult", calResultVO == null ? null : calResultVO.getCalResultValue());
             } else {
                 this.getModel().setValue("calculateresult", calResultDetailVO.getCalRecord().getErrorMsg());
             }
