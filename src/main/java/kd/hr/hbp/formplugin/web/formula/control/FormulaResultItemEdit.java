@@ -116,7 +116,7 @@ public class FormulaResultItemEdit extends BasedataEdit {
             // A key that is present in the field but missing from the cached result items also
             // ends with a tip.
             if (Objects.isNull(resultItem)) {
-                this.getView().showTipNotification(ResManager.loadKDString("结果参数详情查询失败", "BasedataEdit_7", "bos-form-core", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("结果参数详情查询失败", "FormulaResultItemEdit_1", "hrmp-hbp-formplugin", new Object[0]));
                 return;
             }
             BeforeF7ViewDetailEvent beforeF7ViewDetailEvent = new BeforeF7ViewDetailEvent(this, rowKey, pkObject);
@@ -209,19 +209,23 @@ public class FormulaResultItemEdit extends BasedataEdit {
         int index = 0;
         List<ShowColumn> showColumns = new ArrayList<>(10);
         // Columns found in the index map are placed at their mapped index, with a blank ShowColumn
-        // padding the gap. For example, with c0 at index 0 the list is [c0]. For c1 at index 1,
-        // index is still 0, so a blank is added, index becomes 1, and c1 goes in at position 1,
-        // giving [c0, c1, blank]. Columns not in the map are appended at the end.
+        // padding the gap. For example, with c0 at index 0 the list is [c0] and index becomes 1.
+        // For c1 at index 1 it goes in at position 1, giving [c0, c1]; for c1 at index 2 a blank
+        // is added first, giving [c0, blank, c1]. Columns not in the map are appended at the end.
         for (ShowColumn showColumn : setting.getComboListFields()) {
             if (fieldsIndexMap.containsKey(showColumn.getId())) {
                 Integer i = (Integer)fieldsIndexMap.get(showColumn.getId());
                 if (i == index) {
                     showColumns.add(fieldsIndexMap.get(showColumn.getId()), showColumn);
-                } else {
-                    showColumns.add(new ShowColumn());
                     ++index;
+                } else {
+                    while (index < i) {
+                        showColumns.add(new ShowColumn());
+                        ++index;
+                    }
                     if (i == index) {
                         showColumns.add(fieldsIndexMap.get(showColumn.getId()), showColumn);
+                        ++index;
                     }
                 }
             } else {
