@@ -97,6 +97,9 @@ class FunctionBizEntityListTest {
 
         list.search(new QFilter("1", "=", "EMPLOYEE"), new QFilter("bizcloud", "=", "x").or(new QFilter("cloudindex", ">", 1)));
         assertEquals(asList("hrpi_employee"), numbers(list));
+
+        list.search(new QFilter("number", "like", "hrpi").and(new QFilter("1", "=", "hrpi")));
+        assertEquals(asList("hrpi_employee", "hrpi_person"), numbers(list));
     }
 
     @Test
@@ -117,6 +120,9 @@ class FunctionBizEntityListTest {
 
         list.search(new QFilter("industryname", "not exists", null));
         assertEquals(asList("gl_voucher"), numbers(list));
+
+        list.search(new QFilter("industryname", "!=", QEmptyValue.value));
+        assertEquals(asList("hrpi_employee", "hrpi_person"), numbers(list));
     }
 
     @Test

@@ -456,32 +456,34 @@ public class FunctionBizEntityDataProvider extends ListDataProvider {
         } else {
             filterToExpBuilder(filter, params, builder);
         }
-        String property = filter.getProperty();
         List<QFilter.QFilterNest> nests = filter.getNests(false);
         // Each nest wraps everything built so far, giving left-nested grouping. For example, a
         // with AND b then OR c gives "(((a = filter_param_0) and (b = filter_param_1)) or (c =
         // filter_param_2))".
         for (QFilter.QFilterNest nest : nests) {
+            QFilter nestQFilter = nest.getFilter();
+            StringBuilder nestBuilder = new StringBuilder();
+            if (!nestQFilter.getNests(false).isEmpty()) {
+                nestBuilder.append(filterToExp(nestQFilter, params));
+            } else {
+                filterToExpBuilder(nestQFilter, params, nestBuilder);
+            }
+            // A nest that produces no text, such as one on property "1", adds nothing.
+            if (nestBuilder.length() == 0) {
+                continue;
+            }
             builder.insert(0, '(');
-            // No connector follows a property "1" part, because that part produces no text. This
-            // keeps the expression from starting with "and" or "or".
-            if (!HRStringUtils.equals(property, "1")) {
+            // No connector follows when nothing precedes this nest. This keeps the expression
+            // from starting with "and" or "or".
+            if (builder.length() > 1) {
                 if (nest.isAnd()) {
                     builder.append(" and");
                 } else {
                     builder.append(" or");
                 }
             }
-            QFilter nestQFilter = nest.getFilter();
-            if (!nestQFilter.getNests(false).isEmpty()) {
-                builder.append(SPACE_CHAR).append(filterToExp(nestQFilter, params));
-            } else {
-                builder.append(SPACE_CHAR);
-                filterToExpBuilder(nestQFilter, params, builder);
-            }
+            builder.append(SPACE_CHAR).append(nestBuilder);
             builder.append(')');
-            // The next nest's connector depends on whether this nest produced text.
-            property = nestQFilter.getProperty();
         }
         return builder.toString();
     }
@@ -535,14 +537,17 @@ public class FunctionBizEntityDataProvider extends ListDataProvider {
                     String paramKey = buildParamKey();
                     builder.append(paramKey);
                     params.put(paramKey, filterValue);
-                    // With the empty marker, the test also accepts null and "" values. For
-                    // example, x = empty gives "(x = filter_param_0 or x is null  or x =
-                    // filter_param_1)", with the params " " and "".
+                    // With the empty marker, an "=" test also accepts null and "" values, and
+                    // any other test also rejects them. For example, x = empty gives "(x =
+                    // filter_param_0 or x is null  or x = filter_param_1)", with the params " "
+                    // and "".
                     if (filter.getValue() == QEmptyValue.value) {
-                        builder.append(" or ").append(propertyAlias)
-                                .append(" is null ");
+                        boolean isEqual = "=".equals(cp);
+                        builder.append(isEqual ? " or " : " and ").append(propertyAlias)
+                                .append(isEqual ? " is null " : " is not null ");
                         paramKey = buildParamKey();
-                        builder.append(" or ").append(propertyAlias).append(" = ").append(paramKey);
+                        builder.append(isEqual ? " or " : " and ").append(propertyAlias)
+                                .append(SPACE_CHAR).append(cp).append(SPACE_CHAR).append(paramKey);
                         params.put(paramKey, "");
                     }
                 }
@@ -594,9 +599,9 @@ public class FunctionBizEntityDataProvider extends ListDataProvider {
         if (refBaseData == null) {
             DynamicObjectType dynamicComplexPropertyType = property.getDynamicComplexPropertyType();
             ISimpleProperty primaryKey = dynamicComplexPropertyType.getPrimaryKey();
-            // Long keys are parsed from the column text. A value that is not numeric throws, and
-            // getData's catch handles it.
-            if (primaryKey instanceof LongProp) {
+            // Long keys are parsed from the column text, and a null key stays null. A value that
+            // is not numeric throws, and getData's catch handles it.
+            if (primaryKey instanceof LongProp && pkValue != null) {
                 pkValue = Long.parseLong(String.valueOf(pkValue));
             }
             refBaseData = new DynamicObject(dynamicComplexPropertyType, pkValue);
