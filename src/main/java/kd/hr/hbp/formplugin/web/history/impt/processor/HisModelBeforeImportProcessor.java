@@ -517,11 +517,11 @@ public class HisModelBeforeImportProcessor implements HisModelConstants, HisMode
         boolean hasEnable = HisModelGeneralService.getInstance().hasEnable(properties);
         String extSelectField = "id";
         // enable and status are added when the entity has them and the select string does not
-        // already contain their names as a substring.
-        if (hasEnable && !selectProp.contains("enable")) {
+        // already list them as fields.
+        if (hasEnable && !Arrays.asList(selectProp.split(",")).contains("enable")) {
             extSelectField = extSelectField + ",enable";
         }
-        if (hasStatus && !selectProp.contains("status")) {
+        if (hasStatus && !Arrays.asList(selectProp.split(",")).contains("status")) {
             extSelectField = extSelectField + ",status";
         }
         extSelectField = extSelectField + "," + selectProp;
