@@ -540,6 +540,8 @@ public final class HisVersionComparePlugin extends AbstractFormPlugin implements
                 // Stored as JSON in the view's page cache, where createListColumns and sortFields
                 // read it while the checkbox is on.
                 this.getView().getPageCache().put("sameValueFieldNums", SerializationUtils.toJsonString(sameValueFieldNums));
+            } else {
+                this.getView().getPageCache().remove("sameValueFieldNums");
             }
         }
     }
