@@ -288,10 +288,12 @@ class HisF7ListTest {
         QFilter nested = new QFilter("number", "=", "C1");
         QFilter usageInNest = new QFilter("id", "in", "select fid from t_test_hisbill_u where fuseorgid = 2");
         nested.or(usageInNest);
+        QFilter usageWithNest = new QFilter("id", "in", "select fid from t_test_hisbill_u where fuseorgid = 3");
+        usageWithNest.and(new QFilter("number", "=", "C2"));
 
-        versionF7(Arrays.asList(usage, nested), "selData", false);
+        versionF7(Arrays.asList(usage, nested, usageWithNest), "selData", false);
 
-        assertEquals(Arrays.asList("boid", "number", "boid"),
-                Arrays.asList(usage.getProperty(), nested.getProperty(), usageInNest.getProperty()));
+        assertEquals(Arrays.asList("boid", "number", "boid", "boid"), Arrays.asList(usage.getProperty(),
+                nested.getProperty(), usageInNest.getProperty(), usageWithNest.getProperty()));
     }
 }

@@ -69,10 +69,10 @@ public class HisModelBUF7Processor extends HisModelF7Processor {
         String toTargetStr = "fboid";
 
         // Both sides are lowercase here, so the join text matches whatever its case in the
-        // property, while the replace below renames only lowercase "fid" occurrences.
+        // property, and the replace below renames whole-word "fid" occurrences in any case.
         if (property.toLowerCase().contains(innerJoinTable)) {
             //最顶层直接修改即可
-            qFilter.__setProperty(property.replace(target, toTargetStr));
+            qFilter.__setProperty(property.replaceAll("(?i)\\b" + target + "\\b", toTargetStr));
         }
     }
 
@@ -99,15 +99,14 @@ public class HisModelBUF7Processor extends HisModelF7Processor {
         }
         // 先寻找有没有嵌套的条件，如果有循环嵌套递归
         List<QFilter.QFilterNest> filterNests = qFilter.getNests(true);
-        // A filter with nests has only its nested filters rewritten; its own property is left as
-        // it is.
+        // A filter with nests has its nested filters rewritten first; its own property is then
+        // checked below.
         if (CollectionUtils.isNotEmpty(filterNests)) {
             for (QFilter.QFilterNest qFilterNest : filterNests) {
                 changeQFilter2(tableU, qFilterNest.getFilter());
             }
-            return;
         }
-        // 没有嵌套就直接处理最里面的过滤条件
+        // 再处理当前过滤条件本身
         String property = qFilter.getProperty();
         if (!HRStringUtils.equals(property, "id")) {
             return;
