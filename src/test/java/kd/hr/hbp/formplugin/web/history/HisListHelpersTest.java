@@ -347,9 +347,12 @@ class HisListHelpersTest {
         nested.and(usage);
         QFilter ids = new QFilter("id", "in", Collections.singletonList(1L));
         QFilter otherTable = new QFilter("id", "in", "select fid from t_other_u where fuseorgid = 1");
+        QFilter usageWithNest = new QFilter("id", "in", "select fid from t_test_hisbill_u where fuseorgid = 2");
+        usageWithNest.and(new QFilter("name", "!=", "y"));
 
-        lookUpWith("effecting", nested, ids, null, otherTable);
+        lookUpWith("effecting", nested, ids, null, otherTable, usageWithNest);
 
-        assertEquals(Arrays.asList("boid", "id", "id"), Arrays.asList(usage.getProperty(), ids.getProperty(), otherTable.getProperty()));
+        assertEquals(Arrays.asList("boid", "id", "id", "boid"), Arrays.asList(usage.getProperty(), ids.getProperty(),
+                otherTable.getProperty(), usageWithNest.getProperty()));
     }
 }

@@ -353,33 +353,32 @@ public class HisModelListProcessor extends HisModelBaseProcessor {
         if (qFilter == null) {
             return;
         }
-        // A filter with nested parts is only recursed into, and its own property is not checked;
-        // only leaf filters are rewritten.
+        // Nested parts are recursed into first, and then the filter's own property is checked as
+        // well.
         List<QFilter.QFilterNest> nests = qFilter.getNests(true);
         if (CollectionUtils.isNotEmpty(nests)) {
             for (QFilter.QFilterNest nest : nests) {
                 changeQFilter2(table_u, nest.getFilter());
             }
-        } else {
-            String property = qFilter.getProperty();
-            if (!HRStringUtils.equals(property, "id")) {
-                return;
-            }
-            Object value = qFilter.getValue();
-            // Only non-empty string values can name the table, so numeric or collection id values
-            // are left unchanged.
-            if (!(value instanceof String)) {
-                return;
-            }
-            String strValue = (String)value;
-            if (StringUtils.isEmpty(strValue)) {
-                return;
-            }
-            // For example, alias "T_HR_X" gives "t_hr_x_u"; a value containing that text changes
-            // the property from id to boid.
-            if (strValue.toLowerCase().contains(table_u)) {
-                qFilter.__setProperty("boid");
-            }
+        }
+        String property = qFilter.getProperty();
+        if (!HRStringUtils.equals(property, "id")) {
+            return;
+        }
+        Object value = qFilter.getValue();
+        // Only non-empty string values can name the table, so numeric or collection id values
+        // are left unchanged.
+        if (!(value instanceof String)) {
+            return;
+        }
+        String strValue = (String)value;
+        if (StringUtils.isEmpty(strValue)) {
+            return;
+        }
+        // For example, alias "T_HR_X" gives "t_hr_x_u"; a value containing that text changes
+        // the property from id to boid.
+        if (strValue.toLowerCase().contains(table_u)) {
+            qFilter.__setProperty("boid");
         }
     }
 
