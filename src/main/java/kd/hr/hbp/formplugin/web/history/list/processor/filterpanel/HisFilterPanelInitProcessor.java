@@ -169,6 +169,9 @@ public class HisFilterPanelInitProcessor extends HisModelListProcessor implement
             // a header field wins over an entry field with the same key; the lookup finds nothing
             // for fields excluded in buildFieldSearchBos, such as "org".
             String fullFieldName = boMap.get(fieldName);
+            if (fullFieldName == null) {
+                continue;
+            }
             EntityMetadata nlMetaData = ((BasedataField) entityItem).getRefBaseEntityMeta();
             for (RefProp refProp : refProps) {
                 String name = refProp.getName();
