@@ -177,7 +177,9 @@ public class HisFilterPanelSetFilterProcessor extends HisModelListProcessor impl
                 HRBaseServiceHelper helper = new HRBaseServiceHelper(refEntity);
                 QFilter qFilter = new QFilter("id", "=", value.get(0));
                 DynamicObject dy = helper.queryOriginalOne("iscurrentversion", qFilter.toArray());
-                return dy.getBoolean("iscurrentversion") ? EnumHisF7SearchType.BY_BO.getType() : EnumHisF7SearchType.BY_VERSION.getType();
+                if (dy != null) {
+                    return dy.getBoolean("iscurrentversion") ? EnumHisF7SearchType.BY_BO.getType() : EnumHisF7SearchType.BY_VERSION.getType();
+                }
             }
         }
         if (HRStringUtils.isNotEmpty(fieldSearchType)) {
@@ -247,7 +249,7 @@ public class HisFilterPanelSetFilterProcessor extends HisModelListProcessor impl
 
         Set<Long> boidSet = Arrays.stream(dys).map(dy -> dy.getLong("boid")).collect(Collectors.toSet());
         // boid in
-        QFilter boFilter = new QFilter(property.replace("." + selectProperty, ".boid"), "in", boidSet);
+        QFilter boFilter = new QFilter(property.substring(0, property.lastIndexOf(".")) + ".boid", "in", boidSet);
 
         // 过滤条件获取
         List<QFilter.QFilterNest> filterNests = filter.getNests(true);
