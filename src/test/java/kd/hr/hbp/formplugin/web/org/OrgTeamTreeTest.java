@@ -11,6 +11,8 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
@@ -110,6 +112,7 @@ class OrgTeamTreeTest {
     @Test
     void historyTreeLoadsChildrenThroughSql() {
         OrgTreeFixture.storeHisTree();
+        DB.execute(DBRoute.of("hr"), "UPDATE T_HAOS_ADMINORG_L SET FNAME = ? WHERE FID = ?", "", OrgTreeFixture.PLATFORM + 1000);
         try {
             ListView list = open(OrgTreeFixture.model(false, true));
             click(list, OrgTreeFixture.DEV + 1000);

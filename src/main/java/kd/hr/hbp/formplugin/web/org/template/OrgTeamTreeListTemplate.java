@@ -128,9 +128,9 @@ public class OrgTeamTreeListTemplate extends TreeListTemplateBase {
      */
     private void initHisSql() {
         hisSubFiledFromSql.append("select A.fid as id, A.fboid as boid, A.findex as index, A.fstructnumber as structnumber,");
-        // When a localized name row exists, its name is used (even if empty or blank); the base
-        // table name is used only when the left join finds no row for the locale.
-        hisSubFiledFromSql.append(" CASE WHEN AL.fname IS NULL THEN A.fname WHEN AL.fname = '' THEN AL.fname WHEN AL.fname = ' ' THEN AL.fname ELSE AL.fname END as name");
+        // When a localized name row exists with a non-blank name, its name is used; the base
+        // table name is used when the left join finds no row for the locale or the name is blank.
+        hisSubFiledFromSql.append(" CASE WHEN AL.fname IS NULL THEN A.fname WHEN AL.fname = '' THEN A.fname WHEN AL.fname = ' ' THEN A.fname ELSE AL.fname END as name");
         hisSubFiledFromSql.append(" ,B.fstructlongnumber as structlongnumber, A.fenable as enable, A1.fid as  parentorg, B.fisleaf isleaf, A.FOTCLASSIFYID otclassify ");
         hisSubFiledFromSql.append(" FROM  T_HAOS_ADMINORG A").append(" INNER JOIN  T_HAOS_ADMINSTRUCT B ON A.fboid = B.fadminorgid ");
         hisSubFiledFromSql.append(" LEFT JOIN T_HAOS_ADMINORG_L AL ON (A.FId = AL.FId AND AL.FLOCALEID = ?) ");
@@ -853,7 +853,7 @@ public class OrgTeamTreeListTemplate extends TreeListTemplateBase {
         if (!ObjectUtils.isEmpty(otTreeFocus) && otTreeFocus.size() == 2
                 && otTreeFocus.contains(TreeTemplateConstants.OT_CLASS_ADMIN)
                 && (otTreeFocus.contains(TreeTemplateConstants.OT_CLASS_PRO) || otTreeFocus.contains(TreeTemplateConstants.OT_CLASS_WORK_GROUP))) {
-            List<Long> hasOrgPerIdList = hasPermOrgTeamMap.get(TreeTemplateConstants.OT_CLASS_ADMIN);
+            List<Long> hasOrgPerIdList = hasPermOrgTeamMap == null ? null : hasPermOrgTeamMap.get(TreeTemplateConstants.OT_CLASS_ADMIN);
             hasOrgPerIdList = Optional.ofNullable(hasOrgPerIdList).orElseGet(Lists::newArrayList);
             QFilter listPermFilter = getListPermFilter();
             if (listPermFilter == null) {
