@@ -541,7 +541,9 @@ public abstract class TreeListTemplateBase extends HRStandardTreeList implements
         if (null == rootNodeDynamicObj && getStructProjectCapable().getStructProject().getLong("id") == 1010L) {
             return getRootDynByRootId();
         }
-        resetHisDynVidBySourceId(rootNodeDynamicObj);
+        if (rootNodeDynamicObj != null) {
+            resetHisDynVidBySourceId(rootNodeDynamicObj);
+        }
         return rootNodeDynamicObj;
     }
 
