@@ -106,7 +106,7 @@ public class TimelineFormDefaultValProcessor extends TimelineFormCommonProcessor
 		TimelineEntityConf entityConfig = getEntityConfig();
 		// Only the no-interruption, no-overlap model derives an end date from neighbouring
 		// periods.
-		if (entityConfig.getModelTypeEnum() != TimelineModelTypeEnum.NOINTERRUPTION_NOOVERLAP) {
+		if (entityConfig == null || entityConfig.getModelTypeEnum() != TimelineModelTypeEnum.NOINTERRUPTION_NOOVERLAP) {
 			return;
 		}
 		Date startDate = (Date) getModel().getValue("startdate");
