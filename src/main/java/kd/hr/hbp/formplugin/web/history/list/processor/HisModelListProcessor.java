@@ -334,9 +334,9 @@ public class HisModelListProcessor extends HisModelBaseProcessor {
         }
         String property = qFilter.getProperty();
         // The match is done on the lowercased property, for example "inner join t_x_u" for alias
-        // "T_X", and then every "fid" in the property becomes "fboid".
+        // "T_X", and then every whole-word "fid", in any case, in the property becomes "fboid".
         if (StringUtils.isNotEmpty(property) && property.toLowerCase().contains(innerTable_u)) {
-            qFilter.__setProperty(property.replace("fid","fboid"));
+            qFilter.__setProperty(property.replaceAll("(?i)\\bfid\\b","fboid"));
         }
     }
     public static void changeHisListBdQFilter2(String entityNum, List<QFilter> qFilters) {
