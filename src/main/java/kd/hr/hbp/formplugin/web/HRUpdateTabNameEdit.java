@@ -39,9 +39,9 @@ public final class HRUpdateTabNameEdit extends AbstractFormPlugin {
             String numberProperty = ((BasedataEntityType) entityType).getNumberProperty();
             String tabNameVal = "";
             if (!HRStringUtils.isEmpty(nameProperty)) {
-                tabNameVal = (String) getModel().getDataEntity().getString(nameProperty);
+                tabNameVal = getModel().getDataEntity().getString(nameProperty);
             } else if (!HRStringUtils.isEmpty(numberProperty)) {
-                tabNameVal = (String) getModel().getDataEntity().getString(numberProperty);
+                tabNameVal = getModel().getDataEntity().getString(numberProperty);
             }
 
             if (HRStringUtils.isNotEmpty(tabNameVal)) {

@@ -210,7 +210,7 @@ public class ActivityBillTplMobFormPlugin extends ActivityBaseMobFormPlugin {
             if (activityIns != null) {
                 showParameter.setCustomParam("taskId", activityIns.getLong("wfcurtaskid"));
                 // Only the first entry of handlers is passed, as its fbasedataid_id string.
-                showParameter.setCustomParam("handler", ((DynamicObject)activityIns.getDynamicObjectCollection("handlers").get(0)).getString("fbasedataid_id"));
+                showParameter.setCustomParam("handler", activityIns.getDynamicObjectCollection("handlers").get(0).getString("fbasedataid_id"));
             }
             // The item key is the reject node item id set in beforeBindData, and the reject form
             // preselects that node.

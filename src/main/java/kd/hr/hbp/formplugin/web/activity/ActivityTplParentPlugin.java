@@ -158,7 +158,7 @@ public class ActivityTplParentPlugin extends AbstractFormPlugin implements IList
     }
 
     protected boolean isSkipCallbackOperation() {
-        String skipCallbackOperation = (String) this.getView().getPageCache().get("skipcallbackoperation");
+        String skipCallbackOperation = this.getView().getPageCache().get("skipcallbackoperation");
         if (skipCallbackOperation != null) {
             return Boolean.valueOf(skipCallbackOperation).booleanValue();
         }

@@ -345,7 +345,7 @@ public final class EmpChgCoordBatchEditPlugin extends EmpChgCoordBatchEditParent
                 // Indexes are gathered first and deleted in one call, so deleting rows does not
                 // shift indexes still being checked.
                 for (int i = 0; i < this.getModel().getEntryEntity(ENTRY).size(); i++) {
-                    DynamicObject row = (DynamicObject) this.getModel().getEntryEntity(ENTRY).get(i);
+                    DynamicObject row = this.getModel().getEntryEntity(ENTRY).get(i);
                     if (successPkIds.contains(row.getLong("id"))) {
                         indexList.add(i);
                     }

@@ -69,7 +69,7 @@ public final class EmpChgCoordBatchSavePlugin extends AbstractFormPlugin impleme
 			if (newDate instanceof Date) {
 				// 格式化为文本日期
 				// 这里只取规则的返回格式
-				String dateFormat = (String) this.getView().getPageCache().get("ruleDateFormat");
+				String dateFormat = this.getView().getPageCache().get("ruleDateFormat");
 				String date = HRDateTimeUtils.format((Date) newDate, dateFormat);
 				DefaultResult defaultResult = getResultControl();
 				defaultResult.setDate(date);
@@ -174,7 +174,7 @@ public final class EmpChgCoordBatchSavePlugin extends AbstractFormPlugin impleme
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
 		// 保存成功时，返回父界面刷新
-		String isSuccess = (String) this.getView().getPageCache().get("success");
+		String isSuccess = this.getView().getPageCache().get("success");
 		// Only a flag set by afterDoOperation returns data to the parent. Closing without a
 		// successful save returns nothing.
 		if (Boolean.TRUE.toString().equals(isSuccess)) {

@@ -180,7 +180,7 @@ public final class EmpChgCoordOpBatchExecPlugin extends OpBatchExecutePlugin imp
 	}
 
 	private String getTaskId() {
-		return (String)this.getPageCache().get("taskid");
+		return this.getPageCache().get("taskid");
 	}
 
 	/**

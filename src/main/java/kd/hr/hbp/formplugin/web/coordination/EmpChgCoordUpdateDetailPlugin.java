@@ -229,7 +229,7 @@ public final class EmpChgCoordUpdateDetailPlugin extends AbstractFormPlugin {
                 final DynamicObjectCollection entryCol = after.getDynamicObjectCollection(entryNum);
                 final DataEntityPropertyCollection entryFields = entryCol.getDynamicObjectType().getProperties();
                 for (int i = 0; i < entryCol.size(); i++) {
-                    final DynamicObject row = (DynamicObject) entryCol.get(i);
+                    final DynamicObject row = entryCol.get(i);
                     this.getModel().setValue(COL_FIELD, entryDisplayName, index + i);
                     String entryRowValue = this.getEntryRowValue(row, entryFields);
                     this.getModel().setValue(COL_AFTER_NEW, entryRowValue, index + i);
@@ -240,7 +240,7 @@ public final class EmpChgCoordUpdateDetailPlugin extends AbstractFormPlugin {
                 final DynamicObjectCollection entryCol = before.getDynamicObjectCollection(entryNum);
                 final DataEntityPropertyCollection entryFields = entryCol.getDynamicObjectType().getProperties();
                 for (int i = 0; i < entryCol.size(); i++) {
-                    final DynamicObject row = (DynamicObject) entryCol.get(i);
+                    final DynamicObject row = entryCol.get(i);
                     this.getModel().setValue(COL_FIELD, entryDisplayName, index + i);
                     String entryRowValue = this.getEntryRowValue(row, entryFields);
                     this.getModel().setValue(COL_BEFORE_DELETE, entryRowValue, index + i);
@@ -261,7 +261,7 @@ public final class EmpChgCoordUpdateDetailPlugin extends AbstractFormPlugin {
                 // Before rows take positions index to index + beforeSize - 1. A before row with no
                 // matching after id keeps an empty aftermodify.
                 for (int i = 0; i < beforeEntryCol.size(); i++) {
-                    final DynamicObject beforeRow = (DynamicObject) beforeEntryCol.get(i);
+                    final DynamicObject beforeRow = beforeEntryCol.get(i);
                     long beforeId = beforeRow.getLong("id");
                     this.getModel().setValue(COL_FIELD, entryDisplayName, index + i);
                     String beforeEntryRowValue = this.getEntryRowValue(beforeRow, entryFields);
@@ -283,7 +283,7 @@ public final class EmpChgCoordUpdateDetailPlugin extends AbstractFormPlugin {
                 // ids {1, 2} and after ids {2, 3}, id 3 is written to row 5 + 2 = 7, an added row.
                 index += beforeEntryCol.size();
                 for (int i = 0; i < afterEntryCol.size(); i++) {
-                    final DynamicObject afterRow = (DynamicObject) afterEntryCol.get(i);
+                    final DynamicObject afterRow = afterEntryCol.get(i);
                     long afterId = afterRow.getLong("id");
                     if (!beforeEntryMap.containsKey(afterId)) {
                         if (index == this.getModel().getEntryEntity(ENTRY_ENTITY).size()) {

@@ -361,7 +361,7 @@ public class FormulaSimulationEdit extends AbstractFormPlugin {
 
                     for (int index = 0; index < entryEntity.size(); ++index) {
                         Map<String, Object> map = Maps.newHashMap();
-                        DynamicObject dynamicObject = (DynamicObject)entryEntity.get(index);
+                        DynamicObject dynamicObject = entryEntity.get(index);
                         for (IDataEntityProperty property : dynamicObject.getDataEntityType().getProperties()) {
                             map.put(property.getName(), dynamicObject.get(property.getName()));
                         }
@@ -392,9 +392,9 @@ public class FormulaSimulationEdit extends AbstractFormPlugin {
             // the map has no entry for that code; otherwise the same field receives the calc
             // record's error message. Any exception is rethrown unchecked.
             Map<String, CalResultDetailVO> cal = service.calc(calAllParamVO, Lists.newArrayList(new String[] { paramId }));
-            CalResultDetailVO calResultDetailVO = (CalResultDetailVO)cal.get(paramId);
+            CalResultDetailVO calResultDetailVO = cal.get(paramId);
             if (calResultDetailVO.getCalRecord().isSuccess()) {
-                CalResultVO calResultVO = (CalResultVO)calResultDetailVO.getSumResultMap().get(resultItemCode);
+                CalResultVO calResultVO = calResultDetailVO.getSumResultMap().get(resultItemCode);
                 this.getModel().setValue("calculateresult", calResultVO == null ? null : calResultVO.getCalResultValue());
             } else {
                 this.getModel().setValue("calculateresult", calResultDetailVO.getCalRecord().getErrorMsg());

@@ -89,7 +89,7 @@ public class ReportFunctionSubPagePlugin extends CloseCheckFormPlugin {
         super.afterBindData(e);
         // The editor is only rebuilt when a container key was cached earlier. Fields, expression
         // and service class name are then restored from the same page cache.
-        String contentKey = (String) this.getPageCache().get("contentKey");
+        String contentKey = this.getPageCache().get("contentKey");
         if (HRStringUtils.isNotEmpty(contentKey)) {
             String fieldsStr = this.getPageCache().get("fields");
             List<Map<String, Object>> fields;
@@ -102,7 +102,7 @@ public class ReportFunctionSubPagePlugin extends CloseCheckFormPlugin {
             }
 
             String expr = this.getPageCache().get("expr");
-            String functionExecuteServiceClassName = (String) this.getPageCache().get("functionExecuteServiceClassName");
+            String functionExecuteServiceClassName = this.getPageCache().get("functionExecuteServiceClassName");
             this.initFuncPageView(contentKey, fields, functionExecuteServiceClassName, expr);
         }
     }
@@ -319,7 +319,7 @@ public class ReportFunctionSubPagePlugin extends CloseCheckFormPlugin {
     protected Object preExecuteExpr(String expr, Map<String, Object> paramMap, StringBuilder errorMsg) {
         // Uses the service class name cached by initFuncPageView. It is null if that method never
         // ran.
-        String functionExecuteServiceClassName = (String) this.getPageCache().get("functionExecuteServiceClassName");
+        String functionExecuteServiceClassName = this.getPageCache().get("functionExecuteServiceClassName");
         return functionSubPageService.preExecuteExpr(expr, paramMap, errorMsg, functionExecuteServiceClassName);
     }
 
@@ -329,7 +329,7 @@ public class ReportFunctionSubPagePlugin extends CloseCheckFormPlugin {
      */
     @ExcludeFromJacocoGeneratedReport
     protected boolean isExprChanged() {
-        String subPageId = (String) this.getPageCache().get(FUNCTION_VIEW_PAGE_ID);
+        String subPageId = this.getPageCache().get(FUNCTION_VIEW_PAGE_ID);
         IFormView functionView = this.getView().getView(subPageId);
         // Reports the dirty flag of the sub-view's data entity, that is, whether its model data
         // has changed.

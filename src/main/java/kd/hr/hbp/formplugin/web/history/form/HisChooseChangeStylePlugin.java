@@ -86,13 +86,13 @@ public final class HisChooseChangeStylePlugin extends AbstractFormPlugin impleme
         for (int i = 0; i < tempVersions.size(); i++) {
             // Row i is filled from temporary version i, keeping grid order equal to the query
             // order.
-            getModel().setValue(VERSION_ENTRY_ID, ((DynamicObject) tempVersions.get(i)).get("id"), i);
-            getModel().setValue("number", ((DynamicObject) tempVersions.get(i)).get("number"), i);
-            getModel().setValue("name", ((DynamicObject) tempVersions.get(i)).get("name"), i);
-            getModel().setValue("bsed", ((DynamicObject) tempVersions.get(i)).get("bsed"), i);
-            getModel().setValue("bsled", ((DynamicObject) tempVersions.get(i)).get("bsled"), i);
-            getModel().setValue("modifier", ((DynamicObject) tempVersions.get(i)).get("modifier"), i);
-            getModel().setValue("modifytime", ((DynamicObject) tempVersions.get(i)).get("modifytime"), i);
+            getModel().setValue(VERSION_ENTRY_ID, tempVersions.get(i).get("id"), i);
+            getModel().setValue("number", tempVersions.get(i).get("number"), i);
+            getModel().setValue("name", tempVersions.get(i).get("name"), i);
+            getModel().setValue("bsed", tempVersions.get(i).get("bsed"), i);
+            getModel().setValue("bsled", tempVersions.get(i).get("bsled"), i);
+            getModel().setValue("modifier", tempVersions.get(i).get("modifier"), i);
+            getModel().setValue("modifytime", tempVersions.get(i).get("modifytime"), i);
         }
     }
 

@@ -85,7 +85,7 @@ public final class HisModelReviseLogPlugin extends AbstractFormPlugin {
             // pkId goes through toString, so both a JSON number and a numeric string become a
             // Long; a missing pkId stays null, and getReviseRecord then returns an empty string.
             Long pkId = params.get("pkId") == null ? null : Long.valueOf(params.get("pkId").toString());
-            IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             // The control always receives a string: either the {"hisModel": [...]} JSON or "" when
             // there is nothing to show.
             proxy.setEntryProperty("customcontrolap", "data", this.getReviseRecord(entityNumber, pkId));

@@ -51,7 +51,7 @@ public final class HisModelSetDefaultValPlugin extends AbstractPropertyPlugin {
         super.afterCreateNewData(e);
         // The "value" custom param holds the property's current setting, written in the shape that
         // returnDefValue produces.
-        Map<String, Object> valueMap = (Map)((Map)this.getView().getFormShowParameter().getCustomParam("value"));
+        Map<String, Object> valueMap = (Map)this.getView().getFormShowParameter().getCustomParam("value");
         if (valueMap != null && !valueMap.isEmpty()) {
             // FuncParameter is the JSON string built by returnParameter, with "id", "number" and
             // "name" keys.

@@ -86,7 +86,7 @@ public final class HisF7ShowAllVersionEdit extends AbstractFormPlugin
         List<Object> list = new ArrayList<>(2);
         list.add(GRID_VIEW);
         list.add(clientConfig);
-        IClientViewProxy proxy = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         proxy.addAction("updateControlMetadata", list);
     }
 

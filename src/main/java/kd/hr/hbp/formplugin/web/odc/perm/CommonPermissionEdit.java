@@ -106,7 +106,7 @@ public final class CommonPermissionEdit extends HRDataBaseEdit implements Before
         if (HRStringUtils.isNotEmpty(entryKey) && row >= 0) {
             // Only reached when the lookup belongs to an entry and has a real row, so the index
             // refers to an existing element of that collection.
-            entry = (DynamicObject) dataEntity.getDynamicObjectCollection(entryKey).get(row);
+            entry = dataEntity.getDynamicObjectCollection(entryKey).get(row);
         }
 
         for (String fieldName : getFieldInfo().getFieldNames()) {

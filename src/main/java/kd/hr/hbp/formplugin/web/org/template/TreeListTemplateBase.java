@@ -1110,7 +1110,7 @@ public abstract class TreeListTemplateBase extends HRStandardTreeList implements
      */
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         if (closedCallBackEvent.getActionId().equals("btntreefilter")) {
-            String treeConditionChanged = (String) getView().getPageCache().get("treeConditionChanged");
+            String treeConditionChanged = getView().getPageCache().get("treeConditionChanged");
             if (HRStringUtils.equals(treeConditionChanged, "true")) {
                 getView().getFormShowParameter().getCustomParams().put("searchdate", getDateParam());
                 getView().getPageCache().remove("treeConditionChanged");
@@ -1968,7 +1968,7 @@ public abstract class TreeListTemplateBase extends HRStandardTreeList implements
         }
         String currentNodeId = treeNodeEvent.getNodeId().toString();
         TreeNode currentNode = getTreeModel().getRoot().getTreeNode(currentNodeId, 20);
-        String treeConditionChanged = (String) getView().getPageCache().get("treeConditionChanged");
+        String treeConditionChanged = getView().getPageCache().get("treeConditionChanged");
         if (HRStringUtils.equals(treeConditionChanged, "true")) {
             getView().getPageCache().remove("treeConditionChanged");
             rebuildTreeNode();

@@ -162,8 +162,8 @@ public class TimelineFormCopyProcessor extends TimelineFormCommonProcessor {
             DynamicObjectCollection newDynamicObjectCollection = getModel().getEntryEntity(entryNum);
             // Source row i is copied onto model row i; the copy is skipped if either row is null.
             for (int i = 0; i < currentEntryCol.size(); ++i) {
-                DynamicObject dyRow = (DynamicObject) currentEntryCol.get(i);
-                DynamicObject dyNewRow = (DynamicObject) newDynamicObjectCollection.get(i);
+                DynamicObject dyRow = currentEntryCol.get(i);
+                DynamicObject dyNewRow = newDynamicObjectCollection.get(i);
                 if (dyRow != null && dyNewRow != null) {
                     for (IDataEntityProperty entryField : entryFields) {
                         String entryFieldNum = entryField.getName();
@@ -194,8 +194,8 @@ public class TimelineFormCopyProcessor extends TimelineFormCommonProcessor {
                         }
                     }
                     //将分录行的数据状态标记为已变更
-                    ((DynamicObject) getModel().getEntryEntity(entryNum).get(i)).getDataEntityState().setBizChanged(true);
-                    ((DynamicObject) getModel().getEntryEntity(entryNum).get(i)).getDataEntityState().setBizChangeFlags(new long[]{1L});
+                    getModel().getEntryEntity(entryNum).get(i).getDataEntityState().setBizChanged(true);
+                    getModel().getEntryEntity(entryNum).get(i).getDataEntityState().setBizChangeFlags(new long[]{1L});
                 }
             }
             // Pushes the filled entry collection back through setValue once all its rows are done.
@@ -215,7 +215,7 @@ public class TimelineFormCopyProcessor extends TimelineFormCommonProcessor {
         // Clearing first drops default subentry rows, so 2 source subrows leave exactly 2 rows in
         // the model.
         subCol.clear();
-        ((DynamicObject) currentEntryCol.get(index)).getDynamicObjectCollection(entryFieldNum).forEach(dy -> {
+        currentEntryCol.get(index).getDynamicObjectCollection(entryFieldNum).forEach(dy -> {
             DataEntityPropertyCollection properties = dy.getDynamicObjectType().getProperties();
             DynamicObject subEntryObj = subCol.addNew();
             subEntryObj.getDataEntityState().setBizChanged(true);

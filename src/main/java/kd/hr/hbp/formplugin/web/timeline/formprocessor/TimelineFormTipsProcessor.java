@@ -104,7 +104,7 @@ public class TimelineFormTipsProcessor extends TimelineFormCommonProcessor imple
         dateDisplayNameMap = TimeLineServiceUtil.getStartDateAndEndDateDisplayName(dataEntityType);
         // When the page cache flag "useCustomOpConfirm" is the string "true", no dialog is shown
         // here. Instead the result is put into the operation parameters under "timeLineOpResult".
-        String useCustomOpConfirm = (String)this.getView().getPageCache().get("useCustomOpConfirm");
+        String useCustomOpConfirm = this.getView().getPageCache().get("useCustomOpConfirm");
         if (HRStringUtils.equals(useCustomOpConfirm, "true")) {
             AbstractOperate op = (AbstractOperate)args.getSource();
             op.getParameter().put("timeLineOpResult", result);

@@ -156,7 +156,7 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
     @SuppressWarnings({"unchecked"})
     public void entryRowClick(RowClickEvent evt) {
 
-        DynamicObject entryDy = (DynamicObject) getModel().getEntryEntity(TREEENTRYENTITY)
+        DynamicObject entryDy = getModel().getEntryEntity(TREEENTRYENTITY)
                 .get(evt.getRow());
         String n = entryDy.getString(NEXT);
         if (n != null && n.equals(SEP)) {

@@ -97,7 +97,7 @@ public class DataFixListPlugin extends HRDataBaseList {
         super.beforeCreateListColumns(args);
         // The page-cache flag is written only by addBtn, so an empty value means the toolbar and
         // template have not been set up yet for this page.
-        String createDfOp = (String)this.getView().getPageCache().get("CREATE_DF_OP");
+        String createDfOp = this.getView().getPageCache().get("CREATE_DF_OP");
         // 添加列
         this.addListColumn(args);
         // 更换工具栏只需要添加一次即可,添加listColumn不是

@@ -65,7 +65,7 @@ public class HisModelCommonProcessor extends HisModelBaseProcessor {
 		if (!isMobilePage()) {
 			// The slide-out bill is set only on PC; pages shown with MobileBillShowParameter skip
 			// it.
-			IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+			IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 			HisModelReviseLogPlugin.setSlideBill(proxy);
 		}
 

@@ -228,8 +228,8 @@ public class HisModelCopyProcessor extends HisModelBaseProcessor {
                         dyNewRow.set(entryFieldNum, dyRow.get(entryFieldNum));
                     }
                 }
-                ((DynamicObject)getModel().getEntryEntity(entryNum).get(i)).getDataEntityState().setBizChanged(true);
-                ((DynamicObject)getModel().getEntryEntity(entryNum).get(i)).getDataEntityState().setBizChangeFlags(new long[]{1L});
+                getModel().getEntryEntity(entryNum).get(i).getDataEntityState().setBizChanged(true);
+                getModel().getEntryEntity(entryNum).get(i).getDataEntityState().setBizChangeFlags(new long[]{1L});
 
             }
             // Writes the filled collection back through the model once every row of this entry is
