@@ -52,10 +52,8 @@ public class DataFixBatchImportCommonPlugin extends BatchImportPlugin {
      */
     protected ApiResult save(List<ImportBillData> rowDatasList, ImportLogger logger) {
         List<Map<String, Object>> bills = new ArrayList<>(rowDatasList.size());
-        ImportBillData temp;
         for (ImportBillData importbilldata : rowDatasList) {
-            temp = importbilldata;
-            bills.add(temp.getData());
+            bills.add(importbilldata.getData());
         }
 
         // Runs before the empty check; on an empty list getColIds yields an empty set, but the
