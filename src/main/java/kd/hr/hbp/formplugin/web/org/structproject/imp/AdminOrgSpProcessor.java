@@ -74,7 +74,7 @@ public class AdminOrgSpProcessor extends DefaultStructProjectProcessor {
 
     @Override
     public QFilter getOtClassifyStructProjectFilter() {
-        return new QFilter("otclassify.id", "=", 1010L);
+        return new QFilter("otclassify.id", "=", TreeTemplateConstants.OT_CLASS_ADMIN);
     }
 
     @Override

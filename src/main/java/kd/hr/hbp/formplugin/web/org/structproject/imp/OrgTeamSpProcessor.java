@@ -19,6 +19,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
+import kd.hr.hbp.common.constants.org.TreeTemplateConstants;
 
 @ExcludeFromJacocoGeneratedReport
 public class OrgTeamSpProcessor extends DefaultStructProjectProcessor {
@@ -140,6 +141,6 @@ public class OrgTeamSpProcessor extends DefaultStructProjectProcessor {
 
     @Override
     protected long getOtClassify() {
-        return 1020L;
+        return TreeTemplateConstants.OT_CLASS_PRO;
     }
 }
