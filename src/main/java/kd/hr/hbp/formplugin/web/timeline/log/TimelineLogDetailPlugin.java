@@ -279,8 +279,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
         JSONObject subEntryEntityLine = new JSONObject();
         while (modifyContentEntrySet.hasNext()) {
             Map.Entry<String, Object> next = modifyContentEntrySet.next();
-            String str0 = removeOpTypeOfEnd(key.split("\\.")[0]);
-            if (next.getKey().equals(str0)) {
+            String topEntryKey = removeOpTypeOfEnd(key.split("\\.")[0]);
+            if (next.getKey().equals(topEntryKey)) {
                 // 单据体第一级
                 for (JSONObject jo : (List<JSONObject>) next.getValue()) {
                     subEntryEntityLine = subEntryEntity(key, subEntryEntityLine, jo);
@@ -298,12 +298,12 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
      * rows match, the last one wins; if none do, the passed-in object is returned unchanged.
      */
     private JSONObject subEntryEntity(String key, JSONObject subEntryEntityLine, JSONObject jo) {
-        String str1 = removeOpTypeOfEnd(key.split("\\.")[1]);
-        if (jo.get("title").toString().split("\\.")[1].equals(str1)) {
+        String rowName = removeOpTypeOfEnd(key.split("\\.")[1]);
+        if (jo.get("title").toString().split("\\.")[1].equals(rowName)) {
 
-            String str2 = removeOpTypeOfEnd(key.split("\\.")[2]);
+            String subEntryKey = removeOpTypeOfEnd(key.split("\\.")[2]);
             // 第二级
-            List<JSONObject> subEntryEntity = (List<JSONObject>) jo.get(str2);
+            List<JSONObject> subEntryEntity = (List<JSONObject>) jo.get(subEntryKey);
             for (JSONObject j : subEntryEntity) {
                 // The fourth segment is split into name and op suffix. For example, line2modify
                 // gives name line2 and opType modify, while plain line2 gives an empty opType,
@@ -404,8 +404,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
     private List getSubEntryEntity(String key,
             Iterator<Map.Entry<String, Object>> modifyContentEntrySet, List subEntryEntity) {
         Map.Entry<String, Object> next = modifyContentEntrySet.next();
-        String str0 = removeOpTypeOfEnd(key.split("\\.")[0]);
-        if (next.getKey().equals(str0)) {
+        String topEntryKey = removeOpTypeOfEnd(key.split("\\.")[0]);
+        if (next.getKey().equals(topEntryKey)) {
             // 单据体第一级
             for (JSONObject jo : (List<JSONObject>) next.getValue()) {
                 // Splits the second segment into name and op, e.g. row1new gives name row1 and
@@ -429,9 +429,9 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
                 if (jo.get("title").toString().split("\\.")[1].equals(str)
                         && HRStringUtils.equals(joF, opType)) {
                     // 第二级
-                    String str2 = removeOpTypeOfEnd(key.split("\\.")[2]);
+                    String subEntryKey = removeOpTypeOfEnd(key.split("\\.")[2]);
                     // Last matching row wins if several rows share the same title suffix and op.
-                    subEntryEntity = (List) jo.get(str2);
+                    subEntryEntity = (List) jo.get(subEntryKey);
                 }
             }
         }
@@ -523,8 +523,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
      */
     private JSONObject getJsonObject(String key, Map.Entry<String, Object> next,
             JSONObject modifyEntryEntityLine) {
-        String str0 = removeOpTypeOfEnd(key.split("\\.")[0]);
-        if (next.getKey().equals(str0)) {
+        String topEntryKey = removeOpTypeOfEnd(key.split("\\.")[0]);
+        if (next.getKey().equals(topEntryKey)) {
             // 单据体第一级
             for (JSONObject jo : (List<JSONObject>) next.getValue()) {
                 String str = key.split("\\.")[1];
@@ -637,8 +637,8 @@ public class TimelineLogDetailPlugin extends HRDataBaseEdit
             Map.Entry<String, Object> next = modifyContentIt.next();
             // If no top-level key matches, the list stays empty and the grid is left with no rows;
             // if several match, the last one wins.
-            String str0 = removeOpTypeOfEnd(key.split("\\.")[0]);
-            if (next.getKey().equals(str0)) {
+            String topEntryKey = removeOpTypeOfEnd(key.split("\\.")[0]);
+            if (next.getKey().equals(topEntryKey)) {
                 list = (List<JSONObject>) next.getValue();
             }
         }
