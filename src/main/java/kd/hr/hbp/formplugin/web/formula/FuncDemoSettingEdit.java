@@ -106,19 +106,19 @@ public class FuncDemoSettingEdit extends FormulaSettingEdit {
         // Each group becomes an opened root node with its functions as leaf children. Groups that
         // have no children are left out of the tree entirely.
         List<TreeNode> nodes = Lists.newArrayListWithCapacity(10);
-        TreeNode tn1;
+        TreeNode groupNode;
         for (FunctionItem groupFunc : functionItems) {
-            tn1 = new TreeNode(null, groupFunc.getId(), groupFunc.getName(), true);
-            tn1.setIsOpened(true);
+            groupNode = new TreeNode(null, groupFunc.getId(), groupFunc.getName(), true);
+            groupNode.setIsOpened(true);
             if (!CollectionUtils.isEmpty(groupFunc.getChildren())) {
-                TreeNode tn2;
+                TreeNode functionNode;
                 for (FunctionItem function : groupFunc.getChildren()) {
-                    tn2 = new TreeNode(groupFunc.getId(), function.getId(), function.getName(), false);
-                    tn2.setLeaf(true);
-                    tn1.addChild(tn2);
+                    functionNode = new TreeNode(groupFunc.getId(), function.getId(), function.getName(), false);
+                    functionNode.setLeaf(true);
+                    groupNode.addChild(functionNode);
                 }
 
-                nodes.add(tn1);
+                nodes.add(groupNode);
             }
         }
 
