@@ -875,9 +875,9 @@ public abstract class TreeListTemplateBase extends HRStandardTreeList implements
     private boolean isContainWithPermByLongNumberOrBOId(DynamicObject dyn) {
         Set<Map.Entry<String, Boolean>> orgSubStructPerm = getOrgSubStructLongNumberPermMap().entrySet();
         for (Iterator<Map.Entry<String, Boolean>> permMapItor = orgSubStructPerm.iterator(); permMapItor.hasNext(); ) {
-            Map.Entry<String, Boolean> orgStructPermMap = permMapItor.next();
-            String orgPermLongNumber = orgStructPermMap.getKey();
-            Boolean isContainSubPerm = orgStructPermMap.getValue();
+            Map.Entry<String, Boolean> orgStructPermEntry = permMapItor.next();
+            String orgPermLongNumber = orgStructPermEntry.getKey();
+            Boolean isContainSubPerm = orgStructPermEntry.getValue();
             if (isContainSubPerm && dyn.getString("structlongnumber").startsWith(orgPermLongNumber)) {
                 return true;
             }
