@@ -554,9 +554,6 @@ public final class HisVersionComparePlugin extends AbstractFormPlugin implements
         if (HRStringUtils.isEmpty(selectedVersionStr)) {
             return;
         }
-        if (HRStringUtils.isEmpty(selectedVersionStr)) {
-            return;
-        }
         String[] split = selectedVersionStr.split(",");
         List<String> ids =
                 Arrays.stream(split).filter(HRStringUtils::isNotEmpty).collect(Collectors.toList());
