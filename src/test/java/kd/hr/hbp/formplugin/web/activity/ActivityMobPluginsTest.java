@@ -35,7 +35,7 @@ import kd.hr.hbp.formplugin.web.TestForms;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The mobile activity pages: the bill page (ACT-7..9) and the reject and transfer dialogs (ACT-10, ACT-11). */
+/** The mobile activity pages: the bill page and the reject and transfer dialogs. */
 class ActivityMobPluginsTest extends ActivityFixture {
 
     private static final String MOB = "test_activitybillmob";
@@ -70,8 +70,6 @@ class ActivityMobPluginsTest extends ActivityFixture {
         view.itemClick("reject", "node1", "rejectbar");
         return child(view);
     }
-
-    // ACT-7
 
     @Test
     void aTaskBeingProcessedShowsTheActionButtonsAndARejectItemPerNode() {
@@ -108,8 +106,6 @@ class ActivityMobPluginsTest extends ActivityFixture {
         assertEquals(asList("true", "true", "true"), relaxed(relaxed.option));
         assertEquals("true", lastShown(view).getCustomParam("isIgnorePermission"));
     }
-
-    // ACT-8
 
     @Test
     void consentAsksFirstAndOnYesConsentsWithTheAttachmentsThenRefreshes() {
@@ -152,8 +148,6 @@ class ActivityMobPluginsTest extends ActivityFixture {
         assertNotEquals(OperationStatus.VIEW, view.getStatus());
     }
 
-    // ACT-9
-
     @Test
     void terminateTransferAndFlowChartOpenTheirMobileForms() {
         FormView view = open(billId);
@@ -190,8 +184,6 @@ class ActivityMobPluginsTest extends ActivityFixture {
         assertEquals("hbp_activityreject_mobi", rejectDialog(view).getFormShowParameter().getFormId());
     }
 
-    // ACT-10
-
     @Test
     void theMobileRejectDialogPreselectsTheClickedNodeRejectsTheBillAndRefreshesIt() {
         FormView view = FormView.open(page(billId, null, "hstc"));
@@ -226,8 +218,6 @@ class ActivityMobPluginsTest extends ActivityFixture {
         assertFalse(dialog.isClosed());
         assertTrue(view.getNotifications().isEmpty());
     }
-
-    // ACT-11
 
     @Test
     void theMobileTransferDialogShowsTheChosenUserTransfersAndClosesTheBillPage() {

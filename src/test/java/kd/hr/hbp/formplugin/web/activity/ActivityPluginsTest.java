@@ -34,7 +34,7 @@ import kd.hr.hbp.formplugin.web.TestForms;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The desktop activity pages: bill page and list (ACT-1..3), reject, transfer and terminate dialogs (ACT-4..6). */
+/** The desktop activity pages: bill page and list, reject, transfer and terminate dialogs. */
 class ActivityPluginsTest extends ActivityFixture {
 
     private static final List<String> RELAXED = asList("true", "true", "true");
@@ -64,8 +64,6 @@ class ActivityPluginsTest extends ActivityFixture {
     private static void assertJson(String expected, String actual) {
         assertEquals(JSON.parse(expected), JSON.parse(actual));
     }
-
-    // ACT-1
 
     @Test
     void anHstcPageOfADoneTaskHidesTheTitleLocksTheAttachmentsAndRelaxesListedOperations() {
@@ -107,8 +105,6 @@ class ActivityPluginsTest extends ActivityFixture {
         assertFalse(pending.getVisible("titlepanelflex"));
         assertNull(pending.getEnable("attachmentpanel"));
     }
-
-    // ACT-2
 
     @Test
     void rejectOnTheBillPageOpensTheRejectDialogOfItsTask() {
@@ -190,8 +186,6 @@ class ActivityPluginsTest extends ActivityFixture {
                 "billViewId", list.getPageId(), "isIgnorePermission", "false"), lastShown(list).getCustomParams());
     }
 
-    // ACT-3
-
     @Test
     void aSuccessfulRejectClosesTheDialogAndShowsTheBillRefreshedInViewStatus() {
         FormView bill = openBill(billId);
@@ -222,8 +216,6 @@ class ActivityPluginsTest extends ActivityFixture {
         child(replacing).invokeOperation("confirm");
         assertTrue(replacing.isClosed());
     }
-
-    // ACT-4
 
     @Test
     void theRejectDialogOffersTheRejectNodesAndRejectsTheBillOnThePage() {
@@ -291,8 +283,6 @@ class ActivityPluginsTest extends ActivityFixture {
         assertTrue(bill.getNotifications().isEmpty());
     }
 
-    // ACT-5
-
     @Test
     void aTransferFromTheBillPageClosesItAndTellsThePageThatOpenedIt() {
         FormView main = FormView.open(form("test_main"));
@@ -339,8 +329,6 @@ class ActivityPluginsTest extends ActivityFixture {
         assertFalse(list.isClosed());
         assertEquals(singletonList("操作成功"), list.getNotifications());
     }
-
-    // ACT-6
 
     @Test
     void terminatingWithAnExplanationEndsTheTaskAndRefreshesTheBill() {

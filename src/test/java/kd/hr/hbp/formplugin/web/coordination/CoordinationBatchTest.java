@@ -53,7 +53,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The batch edit (CO-15..17), batch progress (CO-18) and batch assignment (CO-19, CO-20) forms, shown from
+ * The batch edit, batch progress and batch assignment forms, shown from
  * the coordination list as its batchedit and batchsave do; the bill's operations record what they get.
  */
 public class CoordinationBatchTest {
@@ -196,8 +196,6 @@ public class CoordinationBatchTest {
         return save.getControl("defaultresultap");
     }
 
-    // CO-15
-
     @Test
     void theGridListsTheSelectedBillsWithTheOrgAndPositionOfTheirRuleParams() {
         List<Long> ids = bills("已核对", "");
@@ -212,8 +210,6 @@ public class CoordinationBatchTest {
                         + r.getString("position.name")).collect(toList()));
         assertTrue(edit.getUpdatedViews().contains("entryentity"));
     }
-
-    // CO-16
 
     @Test
     void saveRunsTheBillsSaveWithTheGridEditsAndTheListSaysSaved() {
@@ -239,8 +235,6 @@ public class CoordinationBatchTest {
         assertTrue(ran.isEmpty());
         assertFalse(edit.isClosed());
     }
-
-    // CO-17
 
     @Test
     void confirmEffectRunsOnTheCompleteBillsOnceTheUserAcceptsSkippingTheOthers() {
@@ -328,8 +322,6 @@ public class CoordinationBatchTest {
         assertTrue(list.getNotifications().isEmpty());
     }
 
-    // CO-17 (more than 20) and CO-18
-
     @Test
     void moreThanTwentyBillsAreSavedThenConfirmedInBatchesOfTwentyBehindTheProgressBar() {
         List<String> remarks = new ArrayList<>(nCopies(21, "已核对"));
@@ -408,8 +400,6 @@ public class CoordinationBatchTest {
         assertTrue(edit.isClosed());
     }
 
-    // CO-19
-
     @Test
     void theAssignmentControlGetsTheSceneKeysDataRulesAndEarlierResult() {
         ParamsUtil.register(SCENE, emptyList(), singletonList(map("number", "outp", "children",
@@ -442,8 +432,6 @@ public class CoordinationBatchTest {
         assertEquals("2024-03-05", result(save).getDate());
         assertNull(save.getModel().getValue("ruledate"));
     }
-
-    // CO-20
 
     @Test
     void savingTheAssignmentHandsItsContextToTheOperationAndTheListRefreshesOnClose() {

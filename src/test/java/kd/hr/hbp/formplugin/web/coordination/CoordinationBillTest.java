@@ -92,7 +92,7 @@ class CoordinationBillTest {
         return (FormView) SessionManager.getCurrent().getViewNoPlugin(parameter.getPageId());
     }
 
-    // ---------- CO-12 the bill's header and buttons ----------
+    // ---------- the bill's header and buttons ----------
 
     @Test
     void openingABillShowsItsHeaderAndTheButtonsOfItsState() {
@@ -141,7 +141,7 @@ class CoordinationBillTest {
         assertEquals(colour, view.getControlMetadata("labeldealresult").get("fc"));
     }
 
-    // ---------- CO-13 confirm effect ----------
+    // ---------- confirm effect ----------
 
     /** The entity's confirm-effect work: stores the bill with the deal result and status, answers with the warning. */
     private void confirmEffectStores(String dealResult, String status, boolean success) {
@@ -200,7 +200,7 @@ class CoordinationBillTest {
         assertEquals(BillOperationStatus.EDIT, ((BillShowParameter) view.getFormShowParameter()).getBillStatus());
     }
 
-    // ---------- CO-9 change detail ----------
+    // ---------- change detail ----------
 
     private static DynamicObject empInfo(String dept, Object[]... edu) {
         DynamicObject info = BusinessDataServiceHelper.newDynamicObject("test_empinfo");
@@ -287,7 +287,7 @@ class CoordinationBillTest {
         assertEquals(Collections.singletonList("|"), rows(detail, "field", "aftermodify"));
     }
 
-    // ---------- CO-14 the rule's input parameters ----------
+    // ---------- the rule's input parameters ----------
 
     private static Map<String, String> map(String... pairs) {
         Map<String, String> map = new LinkedHashMap<>();

@@ -42,7 +42,7 @@ import kd.hr.hbp.formplugin.web.TestForms;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The coordination list page's operations: batch edit, batch assignment, confirm effect and marks, retry (CO-5..CO-8). */
+/** The coordination list page's operations: batch edit, batch assignment, confirm effect and marks, retry. */
 class CoordinationListOperationsTest {
 
     private static final String BILL = "test_empcoordbill";
@@ -107,8 +107,6 @@ class CoordinationListOperationsTest {
     private String variable(String operation, String name) {
         return operates.get(operation).getOption().getVariableValue(name);
     }
-
-    // CO-5
 
     @Test
     void batchEditOpensTheBatchEditFormWithTheSelectedBills() {
@@ -214,8 +212,6 @@ class CoordinationListOperationsTest {
         assertEquals("[" + infoChange + "]", lastShown().getCustomParam("selectIds"));
     }
 
-    // CO-6
-
     @Test
     void batchSaveOpensTheAssignmentFormOfTheSceneAndRefreshesOnSuccess() {
         long app = TestForms.save("bos_devportal_bizapp", "number", "hrcs");
@@ -253,8 +249,6 @@ class CoordinationListOperationsTest {
         child.close();
         assertEquals(asList("batchsave", "refresh"), ran);
     }
-
-    // CO-7
 
     @Test
     void confirmEffectRunsInBatchesOfTwentyShowsItsWarningAndRefreshesLikeTheMarks() {
@@ -302,8 +296,6 @@ class CoordinationListOperationsTest {
                 "effecttime_z", Date.valueOf(effectDate), "eventseq_z", eventSeq);
         return bill("1010_S", "1", "coordruleparam", param);
     }
-
-    // CO-8
 
     @Test
     void retryAsksFirstThenRetriesInBatchesOfTwentyAndRefreshes() {

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** A tabbed page hides the tab pages the user may not view (CO-21) and closes with its embedded form (CO-22). */
+/** A tabbed page hides the tab pages the user may not view and closes with its embedded form. */
 class PermissionTabPluginTest {
 
     private static final String VIEW = "47150e89000000ac";

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The custom designer page (CD-1), its extension into the ISV's extension app (CD-2) and the result it hands back (CD-3). */
+/** The custom designer page, its extension into the ISV's extension app and the result it hands back. */
 class HbpCustomDesignerPluginTest {
 
     /** The page that opened the designer: it keeps what the designer hands back on closing. */

@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The result-item F7 of a formula page, served from the page's formula cache: the lookup and the value
- * (FML-7: FormulaResultItemEdit), the detail form filled from the item (FML-8: FormulaCalItemEdit) and
- * the result-item list (FML-9: FormulaCalItemList with its data provider).
+ * (FormulaResultItemEdit), the detail form filled from the item (FormulaCalItemEdit) and
+ * the result-item list (FormulaCalItemList with its data provider).
  */
 class FormulaResultItemTest {
 

@@ -42,8 +42,8 @@ import kd.hr.hbp.business.service.formula.utils.FormulaCacheUtils;
 import kd.hr.hbp.formplugin.web.TestForms;
 
 /**
- * The formula-setting page of FormulaSettingEdit: open it (FML-1), edit with the toolbar and the editor
- * (FML-2), the editor after operations (FML-6), and the preview (FML-13, FormulaShowPreviewPlugin).
+ * The formula-setting page of FormulaSettingEdit: open it, edit with the toolbar and the editor, the editor after
+ * operations, and the preview (FormulaShowPreviewPlugin).
  */
 class FormulaSettingPageTest {
 

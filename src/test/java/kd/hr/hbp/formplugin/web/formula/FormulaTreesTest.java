@@ -47,9 +47,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The formula page's item tree (FML-10 FormulaItemTreePlugin) and function tree (FML-11 FormulaFuncTreePlugin), the
- * function demo tree (FML-17 FuncDemoTreePlugin), the examples page (FML-14 FormulaEgDisplayList) and the examples'
- * tree list and bill (FML-15 FormulaEgList, FormulaEgEdit).
+ * The formula page's item tree (FormulaItemTreePlugin) and function tree (FormulaFuncTreePlugin), the
+ * function demo tree (FuncDemoTreePlugin), the examples page (FormulaEgDisplayList) and the examples'
+ * tree list and bill (FormulaEgList, FormulaEgEdit).
  */
 class FormulaTreesTest {
 

@@ -17,7 +17,7 @@ import kd.hr.hbp.formplugin.web.TestForms;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The function-entity list pages through the cloud/app/entity rows (FEN-1: FunctionBizEntityList and its provider). */
+/** The function-entity list pages through the cloud/app/entity rows (FunctionBizEntityList and its provider). */
 class FunctionBizEntityListTest {
 
     private long hrApp;

@@ -30,7 +30,7 @@ import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.business.service.function.IFunctionExecuteService;
 
-/** The function-expression editor embedded by a report's plug-in: FSP-1..FSP-3 of ReportFunctionSubPagePlugin. */
+/** The function-expression editor of ReportFunctionSubPagePlugin, embedded by a report's plug-in. */
 class ReportFunctionSubPagePluginTest {
 
     private static final String SERVICE = JexlService.class.getName();

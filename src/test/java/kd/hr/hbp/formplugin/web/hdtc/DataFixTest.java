@@ -46,7 +46,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** A list turned into a data-fix page: its columns, toolbar and template, batch fix, import, task list, export (DF-1..DF-5). */
+/** A list turned into a data-fix page: its columns, toolbar and template, batch fix, import, task list, export. */
 class DataFixTest {
 
     private static final String ENTITY = "test_dfbase";
@@ -115,8 +115,6 @@ class DataFixTest {
                 c -> (ListColumn) c, (a, b) -> a, LinkedHashMap::new));
     }
 
-    // DF-1
-
     @Test
     void theListBecomesADataFixPage() {
         Map<String, ListColumn> columns = columns();
@@ -160,8 +158,6 @@ class DataFixTest {
         assertEquals("支持数据修复", columns().get("ref").getCtlTips().getTitle().getLocaleValue());
     }
 
-    // DF-2
-
     /** The user fixes the selected rows in the service's batch page, which closes returning this. */
     private void batchFix(Object returnData, Object... pks) {
         list.select(pks);
@@ -195,8 +191,6 @@ class DataFixTest {
         assertEquals(1, list.getConfirms().size());
     }
 
-    // DF-4
-
     @Test
     void theTaskListOpensInTheHrbmApp() {
         TestForms.save("bos_devportal_bizapp", "number", "hrbm", "name", new LocaleString("HR业务模型管理"), "homenum", "hrbm_home");
@@ -224,8 +218,6 @@ class DataFixTest {
         assertEquals(shown + 4, list.getShownForms().size());
     }
 
-    // DF-5
-
     @Test
     void exportWarnsOfFixFieldsThatCannotBeImported() {
         list.invokeOperation("exportdfdata");
@@ -235,8 +227,6 @@ class DataFixTest {
         list.invokeOperation("exportdfdata");
         assertTrue(list.getNotifications().isEmpty());
     }
-
-    // DF-3
 
     /** A row of the import file, starting on this line, with these columns and values. */
     private static ImportBillData row(int startIndex, Object... fieldValues) {

@@ -36,12 +36,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The F7 list that a list's filter panel opens on a history field, by business data or by version (HLS-4, HLS-5),
- * and the multi-version F7 helpers a caller's F7 list plug-in runs (HLS-15).
+ * The F7 list that a list's filter panel opens on a history field, by business data or by version,
+ * and the multi-version F7 helpers a caller's F7 list plug-in runs.
  */
 class HisF7ListTest {
 
-    /** A multi-version F7 list's plug-in, as a caller of the processors' API writes it (HLS-15). */
+    /** A multi-version F7 list's plug-in, as a caller of the processors' API writes it. */
     public static final class VersionF7 extends AbstractListPlugin {
 
         private final HisModelF7Processor processor = new HisModelBUF7Processor(this);
@@ -133,7 +133,7 @@ class HisF7ListTest {
         return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    // ---------- HLS-4, HLS-5: the filter panel's F7 list ----------
+    // ---------- the filter panel's F7 list ----------
 
     @Test
     void aVersionStyleF7ListsTheVersionsInForceTodayWithTheirCurrentNumberAndName() {
@@ -239,7 +239,7 @@ class HisF7ListTest {
         assertEquals(Arrays.asList("effecting", "pending", "other-v"), names(f7));
     }
 
-    // ---------- HLS-15: the multi-version F7 helpers ----------
+    // ---------- the multi-version F7 helpers ----------
 
     @Test
     void aVersionF7OnOneDateListsTheEnabledVersionsInForceThatDay() {

@@ -25,8 +25,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The filter panel of a list whose fields refer to a history entity: the lookup style of a version field (HLS-1), the
- * search on it (HLS-2) and the order of the common filter's items (HLS-3). test_hisfilterlist registers
+ * The filter panel of a list whose fields refer to a history entity: the lookup style of a version field, the
+ * search on it and the order of the common filter's items. test_hisfilterlist registers
  * HisModelFilterPanelListPlugin; HisModelFilterPanelBillListPlugin is given where it is the one tested.
  */
 class HisFilterPanelTest {
@@ -84,7 +84,7 @@ class HisFilterPanelTest {
     private static final List<String> CURRENT = Arrays.asList("fut", "cur", "other", "draft");
     private static final List<String> LIVE_VERSIONS = Arrays.asList("effecting", "pending", "other-v");
 
-    // ---------- HLS-1: the lookup of a version field from the panel ----------
+    // ---------- the lookup of a version field from the panel ----------
 
     @Test
     void aByBusinessVersionFieldsColumnLooksUpCurrentRowsAndRemembersTheStyle() {
@@ -139,7 +139,7 @@ class HisFilterPanelTest {
         assertEquals(CURRENT, names(lookUp));
     }
 
-    // ---------- HLS-2: the search on a version field ----------
+    // ---------- the search on a version field ----------
 
     @Test
     void aSearchOnAByBusinessFieldListsTheRowsOfEveryVersionOfTheChosenBusinessObject() {
@@ -176,7 +176,7 @@ class HisFilterPanelTest {
         assertEquals(Arrays.asList("r1", "r2"), names(list));
     }
 
-    // ---------- HLS-3: the common filter's items ----------
+    // ---------- the common filter's items ----------
 
     private static List<String> items(ListView list, String fieldName) {
         FilterColumn column = list.getCommonFilterColumns().stream().filter(c -> fieldName.equals(c.getFieldName())).findFirst().get();

@@ -42,8 +42,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The import of history-model rows (HIMP-1: matching the current versions, HIMP-2: saving in operation groups)
- * through the host's import task, and the check of history base-data references in an import (HIMP-3).
+ * The import of history-model rows (matching the current versions, saving in operation groups)
+ * through the host's import task, and the check of history base-data references in an import.
  */
 class HisImportTest {
 
@@ -85,7 +85,7 @@ class HisImportTest {
         cache().remove("hbp_HisImportNeedAudit_" + ENTITY + "_1");
     }
 
-    // ---------- HIMP-1 match the imported rows to the current versions ----------
+    // ---------- match the imported rows to the current versions ----------
 
     @Test
     void overrideImportUpdatesTheMatchingCurrentVersion() throws Throwable {
@@ -140,7 +140,7 @@ class HisImportTest {
         assertEquals("旧名称", load(current).getString("name"));
     }
 
-    // ---------- HIMP-2 save in operation groups and merge the results ----------
+    // ---------- save in operation groups and merge the results ----------
 
     @Test
     void overrideNewSavesNewAndDisabledRowsAndLogsEachResultAtItsRow() throws Throwable {
@@ -173,7 +173,7 @@ class HisImportTest {
         assertNull(cache().get("hbp_HRHisModelImport_" + ENTITY + "_1_UpdateType"));
     }
 
-    // ---------- HIMP-3 history base-data references of an import ----------
+    // ---------- history base-data references of an import ----------
 
     @Test
     void validateHisF7ReferenceAcceptsTheCurrentVersionAndReportsAMissingOne() {

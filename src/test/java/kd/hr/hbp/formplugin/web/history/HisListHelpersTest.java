@@ -44,9 +44,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The group tree of a list grouped by a history entity (HLS-10), the version pages opened from a version list (HLS-11),
- * the version list's page helpers (HLS-13) and the id filters of a version lookup moved to the business object's id
- * (HLS-14).
+ * The group tree of a list grouped by a history entity, the version pages opened from a version list,
+ * the version list's page helpers and the id filters of a version lookup moved to the business object's id.
  */
 class HisListHelpersTest {
 
@@ -148,7 +147,7 @@ class HisListHelpersTest {
         return (FormView) SessionManager.getCurrent().getViewNoPlugin(shown.getPageId());
     }
 
-    // ---------- HLS-10: the group tree ----------
+    // ---------- the group tree ----------
 
     private static List<String> treeTexts(String entity) {
         ListShowParameter parameter = new ListShowParameter();
@@ -178,7 +177,7 @@ class HisListHelpersTest {
                 .getTreeFilter().stream().map(QFilter::getProperty).collect(Collectors.toList()));
     }
 
-    // ---------- HLS-11: the version pages ----------
+    // ---------- the version pages ----------
 
     @Test
     void aNewVersionOpensTheBillWithTheListsParamsAndCallsTheListBackOnClosing() {
@@ -240,7 +239,7 @@ class HisListHelpersTest {
         assertTrue(list.getMessages().isEmpty());
     }
 
-    // ---------- HLS-13: the version list's page helpers ----------
+    // ---------- the version list's page helpers ----------
 
     @Test
     void aVersionListShowsTheNewVersionButtonByModelTypeAndDeletesOnlyWithAudit() {
@@ -311,7 +310,7 @@ class HisListHelpersTest {
         assertEquals(Collections.singletonList("hbp_hisimportstart"), plugIn.closed);
     }
 
-    // ---------- HLS-14: the id filters of a version lookup ----------
+    // ---------- the id filters of a version lookup ----------
 
     /** Opens the lookup of test_hisref's field with these filters on the list; returns them as the list keeps them. */
     private static List<QFilter> lookUpWith(String field, QFilter... filters) {

@@ -44,8 +44,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Show all versions of a business object from a lookup row and in its own list (HLS-6, HLS-7), and the
- * compare of versions opened from a version list (HLS-12) with its pair, columns, marks and choices (HLS-8, HLS-9).
+ * Show all versions of a business object from a lookup row and in its own list, and the
+ * compare of versions opened from a version list with its pair, columns, marks and choices.
  */
 class HisVersionsTest {
 

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * ODC-1..3: CommonPermissionEdit narrows the job lookups of a form and cascades position → job → series → grade/level;
+ * CommonPermissionEdit narrows the job lookups of a form and cascades position → job → series → grade/level;
  * CommonPermissionList limits the job filter columns of a list to the user's org-design permission. The position (hbpm),
  * job (hbjm) and permission (hrcs) services are other apps', answered here from the store.
  */
@@ -163,7 +163,7 @@ class OdcPermissionTest {
         return value == null ? null : value.getPkValue();
     }
 
-    // ---------- ODC-1: the lookups ----------
+    // ---------- the lookups ----------
 
     @Test
     void thePositionLookupListsThePositionsOfTheChosenAdminOrgsBusinessObject() {
@@ -219,7 +219,7 @@ class OdcPermissionTest {
         assertEquals(Collections.singletonList("g3"), names(form.lookUp("jobgrade")));
     }
 
-    // ---------- ODC-2: the cascade ----------
+    // ---------- the cascade ----------
 
     @Test
     void aPositionBringsItsAdminOrgOrgJobSeriesAndTheSingleGradeAndLevel() {
@@ -272,7 +272,7 @@ class OdcPermissionTest {
         assertEquals(Collections.singletonList("entryentity#1"), form.getUpdatedViews());
     }
 
-    // ---------- ODC-3: the list's filter columns ----------
+    // ---------- the list's filter columns ----------
 
     private static ListView list() {
         ListShowParameter parameter = new ListShowParameter();

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The org-team tree beside a list (OrgTeamTreeListTemplate through TreeListTemplateBase and HRStandardTreeList):
- * ORG-1 the root, ORG-2 a node's children, ORG-3 the list filtered by the node, ORG-6 refresh.
+ * its root, a node's children, the list filtered by the node, refresh.
  */
 class OrgTeamTreeTest {
 

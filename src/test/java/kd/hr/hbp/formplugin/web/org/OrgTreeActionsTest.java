@@ -33,8 +33,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The org-team tree's actions (OrgTeamTreeListTemplate through TreeListTemplateBase and HRStandardTreeList):
- * ORG-4 search by name, ORG-5 focus on a clicked row's org, ORG-7 the tree filter dialog, ORG-8 the tree pane's
- * fields, ORG-9 the structure project (selector, F7 return).
+ * a search by name, the focus on a clicked row's org, the tree filter dialog, the tree pane's
+ * fields, the structure project (selector, F7 return).
  */
 class OrgTreeActionsTest {
 

@@ -35,8 +35,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Lists over the HR query test_hisquery (its rows over those of test_hisbill, with the same ids): the multi-entity
- * query list (QRY-1), the query F7 with a cloud/app or admin-org tree (QRY-2), the admin-org tree F7 of the template
- * (QRY-3) and the F7 that fills in the name and number of the rows picked (QRY-4).
+ * query list, the query F7 with a cloud/app or admin-org tree, the admin-org tree F7 of the template
+ * and the F7 that fills in the name and number of the rows picked.
  */
 class QueryListsTest {
 

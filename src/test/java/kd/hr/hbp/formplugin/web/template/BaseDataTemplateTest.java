@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The base-data templates on test_tplbase, which registers both: the list filter on the admin org's enable state
- * (TPL-1, OrgDisableAndIncludeFilterListPlugin) and the caption of a base-data bill (TPL-2, HRBaseDataTplEdit).
+ * (OrgDisableAndIncludeFilterListPlugin) and the caption of a base-data bill (HRBaseDataTplEdit).
  */
 class BaseDataTemplateTest {
 
@@ -48,8 +48,6 @@ class BaseDataTemplateTest {
         TestForms.save(ENTITY, "number", "R0", "name", new LocaleString("主管"), "adminorg", disabled);
     }
 
-    // ---------- TPL-1 ----------
-
     private static List<String> listed(Object showDisabled, boolean lookUp) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(ENTITY);
@@ -71,7 +69,7 @@ class BaseDataTemplateTest {
         assertEquals(Arrays.asList("R0", "R1"), listed(null, true));
     }
 
-    // ---------- TPL-2 (the licence check refuses the form; preOpenForm sets its caption all the same) ----------
+    // ---------- the caption (the licence check refuses the form; preOpenForm sets its caption all the same) ----------
 
     private String caption(OperationStatus status, Object pk, boolean skip, long... ancestors) {
         DynamicObject meta = BusinessDataServiceHelper.loadSingle(entityMeta, "bos_formmeta");

@@ -29,8 +29,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The cloud/app and admin-org trees of the F7 template interfaces beyond what QueryListsTest drives: the cloud/app
- * tree's params (TPL-5, TPL-6), the base app filter of a plug-in of another app (TPL-7), the admin-org tree's root,
- * frozen orgs and grand-children (TPL-8, TPL-9), over the rows of test_hisquery.
+ * tree's params, the base app filter of a plug-in of another app, the admin-org tree's root,
+ * frozen orgs and grand-children, over the rows of test_hisquery.
  */
 class F7TreeTemplateTest {
 

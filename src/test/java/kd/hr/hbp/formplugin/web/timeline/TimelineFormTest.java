@@ -50,8 +50,6 @@ class TimelineFormTest {
         emp = TestForms.save("test_coordref", "name", "张三");
     }
 
-    // TL-1
-
     @Test
     void aNewRecordWithCopyDataIdTakesTheSourcesFieldsEntriesAndAttachments() {
         long source = period("2026-01-01", "2026-06-30", "remark", "源备注", "note", "不复制");
@@ -88,8 +86,6 @@ class TimelineFormTest {
         assertEquals("attachmentpanel.addAttachment", added[0]);
     }
 
-    // TL-2
-
     @Test
     void choosingAnEmployeeWithoutPeriodsDefaultsTodayToTheMaxDateAndLocksTheEndDate() {
         FormView view = FormView.open(TestForms.bill(ENTITY, null));
@@ -100,8 +96,6 @@ class TimelineFormTest {
         assertEquals(MAX, view.getModel().getValue("enddate"));
         assertEquals(false, view.getEnable("enddate"));
     }
-
-    // TL-3
 
     @Test
     void aStartDateInsideAPeriodProposesTheDayBeforeTheNextPeriod() {
@@ -124,8 +118,6 @@ class TimelineFormTest {
         assertEquals(day("2026-06-30"), proposedEnd("2026-06-30"));
         assertEquals(MAX, proposedEnd("2026-08-01"));
     }
-
-    // TL-4
 
     @Test
     void savingANewOverlappingPeriodAsksFirstAndSavesOnOk() {

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The workbench's form, list, mobile list, mobile preview and solution-match plug-ins (WB-1..WB-9). */
+/** The workbench's form, list, mobile list, mobile preview and solution-match plug-ins. */
 class WorkbenchTest {
 
     private static final String JUMP = "jumpPageFlag";
