@@ -516,12 +516,12 @@ public class HisModelBeforeImportProcessor implements HisModelConstants, HisMode
         boolean hasStatus = HisModelGeneralService.getInstance().hasStatus(properties);
         boolean hasEnable = HisModelGeneralService.getInstance().hasEnable(properties);
         String extSelectField = "id";
-        // enable and status are added when the entity has them and the select string does not
-        // already list them as fields.
-        if (hasEnable && !Arrays.asList(selectProp.split(",")).contains("enable")) {
+        // enable and status are added when the entity has them; the dedupe below drops them again
+        // where the select string already lists them as fields.
+        if (hasEnable) {
             extSelectField = extSelectField + ",enable";
         }
-        if (hasStatus && !Arrays.asList(selectProp.split(",")).contains("status")) {
+        if (hasStatus) {
             extSelectField = extSelectField + ",status";
         }
         extSelectField = extSelectField + "," + selectProp;
