@@ -243,6 +243,31 @@ class HisPrefillProcessorsTest {
         assertEquals(Collections.singletonList("a"), texts(view.getModel()));
     }
 
+    @Test
+    void lockedSubEntryRowsAreCopiedUnderTheirOwnParentRows() {
+        long boid = HisFixture.current();
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(boid, HisFixture.ENTITY);
+        for (String parent : new String[]{"a", "b"}) {
+            DynamicObject entryRow = row.getDynamicObjectCollection("entryentity").addNew();
+            entryRow.set("entrytext", parent);
+            entryRow.getDynamicObjectCollection("subentryentity").addNew().set("subtext", parent + "1");
+            entryRow.getDynamicObjectCollection("subentryentity").addNew().set("subtext", parent + "2");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        List<String> expected = Arrays.asList("a1,a2", "b1,b2");
+        AbstractFormPlugin rowMaker = new AbstractFormPlugin() {
+            @Override
+            public void afterCreateNewData(EventObject e) {
+                getModel().batchCreateNewEntryRow("entryentity", 2);
+            }
+        };
+
+        for (String form : new String[]{"test_hissubentryform", "test_hissubfieldform"}) {
+            FormView view = FormView.open(page(form, HisPageEnum.NEW_VERSION_PAGE, "boid", boid), rowMaker, new PrefillPlugin());
+            assertEquals(expected, subTexts(view.getModel()), form);
+        }
+    }
+
     private static BillShowParameter page(String formId, HisPageEnum page, Object... params) {
         BillShowParameter parameter = TestForms.bill(formId, null);
         parameter.setAppId("hbp");
@@ -294,6 +319,11 @@ class HisPrefillProcessorsTest {
 
     private static List<Object> texts(IDataModel model) {
         return model.getEntryEntity("entryentity").stream().map(row -> row.get("entrytext")).collect(Collectors.toList());
+    }
+
+    private static List<String> subTexts(IDataModel model) {
+        return model.getEntryEntity("entryentity").stream().map(row -> row.getDynamicObjectCollection("subentryentity")
+                .stream().map(sub -> sub.getString("subtext")).collect(Collectors.joining(","))).collect(Collectors.toList());
     }
 
     private static List<Object> values(List<Map<String, Object>> rows, String key) {

@@ -781,9 +781,9 @@ public class HisNewVersionPageFieldProcessor extends HisModelBaseProcessor imple
     private void setSubEntryFieldsValue(IDataModel model, Map<String, Map<String, Set<String>>> entryNumMap,
                                         DynamicObject currentDy) {
         // index counts the parent entry rows of the loaded record and selects the model's
-        // sub-entry collection through getValue with that index. For each loaded sub-entry row,
-        // that collection is cleared, given one new row, and filled with the collected fields
-        // only. A null collection skips the row.
+        // sub-entry collection through getValue with that index. That collection is cleared at
+        // the parent row's first loaded sub-entry row, and each loaded sub-entry row adds one new
+        // row filled with the collected fields only. A null collection skips the row.
         entryNumMap.forEach((entryNum, subEntryNumMap) -> {
             DynamicObjectCollection entry = currentDy.getDynamicObjectCollection(entryNum);
             int index = 0;
@@ -798,7 +798,9 @@ public class HisNewVersionPageFieldProcessor extends HisModelBaseProcessor imple
                         if (subCol == null) {
                             continue;
                         }
-                        subCol.clear();
+                        if (subEntryDy == subEntry.get(0)) {
+                            subCol.clear();
+                        }
                         DynamicObject subEntryObj = subCol.addNew();
                         properties.forEach(prop -> {
                             if (subEntryNumEntry.getValue().contains(prop.getName())) {
@@ -824,10 +826,10 @@ public class HisNewVersionPageFieldProcessor extends HisModelBaseProcessor imple
     private void setSubEntryFieldValue(IDataModel model, Map<String, EntityType> allEntities,
                                        DynamicObject currentDy, String subEntryNum) {
         // The sub-entry's parent entry comes from its type, and the loaded record's rows of that
-        // entry are walked. For each sub-entry row, the model collection from
-        // getValue(subEntryNum, i) is cleared and given one new row. Every property is copied into
-        // it except id, seq, masterid and multilanguagetext. i advances once per copied sub-entry
-        // row.
+        // entry are walked. The model collection from getValue(subEntryNum, i) is cleared at the
+        // parent row's first sub-entry row, and each sub-entry row adds one new row. Every property
+        // is copied into it except id, seq, masterid and multilanguagetext. i advances once per
+        // parent entry row.
         SubEntryType subEntryType = (SubEntryType) allEntities.get(subEntryNum);
         String entryNum = subEntryType.getParent().getName();
 
@@ -844,7 +846,9 @@ public class HisNewVersionPageFieldProcessor extends HisModelBaseProcessor imple
                     continue;
                 }
 
-                subCol.clear();
+                if (currentSubEntryDy == currentSubEntry.get(0)) {
+                    subCol.clear();
+                }
                 DynamicObject subEntryObj = subCol.addNew();
                 properties.forEach(prop -> {
                     if ("id".equals(prop.getName()) || "seq".equals(prop.getName())
@@ -854,8 +858,8 @@ public class HisNewVersionPageFieldProcessor extends HisModelBaseProcessor imple
                     }
                     subEntryObj.set(prop.getName(), currentSubEntryDy.get(prop.getName()));
                 });
-                i++;
             }
+            i++;
         }
     }
 
