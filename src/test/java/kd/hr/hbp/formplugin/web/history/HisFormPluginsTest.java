@@ -261,14 +261,16 @@ class HisFormPluginsTest {
     }
 
     @Test
-    void confirmReturnsTheChosenTempVersionToTheOpener() {
+    void confirmReturnsTheTickedTempVersionToTheOpenerWhileTheFocusIsOnAnotherRow() {
         long bo = HisFixture.current();
         HisFixture.version(bo, "-1", "2024-01-01", "2024-06-30");
         long second = HisFixture.version(bo, "-1", "2024-07-01", null);
         FormView view = FormView.open(changeStyle(bo));
         view.getModel().setValue("radiogroupfield", "2");
 
-        view.<EntryGrid>getControl("versionentry").clickRow(1);
+        EntryGrid grid = view.getControl("versionentry");
+        grid.clickRow(0);
+        grid.getEntryState().setSelectedRows(new int[]{1});
         view.invokeOperation("confirm");
 
         Map<String, Object> expected = new HashMap<>();

@@ -176,10 +176,8 @@ public final class HisChooseChangeStylePlugin extends AbstractFormPlugin impleme
                 Map<String, Object> map = Maps.newHashMapWithExpectedSize(2);
                 // 选择变更方式为临时版本时，选择带有所选临时版本id的参数返回
                 map.put(CHANGE_STYLE, STYLE_MODIFY_TEMP_VERSION);
-                // The id returned comes from the focused row, not from the selectedRows array
-                // checked above.
-                int focusRowIndex = this.getModel().getEntryCurrentRowIndex(VERSION_ENTRY);
-                map.put("tempVersionId", this.getModel().getValue(VERSION_ENTRY_ID, focusRowIndex));
+                // The id returned comes from the first of the selected rows checked above.
+                map.put("tempVersionId", this.getModel().getValue(VERSION_ENTRY_ID, selectedRows[0]));
                 this.getView().returnDataToParent(map);
             }
         }
