@@ -48,7 +48,7 @@ public class ExtAppHelper {
     /**
      * 创建或获取二开扩展应用
      * @param appNumber 原应用编码
-     * @return 已有扩展应用的appId，或新建扩展应用的编码
+     * @return 已有或新建扩展应用的appId
      */
     public static String getOrCreateExtIsvAppId(String appNumber) {
         // When an extension app already exists, its id is returned and nothing is saved.
@@ -65,9 +65,8 @@ public class ExtAppHelper {
             throw new KDBizException(resultMap.get("message").toString());
         }
 
-        // The number is the lowercased, ISV-prefixed, "_ext"-suffixed value that
-        // createNewExtAppMeta wrote onto the object.
-        return newExtAppMeta.getString("number");
+        // The save has given the new extension app its id.
+        return newExtAppMeta.getString("id");
     }
 
     /**
