@@ -27,7 +27,7 @@ public final class LogHandlerUtil {
      * @return 只含查询字段的日志行
      */
     public static DynamicObjectCollection queryLog(String logEntity, String selectFields, QFilter[] filters, int limit, int start) {
-        DynamicObjectCollection rows = new HRBaseServiceHelper(logEntity).queryOriginalCollection(selectFields, filters);
+        DynamicObjectCollection rows = new HRBaseServiceHelper(logEntity).queryOriginalCollection(selectFields, filters, "id");
         int from = Math.min(Math.max(start, 0), rows.size());
         int to = limit < 0 ? rows.size() : Math.min(from + limit, rows.size());
         List<DynamicObject> page = rows.subList(from, to);
